@@ -1,0 +1,9 @@
+package com.obnovan.MiaAndroid.infrastructure;
+
+/**
+ * Implementors install their message handling in setMessageHandler.
+ */
+public interface MessageHandler {
+
+    public void setMessageHandler();
+}

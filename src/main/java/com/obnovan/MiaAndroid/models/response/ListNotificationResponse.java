@@ -1,0 +1,12 @@
+package com.obnovan.MiaAndroid.models.response;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ListNotificationResponse extends MiaBaseResponse {
+
+   /**
+    * Starts empty. A later assignment can still replace it with null.
+    */
+   public List<NotificationResponse> notificationResponses = new ArrayList<NotificationResponse>();
+}
