@@ -1,0 +1,53 @@
+package com.obnovan.MiaAndroid.resources;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+/**
+ * An EditText that shows a clear icon at its right end while it holds text; a tap on the icon
+ * empties it.
+ */
+public class ClearableEditText extends EditText {
+    private Drawable clearIcon;
+
+    public ClearableEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        clearIcon = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
+        clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
+        addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                updateClearIcon();
+            }
+        });
+        updateClearIcon();
+    }
+
+    private void updateClearIcon() {
+        Drawable[] drawables = getCompoundDrawables();
+        setCompoundDrawables(drawables[0], drawables[1], length() > 0 ? clearIcon : null, drawables[3]);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP && getCompoundDrawables()[2] != null
+                && event.getX() >= getWidth() - getPaddingRight() - clearIcon.getIntrinsicWidth()) {
+            setText("");
+            return true;
+        }
+        return super.onTouchEvent(event);
+    }
+}
