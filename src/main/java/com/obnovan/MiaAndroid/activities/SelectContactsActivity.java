@@ -279,8 +279,8 @@ public class SelectContactsActivity extends MiaBaseActivity implements View.OnCl
 
                 // Each keystroke replaces the list adapter; item clicks read contacts from
                 // parent.getAdapter(), so they come from the filtered list.
-                ContactListAdapter adapter = new ContactListAdapter(SelectContactsActivity.this, filteredContacts);
-                lvFilteredContactList.setAdapter(adapter);
+                contactListAdapter = new ContactListAdapter(SelectContactsActivity.this, filteredContacts);
+                lvFilteredContactList.setAdapter(contactListAdapter);
             }
         }
 

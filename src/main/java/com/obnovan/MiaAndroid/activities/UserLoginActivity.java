@@ -66,6 +66,7 @@ public class UserLoginActivity extends MiaBaseActivity implements View.OnClickLi
         setContentView(R.layout.layout_user_login);
 
         this.initViews();
+        this.addSpinnerInfo();
         this.addCheckItems();
         this.setMessageHandler();
         this.setOnClickListener();
@@ -288,6 +289,7 @@ public class UserLoginActivity extends MiaBaseActivity implements View.OnClickLi
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         ((TextView) parent.getChildAt(0)).setTextColor(this.getResources().getColor(R.color.white));
         ((TextView) parent.getChildAt(0)).setTextSize(16.0f);
+        LocalStorageUtils.saveIntToSharedPreferences(this, "serverType", position);
         if (position == 0) {
             // 测试服务器
             this.etCustomIp.setVisibility(View.GONE);

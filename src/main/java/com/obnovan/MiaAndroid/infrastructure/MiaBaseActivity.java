@@ -117,8 +117,8 @@ public abstract class MiaBaseActivity extends FragmentActivity implements MiaCom
     }
 
     /**
-     * On COMMON_SUCCESS the session is updated in place. Any other code clears the session and
-     * sends the user to the login page.
+     * On COMMON_SUCCESS the session is updated in place. Any other code clears and drops the
+     * session and sends the user to the login page.
      */
     private void processUserRefreshTokenResponse(Message message){
         if (message.arg1 ==MiaApiService.NORMAL_RESPONSE){
@@ -128,6 +128,7 @@ public abstract class MiaBaseActivity extends FragmentActivity implements MiaCom
             }else {
                 Logger.getLogger().w(userResponse.status.code + "," + userResponse.status.detail);
                 if (MiaApplication.userSession != null) {MiaApplication.userSession.clear();}
+                MiaApplication.userSession = null;
                 startActivity(new Intent(this, UserLoginActivity.class));
                 finish();
             }

@@ -24,4 +24,8 @@ public class LocalStorageUtils {
     public static void saveStringToSharedPreferences(Context context, String key, String value) {
         getPreferences(context).edit().putString(key, value).apply();
     }
+
+    public static void saveIntToSharedPreferences(Context context, String key, int value) {
+        getPreferences(context).edit().putInt(key, value).apply();
+    }
 }
