@@ -1,0 +1,65 @@
+package com.obnovan.MiaAndroid;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.obnovan.MiaAndroid.activities.UserLoginActivity;
+import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+import stubserver.StubState;
+
+/**
+ * Starts the stand-in server on a free port of this machine and lets the app reach it through the
+ * login page's custom-server choice, as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    protected StubServer server;
+    protected StubState state;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(0);
+        server.start();
+        state = server.getState();
+        System.setProperty("qiniu.upload.url", "http://127.0.0.1:" + server.getPort());
+        AppDriver.registerApiService();
+        MiaApplication.userSession = null;
+        MiaApplication.isAppActive = true;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the login page and picks the custom server 127.0.0.1:port on its spinner. */
+    protected UserLoginActivity openLoginOnStubServer() {
+        UserLoginActivity login = AppDriver.open(UserLoginActivity.class);
+        ((Spinner) login.findViewById(R.id.spn_select_server)).setSelection(2);
+        AppDriver.waitUntil(() -> true);
+        ((EditText) login.findViewById(R.id.et_custom_ip)).setText("127.0.0.1:" + server.getPort());
+        return login;
+    }
+
+    /** Logs in from the login page and returns the screen it opens. */
+    protected <T extends Activity> T logIn(String mobile, String password) {
+        UserLoginActivity login = openLoginOnStubServer();
+        ((EditText) login.findViewById(R.id.cet_login_mobile_number)).setText(mobile);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        AppDriver.waitUntil(() -> MiaApplication.userSession != null);
+        T next = AppDriver.follow(login);
+        assertTrue(next != null);
+        return next;
+    }
+}
