@@ -11,7 +11,10 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obnovan.MiaAndroid.activities.LoanDetailActivity;
 import com.obnovan.MiaAndroid.activities.MainPageActivity;
+import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
+import com.obnovan.MiaAndroid.models.LoanRequest;
 
 import org.junit.Before;
 import org.robolectric.annotation.Config;
@@ -171,5 +174,28 @@ public abstract class SocialBase extends ServerTestBase {
         try (java.io.InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Taps the card of the loan on the main page and waits for its detail to show. */
+    protected LoanDetailActivity openDetail(MainPageActivity main, String orderId) {
+        ListView list = feed(main);
+        int position = list.getHeaderViewsCount() + 1 + indexInSession(orderId);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        return showDetail(AppDriver.follow(main));
+    }
+
+    protected static LoanDetailActivity showDetail(LoanDetailActivity detail) {
+        AppDriver.waitUntil(() -> detail.findViewById(R.id.tv_status) != null && loadingGone(detail));
+        return detail;
+    }
+
+    protected static int indexInSession(String orderId) {
+        List<LoanRequest> loans = MiaApplication.userSession.loanRequests;
+        for (int i = 0; i < loans.size(); i++) {
+            if (loans.get(i).id.equals(orderId)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
