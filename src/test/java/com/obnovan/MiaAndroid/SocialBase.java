@@ -138,7 +138,16 @@ public abstract class SocialBase extends ServerTestBase {
         confirm(u, orderId, api(u, "order/withdrawInit", "orderId", orderId, "accountId", account));
     }
 
-    /** A loan of the token's owner, sent, fully funded by the lender and withdrawn. */
+    /** The borrower pays back the given amount, or all that is owed now when amount is null. */
+    protected void payback(StubState.User u, String orderId, String amount) {
+        String owed = api(u, "order/fetch", "orderId", orderId).getAsJsonObject("orderStats")
+                .get("currentPrincipalAndInterest").getAsString();
+        long account = card(u);
+        confirm(u, orderId, api(u, "order/paybackInit", "orderId", orderId, "accountId", account,
+                "amount", amount != null ? amount : owed));
+    }
+
+    /** A loan of the user, sent, fully funded by the lender and withdrawn. */
     protected String withdrawnLoan(StubState.User u, StubState.User lender, int amount, int days, String words) {
         String id = borrow(u, amount, days, words);
         send(u, id);
