@@ -128,6 +128,9 @@ public class SocialTest extends SocialBase {
         assertEquals("收到借款请求，快去帮助TA吧", text(detail, R.id.tv_status));
         assertEquals(0, indexInSession(asked));
 
+        tapRow(list, 2);
+        assertEquals("借款还未筹满，发送给更多好友吧", text(showDetail(AppDriver.follow(centre)), R.id.tv_status));
+
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         AppDriver.waitUntil(() -> main.findViewById(R.id.iv_unread_notification_prompt).getVisibility() == View.GONE);
     }
