@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.obnovan.MiaAndroid.models.LoanRequest;
 
 import org.junit.Before;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.io.InputStreamReader;
@@ -45,10 +47,12 @@ public abstract class SocialBase extends ServerTestBase {
         otherFriend = state.createVerifiedUser(OTHER_FRIEND, "secret3", "王五", "110101199303033456");
     }
 
-    /** Logs me in through the app and waits for the feed to arrive. */
+    /** Logs me in through the app and waits until the feed (banner row and cards) is on screen. */
     protected MainPageActivity logInToFeed() {
         MainPageActivity main = logIn(ME, "secret1");
-        AppDriver.waitUntil(() -> !main.isFinishing() && loadingGone(main) && feed(main).getChildCount() > 2);
+        ListView list = feed(main);
+        AppDriver.waitUntil(() -> loadingGone(main) && list.getCount() > 2 && !list.isLayoutRequested()
+                && list.getChildCount() > 1);
         return main;
     }
 
@@ -57,7 +61,7 @@ public abstract class SocialBase extends ServerTestBase {
     }
 
     protected static boolean loadingGone(Activity a) {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing();
     }
 
