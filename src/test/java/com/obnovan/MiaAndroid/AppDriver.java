@@ -79,10 +79,11 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Draws the activity's window into target/screens/NAME.png. */
+    /** Draws the activity's window, at the screen's size, into target/screens/NAME.png. */
     public static File saveScreen(Activity activity, String name) throws Exception {
         View view = activity.getWindow().getDecorView();
-        int width = 720, height = 1280;
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);

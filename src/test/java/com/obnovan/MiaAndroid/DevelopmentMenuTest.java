@@ -14,12 +14,14 @@ import com.obnovan.MiaAndroid.models.request.ObnovanRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The developer menu opens each of its rows' screens (saved as pictures under target/screens/),
  * and the request rules every screen's server call rests on.
  */
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DevelopmentMenuTest extends ServerTestBase {
 
@@ -35,7 +37,8 @@ public class DevelopmentMenuTest extends ServerTestBase {
             Intent started = shadowOf(menu).getNextStartedActivity();
             assertNotNull(started);
             Activity screen = AppDriver.open(started);
-            AppDriver.waitUntil(() -> true);
+            long settled = System.currentTimeMillis() + 500;
+            AppDriver.waitUntil(() -> System.currentTimeMillis() > settled);
             AppDriver.saveScreen(screen, "dev-" + i + "-" + screen.getClass().getSimpleName());
             assertTrue(started.getComponent().getClassName().endsWith(screen.getClass().getSimpleName()));
         }
