@@ -1,0 +1,178 @@
+package com.obnovan.MiaAndroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obnovan.MiaAndroid.activities.LoanDetailActivity;
+import com.obnovan.MiaAndroid.activities.MainPageActivity;
+import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
+import com.obnovan.MiaAndroid.resources.PaymentDialog;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.function.Supplier;
+
+import stubserver.StubState;
+import stubserver.StubState.User;
+
+/**
+ * Shared steps of the money tests: other users' doings seeded through the stand-in server's own
+ * routes (HTTP with that user's token), and the app's payment dialog driven as a user would.
+ */
+public abstract class MoneyTestBase extends ServerTestBase {
+    protected static final String PASSWORD = "secret1";
+
+    protected User user(String mobile, String name) {
+        return state.createVerifiedUser(mobile, PASSWORD, name, "11010119900101" + mobile.substring(7));
+    }
+
+    /** POSTs a JSON body to /api/ROUTE as the user; fails unless the server answers code 0. */
+    protected JsonObject api(User u, String route, Object... keyValues) throws Exception {
+        JsonObject body = new JsonObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            Object v = keyValues[i + 1];
+            if (v instanceof JsonArray) {
+                body.add((String) keyValues[i], (JsonArray) v);
+            } else {
+                body.addProperty((String) keyValues[i], String.valueOf(v));
+            }
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                "http://127.0.0.1:" + server.getPort() + "/api/" + route).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("userToken", state.issueToken(u.userId));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            JsonObject reply = new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject();
+            assertEquals(route + ": " + reply, 0, reply.getAsJsonObject("status").get("code").getAsInt());
+            return reply;
+        }
+    }
+
+    /** Binds a card as the user would: send the bank's SMS, then confirm it. */
+    protected long bindCard(User u, String bankCode, String number) throws Exception {
+        api(u, "bankAccount/bindCardSendSms", "bankCode", bankCode, "accountNumber", number, "mobileNumber", u.mobile);
+        JsonObject reply = api(u, "bankAccount/bindCardVerifySms", "bankCode", bankCode, "accountNumber", number,
+                "mobileNumber", u.mobile, "verificationCode", state.getLastSmsCode(u.mobile));
+        JsonArray cards = reply.getAsJsonArray("bankAccounts");
+        return cards.get(cards.size() - 1).getAsJsonObject().get("accountId").getAsLong();
+    }
+
+    /** Creates a loan request and sends it to the given friends' numbers; returns its order id. */
+    protected String loan(User borrower, int amount, int days, String... friends) throws Exception {
+        String orderId = api(borrower, "order/create", "amount", amount, "rate", "0.1200",
+                "paybackTime", state.now() + days * StubState.DAY, "description", "周转一下，月底还",
+                "paybackMethod", "L").get("orderId").getAsString();
+        JsonArray contacts = new JsonArray();
+        for (String mobile : friends) {
+            JsonObject contact = new JsonObject();
+            contact.addProperty("name", "朋友");
+            contact.addProperty("mobile", mobile);
+            contacts.add(contact);
+        }
+        api(borrower, "order/send", "orderId", orderId, "contacts", contacts);
+        return orderId;
+    }
+
+    /** A payment through the routes: init, the provider's SMS, the code back. */
+    protected void pay(User u, String initRoute, String orderId, Object... more) throws Exception {
+        Object[] kv = new Object[more.length + 4];
+        kv[0] = "orderId";
+        kv[1] = orderId;
+        kv[2] = "accountId";
+        kv[3] = state.getBankAccounts(u.userId).get(0).accountId;
+        System.arraycopy(more, 0, kv, 4, more.length);
+        String session = api(u, initRoute, kv).get("paymentSessionId").getAsString();
+        api(u, "order/paySendSms", "orderId", orderId, "paymentSessionId", session);
+        api(u, "order/payVerifySms", "orderId", orderId, "paymentSessionId", session,
+                "verificationCode", state.getLastPaymentSmsCode());
+    }
+
+    protected StubState.Order order(String orderId) {
+        return state.getOrder(orderId);
+    }
+
+    // ---- the app ----
+
+    protected MainPageActivity logInAs(User u) {
+        MainPageActivity main = logIn(u.mobile, PASSWORD);
+        // The feed's loading dialog closes when feed/list has answered.
+        AppDriver.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return main;
+    }
+
+    /** Taps the loan's card on the main page feed and waits for its detail to render. */
+    protected LoanDetailActivity openLoan(MainPageActivity main, String orderId) {
+        ListView feed = main.findViewById(R.id.xlv_loan_info_feeds);
+        int index = indexInSession(orderId);
+        feed.performItemClick(null, feed.getHeaderViewsCount() + 1 + index, 0);
+        return followDetail(main);
+    }
+
+    protected LoanDetailActivity followDetail(Activity from) {
+        LoanDetailActivity detail = AppDriver.follow(from);
+        AppDriver.waitUntil(() -> detail.findViewById(R.id.tv_status) != null);
+        return detail;
+    }
+
+    protected int indexInSession(String orderId) {
+        for (int i = 0; i < MiaApplication.userSession.loanRequests.size(); i++) {
+            if (orderId.equals(MiaApplication.userSession.loanRequests.get(i).id)) {
+                return i;
+            }
+        }
+        throw new AssertionError("loan " + orderId + " not in the session");
+    }
+
+    /** Waits for the payment dialog, asks for the SMS code, types what arrives, confirms. */
+    protected PaymentDialog confirmInDialog(Supplier<String> code) {
+        AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof PaymentDialog);
+        PaymentDialog dialog = (PaymentDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_dialog_send_sms).performClick();
+        AppDriver.waitUntil(() -> code.get() != null);
+        ((EditText) dialog.findViewById(R.id.et_dialog_verification_code)).setText(code.get());
+        dialog.findViewById(R.id.btn_dialog_confirm).performClick();
+        return dialog;
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the app's own alert dialog (layout_alert_dialog) shown last. */
+    protected static String alertMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_alert_message);
+        assertTrue("no alert dialog", message != null && dialog.isShowing());
+        return message.getText().toString();
+    }
+
+    protected static void waitForAlert() {
+        AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_message) != null);
+    }
+}
