@@ -12,9 +12,15 @@ import android.widget.Spinner;
 
 import com.obnovan.MiaAndroid.activities.BankCardInfoActivity;
 import com.obnovan.MiaAndroid.activities.BindCardActivity;
+import com.obnovan.MiaAndroid.activities.FundActivity;
+import com.obnovan.MiaAndroid.activities.LoanDetailActivity;
 import com.obnovan.MiaAndroid.activities.MainPageActivity;
 import com.obnovan.MiaAndroid.activities.MyBankCardsActivity;
+import com.obnovan.MiaAndroid.activities.PayBackActivity;
+import com.obnovan.MiaAndroid.activities.PaymentSuccessActivity;
 import com.obnovan.MiaAndroid.activities.SettingsActivity;
+import com.obnovan.MiaAndroid.activities.WithdrawActivity;
+import com.obnovan.MiaAndroid.activities.WithdrawSuccessActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.models.BankAccount;
 
@@ -75,6 +81,90 @@ public class MoneyTest extends MoneyTestBase {
         AppDriver.waitUntil(info::isFinishing);
         assertTrue(MiaApplication.userSession.bankAccounts.isEmpty());
         assertTrue(state.getBankAccounts(me.userId).isEmpty());
+    }
+
+    @Test
+    public void investTheRemainderOfAFriendsLoan() throws Exception {
+        User me = user("13800000001", "张三");
+        User friend = user("13800000002", "李四");
+        User other = user("13800000003", "王五");
+        bindCard(me, "ICBC", "6222020000001234");
+        bindCard(other, "BOC", "6216610000004321");
+        String orderId = loan(friend, 1000, 30, me.mobile);
+        pay(other, "order/fundInit", orderId, "amount", 300);
+        assertEquals(StubState.Status.PARTIALLY_FUNDED, order(orderId).status);
+
+        LoanDetailActivity detail = openLoan(logInAs(me), orderId);
+        assertEquals("收到借款请求，快去帮助TA吧 支持一下", text(detail, R.id.tv_status) + " " + text(detail, R.id.btn2));
+        detail.findViewById(R.id.btn2).performClick();
+        FundActivity fund = AppDriver.follow(detail);
+        AppDriver.waitUntil(() -> text(fund, R.id.tv_bank_card_info).contains("尾号"));
+        assertEquals("工商银行 尾号1234", text(fund, R.id.tv_bank_card_info));
+        assertEquals("已完成30% 剩余￥700", text(fund, R.id.tv_funded_percentage) + " " + text(fund, R.id.tv_remaining_raising_amount));
+        fund.findViewById(R.id.tb_invest_remaining).performClick();
+        assertEquals("700", text(fund, R.id.et_invest_amount));
+        fund.findViewById(R.id.btn_next_step).performClick();
+        confirmInDialog(state::getLastPaymentSmsCode);
+
+        AppDriver.waitUntil(fund::isFinishing);
+        PaymentSuccessActivity done = AppDriver.follow(fund);
+        assertEquals("李四 ￥700", text(done, R.id.tv_receiver_name) + " " + text(done, R.id.tv_pay_amount));
+        assertEquals(StubState.Status.FUNDED, order(orderId).status);
+        assertEquals("700.00", order(orderId).fundedBy(me.userId).toPlainString());
+    }
+
+    @Test
+    public void withdrawTheRaisedMoney() throws Exception {
+        User me = user("13800000001", "张三");
+        User friend = user("13800000002", "李四");
+        bindCard(me, "ICBC", "6222020000001234");
+        bindCard(friend, "BOC", "6216610000004321");
+        String orderId = loan(me, 1000, 30, friend.mobile);
+        pay(friend, "order/fundInit", orderId, "amount", 1000);
+
+        LoanDetailActivity detail = openLoan(logInAs(me), orderId);
+        assertEquals("已收到借款，请及时提现 提现", text(detail, R.id.tv_status) + " " + text(detail, R.id.btn2));
+        detail.findViewById(R.id.btn2).performClick();
+        WithdrawActivity withdraw = AppDriver.follow(detail);
+        AppDriver.waitUntil(() -> text(withdraw, R.id.tv_bank_card_info).contains("尾号"));
+        assertEquals("1000.00", text(withdraw, R.id.tv_funded_amount));
+        withdraw.findViewById(R.id.btn_next_step).performClick();
+        confirmInDialog(state::getLastPaymentSmsCode);
+
+        AppDriver.waitUntil(withdraw::isFinishing);
+        WithdrawSuccessActivity done = AppDriver.follow(withdraw);
+        assertEquals("￥1000.00", text(done, R.id.tv_withdraw_amount));
+        assertEquals(StubState.Status.WITHDRAWN, order(orderId).status);
+        assertTrue(order(orderId).withdrawTime != null);
+    }
+
+    @Test
+    public void payBackALoanWithItsInterest() throws Exception {
+        User me = user("13800000001", "张三");
+        User friend = user("13800000002", "李四");
+        bindCard(me, "ICBC", "6222020000001234");
+        bindCard(friend, "BOC", "6216610000004321");
+        String orderId = loan(me, 1000, 30, friend.mobile);
+        pay(friend, "order/fundInit", orderId, "amount", 1000);
+        pay(me, "order/withdrawInit", orderId);
+        state.advanceClock(10 * StubState.DAY);
+
+        LoanDetailActivity detail = openLoan(logInAs(me), orderId);
+        assertEquals("等待还款中 提前还款", text(detail, R.id.tv_status) + " " + text(detail, R.id.btn2));
+        detail.findViewById(R.id.btn2).performClick();
+        PayBackActivity payBack = AppDriver.follow(detail);
+        AppDriver.waitUntil(() -> text(payBack, R.id.tv_bank_card_info).contains("尾号"));
+        // 1000 at 12% a year for 10 days: 1000 * 0.12 * 10 / 365 = 3.29
+        assertEquals("￥1000.00 ￥3.29 ￥1003.29", text(payBack, R.id.tv_invested_amount) + " "
+                + text(payBack, R.id.tv_current_interest) + " " + text(payBack, R.id.tv_now_to_close_total));
+        payBack.findViewById(R.id.btn_next_step).performClick();
+        confirmInDialog(state::getLastPaymentSmsCode);
+
+        AppDriver.waitUntil(payBack::isFinishing);
+        PaymentSuccessActivity done = AppDriver.follow(payBack);
+        assertEquals("所有参投人 ￥1003.29", text(done, R.id.tv_receiver_name) + " " + text(done, R.id.tv_pay_amount));
+        assertEquals(StubState.Status.CLOSED, order(orderId).status);
+        assertEquals("1003.29", order(orderId).paidBack(friend.userId).toPlainString());
     }
 
     private MyBankCardsActivity openMyBankCards(MainPageActivity main) {

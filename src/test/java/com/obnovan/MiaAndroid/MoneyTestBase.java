@@ -148,8 +148,9 @@ public abstract class MoneyTestBase extends ServerTestBase {
     protected PaymentDialog confirmInDialog(Supplier<String> code) {
         AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof PaymentDialog);
         PaymentDialog dialog = (PaymentDialog) ShadowDialog.getLatestDialog();
+        String before = code.get();
         dialog.findViewById(R.id.btn_dialog_send_sms).performClick();
-        AppDriver.waitUntil(() -> code.get() != null);
+        AppDriver.waitUntil(() -> code.get() != null && !code.get().equals(before));
         ((EditText) dialog.findViewById(R.id.et_dialog_verification_code)).setText(code.get());
         dialog.findViewById(R.id.btn_dialog_confirm).performClick();
         return dialog;
