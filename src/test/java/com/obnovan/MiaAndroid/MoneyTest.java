@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -15,14 +18,19 @@ import com.obnovan.MiaAndroid.activities.BindCardActivity;
 import com.obnovan.MiaAndroid.activities.FundActivity;
 import com.obnovan.MiaAndroid.activities.LoanDetailActivity;
 import com.obnovan.MiaAndroid.activities.MainPageActivity;
+import com.obnovan.MiaAndroid.activities.MiaDevelopmentActivity;
 import com.obnovan.MiaAndroid.activities.MyBankCardsActivity;
+import com.obnovan.MiaAndroid.activities.MyLoanAndInvestmentActivity;
+import com.obnovan.MiaAndroid.activities.OverdueLoansActivity;
 import com.obnovan.MiaAndroid.activities.PayBackActivity;
+import com.obnovan.MiaAndroid.activities.PaybackHistoryActivity;
 import com.obnovan.MiaAndroid.activities.PaymentSuccessActivity;
 import com.obnovan.MiaAndroid.activities.SettingsActivity;
 import com.obnovan.MiaAndroid.activities.WithdrawActivity;
 import com.obnovan.MiaAndroid.activities.WithdrawSuccessActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.models.BankAccount;
+import com.obnovan.MiaAndroid.resources.TabWithIndicator;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -165,6 +173,100 @@ public class MoneyTest extends MoneyTestBase {
         assertEquals("所有参投人 ￥1003.29", text(done, R.id.tv_receiver_name) + " " + text(done, R.id.tv_pay_amount));
         assertEquals(StubState.Status.CLOSED, order(orderId).status);
         assertEquals("1003.29", order(orderId).paidBack(friend.userId).toPlainString());
+    }
+
+    @Test
+    public void myLoansAndInvestmentsInTwoTabs() throws Exception {
+        User me = user("13800000001", "张三");
+        User friend = user("13800000002", "李四");
+        bindCard(me, "ICBC", "6222020000001234");
+        bindCard(friend, "BOC", "6216610000004321");
+        pay(friend, "order/fundInit", loan(me, 1000, 30, friend.mobile), "amount", 1000);
+        String invested = loan(friend, 1000, 30, me.mobile);
+        pay(me, "order/fundInit", invested, "amount", 200);
+
+        MainPageActivity main = logInAs(me);
+        ((ListView) main.findViewById(R.id.lv_drawer_menu)).performItemClick(null, 0, 0);
+        MyLoanAndInvestmentActivity mine = AppDriver.follow(main);
+        TabWithIndicator tabs = mine.findViewById(R.id.twi_tab_with_indicator);
+        assertEquals("借入款项", text(tabs.getChildAt(0), R.id.tv_tab_title));
+        assertEquals("等待提现 提现 已筹总额:￥1000.00", card(tabList(mine, 0), 0));
+
+        tabs.getChildAt(1).performClick();
+        assertEquals(1, ((ViewPager) mine.findViewById(R.id.vp_my_money)).getCurrentItem());
+        ListView lent = tabList(mine, 1);
+        assertEquals("筹款中 支持一下 已投总额:￥200.00", card(lent, 0));
+        lent.performItemClick(null, lent.getHeaderViewsCount(), 0);
+        LoanDetailActivity detail = followDetail(mine);
+        assertEquals("您已投资200元", text(detail, R.id.tv_reminder_invested_amount));
+    }
+
+    @Test
+    public void overdueLoansFromTheMainPageBanner() throws Exception {
+        User me = user("13800000001", "张三");
+        User friend = user("13800000002", "李四");
+        bindCard(me, "ICBC", "6222020000001234");
+        bindCard(friend, "BOC", "6216610000004321");
+        for (int i = 0; i < 2; i++) {
+            String orderId = loan(me, 1000, 2, friend.mobile);
+            pay(friend, "order/fundInit", orderId, "amount", 1000);
+            pay(me, "order/withdrawInit", orderId);
+        }
+        state.advanceClock(5 * StubState.DAY);
+
+        MainPageActivity main = logInAs(me);
+        AppDriver.waitUntil(() -> main.findViewById(R.id.tv_overdue_loans_reminder).getVisibility() == View.VISIBLE);
+        assertEquals("您有2笔筹款需要立刻还款！", text(main, R.id.tv_overdue_loans_reminder));
+        main.findViewById(R.id.tv_overdue_loans_reminder).performClick();
+        OverdueLoansActivity overdue = AppDriver.follow(main);
+        ListView list = overdue.findViewById(R.id.xlv_my_money);
+        assertEquals(2, rows(list));
+        // 1000 at 12% a year for the 5 days since it was withdrawn: 1.64 interest
+        assertEquals("已逾期 还款 应还总额:￥1001.64", card(list, 1));
+
+        list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+        LoanDetailActivity detail = followDetail(overdue);
+        assertEquals("借款已逾期，请立刻还款 立刻还款 已逾期3天", text(detail, R.id.tv_status) + " "
+                + text(detail, R.id.btn2) + " " + text(detail, R.id.tv_remaining_debt_days));
+    }
+
+    @Test
+    public void paybackHistoryFromTheDeveloperMenu() {
+        MiaDevelopmentActivity menu = AppDriver.open(MiaDevelopmentActivity.class);
+        ListView rows = menu.getListView();
+        int position = 0;
+        while (!rows.getAdapter().getItem(position).toString().equals("还款历史详情")) {
+            position++;
+        }
+        rows.performItemClick(null, position, position);
+        PaybackHistoryActivity history = AppDriver.follow(menu);
+        ListView list = history.findViewById(R.id.lv_payback_history);
+        assertEquals(3, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("借款逾期，示例平台准备通过法律途径对张三进行债务追讨", text(first, R.id.tv_payback_history_detail));
+        assertTrue(text(first, R.id.tv_payback_history_time).matches("2014-12-0\\d \\d\\d:\\d\\d"));
+    }
+
+    /** The list of one tab of MyLoanAndInvestmentActivity (its fragment's XListView). */
+    private ListView tabList(MyLoanAndInvestmentActivity mine, int tab) {
+        AppDriver.waitUntil(() -> mine.getSupportFragmentManager().getFragments().size() == 2);
+        for (Fragment f : mine.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments().getInt(MyLoanAndInvestmentActivity.MyMoneyFragment.ARG_OBJECT) == tab) {
+                return f.getView().findViewById(R.id.xlv_my_money);
+            }
+        }
+        throw new AssertionError("no tab " + tab);
+    }
+
+    private static int rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** A loan card's state, action and amount as MyLoanInfoCardListAdapter draws it. */
+    private static String card(ListView list, int index) {
+        View card = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(index, null, list);
+        return text(card, R.id.tv_loan_state) + " " + text(card, R.id.tv_action) + " "
+                + text(card, R.id.tv_loan_amount_and_interest);
     }
 
     private MyBankCardsActivity openMyBankCards(MainPageActivity main) {

@@ -160,20 +160,23 @@ public abstract class MoneyTestBase extends ServerTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    protected static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
     protected static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** The message of the app's own alert dialog (layout_alert_dialog) shown last. */
-    protected static String alertMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_alert_message);
-        assertTrue("no alert dialog", message != null && dialog.isShowing());
-        return message.getText().toString();
+    /** Waits for the app's own alert dialog (layout_alert_dialog) and returns its message. */
+    protected static String awaitAlert() {
+        AppDriver.waitUntil(() -> alert() != null);
+        return alert();
     }
 
-    protected static void waitForAlert() {
-        AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_message) != null);
+    private static String alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_alert_message);
+        return message != null && dialog.isShowing() ? message.getText().toString() : null;
     }
 }
