@@ -144,16 +144,24 @@ public abstract class MoneyTestBase extends ServerTestBase {
         throw new AssertionError("loan " + orderId + " not in the session");
     }
 
-    /** Waits for the payment dialog, asks for the SMS code, types what arrives, confirms. */
-    protected PaymentDialog confirmInDialog(Supplier<String> code) {
+    /** Waits for the payment dialog, asks for the SMS code and waits until it is sent. */
+    protected PaymentDialog requestCode(Supplier<String> lastCode) {
         AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof PaymentDialog);
         PaymentDialog dialog = (PaymentDialog) ShadowDialog.getLatestDialog();
-        String before = code.get();
+        String before = lastCode.get();
         dialog.findViewById(R.id.btn_dialog_send_sms).performClick();
-        AppDriver.waitUntil(() -> code.get() != null && !code.get().equals(before));
-        ((EditText) dialog.findViewById(R.id.et_dialog_verification_code)).setText(code.get());
-        dialog.findViewById(R.id.btn_dialog_confirm).performClick();
+        AppDriver.waitUntil(() -> lastCode.get() != null && !lastCode.get().equals(before));
         return dialog;
+    }
+
+    protected static void enterCode(PaymentDialog dialog, String code) {
+        ((EditText) dialog.findViewById(R.id.et_dialog_verification_code)).setText(code);
+        dialog.findViewById(R.id.btn_dialog_confirm).performClick();
+    }
+
+    /** The whole dialog: ask for the code, type the one that arrives, confirm. */
+    protected void confirmInDialog(Supplier<String> lastCode) {
+        enterCode(requestCode(lastCode), lastCode.get());
     }
 
     protected static String text(Activity a, int id) {
@@ -168,10 +176,13 @@ public abstract class MoneyTestBase extends ServerTestBase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Waits for the app's own alert dialog (layout_alert_dialog) and returns its message. */
+    /** Waits for the app's own alert dialog (layout_alert_dialog), taps its OK, returns its message. */
     protected static String awaitAlert() {
         AppDriver.waitUntil(() -> alert() != null);
-        return alert();
+        String message = alert();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        assertTrue(alert() == null);
+        return message;
     }
 
     private static String alert() {

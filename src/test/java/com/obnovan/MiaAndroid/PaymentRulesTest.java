@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.ToggleButton;
 
 import com.obnovan.MiaAndroid.activities.BindCardActivity;
 import com.obnovan.MiaAndroid.activities.FundActivity;
@@ -42,7 +43,7 @@ public class PaymentRulesTest extends MoneyTestBase {
 
         phone.setText(me.mobile);
         next(bind);
-        confirmInDialog(() -> state.getLastSmsCode(me.mobile) == null ? null : "000000");
+        enterCode(requestCode(() -> state.getLastSmsCode(me.mobile)), "000000");
         assertEquals("验证码错误", awaitAlert());
         assertFalse(bind.isFinishing());
         assertTrue(state.getBankAccounts(me.userId).isEmpty());
@@ -64,7 +65,11 @@ public class PaymentRulesTest extends MoneyTestBase {
         assertEquals("输入的金额需大于或等于100元", next(fund));
         amount.setText("1200");
         assertEquals("投资金额超出剩余筹集金额", next(fund));
+        ToggleButton remainder = fund.findViewById(R.id.tb_invest_remaining);
+        remainder.performClick();
+        assertEquals("1000", amount.getText().toString());
         amount.setText("300");
+        assertFalse(remainder.isChecked());
         assertEquals("请绑定银行卡", next(fund));
         fund.findViewById(R.id.rl_bank_card).performClick();
         assertEquals(BindCardActivity.class.getName(), shadowOf(fund).getNextStartedActivity().getComponent().getClassName());
@@ -88,15 +93,15 @@ public class PaymentRulesTest extends MoneyTestBase {
         fund.findViewById(R.id.tb_invest_remaining).performClick();
         next(fund);
 
-        PaymentDialog dialog = confirmInDialog(() -> state.getLastPaymentSmsCode() == null ? null : "000000");
+        PaymentDialog dialog = requestCode(state::getLastPaymentSmsCode);
+        enterCode(dialog, "000000");
         assertEquals("验证码错误", awaitAlert());
         assertTrue(dialog.isShowing());
         assertEquals("", text(dialog, R.id.et_dialog_verification_code));
         String myCode = state.getLastPaymentSmsCode();
 
         pay(other, "order/fundInit", orderId, "amount", 1000);
-        ((EditText) dialog.findViewById(R.id.et_dialog_verification_code)).setText(myCode);
-        dialog.findViewById(R.id.btn_dialog_confirm).performClick();
+        enterCode(dialog, myCode);
         assertEquals("订单状态异常：FUNDED", awaitAlert());
         assertFalse(fund.isFinishing());
         assertEquals(StubState.Status.FUNDED, order(orderId).status);
