@@ -14,7 +14,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.igexin.sdk.PushManager;
@@ -50,10 +49,9 @@ public class AccountTest extends AccountTestBase {
                 LocalStorageUtils.getStringFromSharedPreferences(main, "customIp", ""));
 
         // The next start (a new process: no session) shows the same choice and logs in with it.
-        // First the main page's own replies arrive (the unread count rebuilds the drawer menu).
-        ListView drawer = (ListView) main.findViewById(R.id.lv_drawer_menu);
-        Object firstMenu = drawer.getAdapter();
-        AppDriver.waitUntil(() -> drawer.getAdapter() != firstMenu);
+        // First the main page's own replies (feed, unread count) arrive.
+        long settled = System.currentTimeMillis() + 1000;
+        AppDriver.waitUntil(() -> System.currentTimeMillis() > settled);
         MiaApplication.userSession = null;
         UserLoginActivity login = AppDriver.open(UserLoginActivity.class);
         AppDriver.waitUntil(() -> shown(login, R.id.et_custom_ip));
