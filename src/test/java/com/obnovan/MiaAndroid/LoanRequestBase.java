@@ -21,6 +21,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -237,7 +238,7 @@ public abstract class LoanRequestBase extends ServerTestBase {
         state.createVerifiedUser(MOBILE, PASSWORD, "张三", "110101199001011234");
         Activity main = logIn(MOBILE, PASSWORD);
         main.findViewById(R.id.et_request_loan).performClick();
-        return AppDriver.follow(main);
+        return follow(main);
     }
 
     /** Picks the repayment day daysAhead days from today in the form's date dialog. */
@@ -265,7 +266,7 @@ public abstract class LoanRequestBase extends ServerTestBase {
         HorizontalListView strip = form.findViewById(R.id.hlv_selected_photos);
         int last = strip.getAdapter().getCount() - 1;
         strip.performItemClick(strip.getChildAt(last), last, last);
-        SelectPhotosActivity picker = AppDriver.follow(form);
+        SelectPhotosActivity picker = follow(form);
         GridView grid = picker.findViewById(R.id.gv_photo_grid);
         AppDriver.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == galleryPhotos);
         settle();
@@ -289,7 +290,7 @@ public abstract class LoanRequestBase extends ServerTestBase {
     static void finishPicking(LoanRequestActivity form, SelectPhotosActivity picker) {
         picker.findViewById(R.id.btn_photo_select_done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        shadowOf(form).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(form).receiveResult(picker.getIntent(), Activity.RESULT_OK, parcelled(shadowOf(picker).getResultIntent()));
         settle();
     }
 
@@ -315,7 +316,7 @@ public abstract class LoanRequestBase extends ServerTestBase {
     static ShareLoanRequestToFriendsActivity next(LoanRequestActivity form) {
         form.findViewById(R.id.btn_next_step).performClick();
         AppDriver.waitUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
-        ShareLoanRequestToFriendsActivity share = AppDriver.follow(form);
+        ShareLoanRequestToFriendsActivity share = follow(form);
         assertNotNull(share);
         return share;
     }
@@ -335,7 +336,26 @@ public abstract class LoanRequestBase extends ServerTestBase {
         return next(form);
     }
 
-    static Intent started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+    /**
+     * The intent as the started activity gets it on a phone: the system carries it over in a
+     * Parcel, so the two screens never share the extras' objects (lists, loans, contacts).
+     */
+    static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(LoanRequestBase.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** Opens the activity that the given one started last, as the system would. */
+    static <T extends Activity> T follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : AppDriver.open(parcelled(intent));
     }
 }
