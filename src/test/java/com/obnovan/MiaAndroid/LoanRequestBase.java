@@ -336,6 +336,21 @@ public abstract class LoanRequestBase extends ServerTestBase {
         return next(form);
     }
 
+    /** The step indicator: done steps ticked, the current one marked; labels blue up to it, grey after. */
+    static void assertStep(Activity page, int step) {
+        int[] labels = {R.id.tv_process_step_one, R.id.tv_process_step_two, R.id.tv_process_step_three};
+        int[] icons = {R.id.iv_process_step_one, R.id.iv_process_step_two, R.id.iv_process_step_three};
+        int[] going = {R.drawable.loan_request_step_going_1, R.drawable.loan_request_step_going_2,
+                R.drawable.loan_request_step_going_3};
+        int[] later = {0, R.drawable.loan_request_step_2, R.drawable.loan_request_step_3};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(page.getColor(i < step ? R.color.obnovan_deep_blue : R.color.obnovan_golden_grey),
+                    ((TextView) page.findViewById(labels[i])).getCurrentTextColor());
+            assertEquals(i < step - 1 ? R.drawable.loan_request_step_done : i == step - 1 ? going[i] : later[i],
+                    shadowOf(((ImageView) page.findViewById(icons[i])).getDrawable()).getCreatedFromResId());
+        }
+    }
+
     /**
      * The intent as the started activity gets it on a phone: the system carries it over in a
      * Parcel, so the two screens never share the extras' objects (lists, loans, contacts).
@@ -351,6 +366,11 @@ public abstract class LoanRequestBase extends ServerTestBase {
         } finally {
             parcel.recycle();
         }
+    }
+
+    /** The intent of the activity the given one started last (taken off the list). */
+    static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Opens the activity that the given one started last, as the system would. */

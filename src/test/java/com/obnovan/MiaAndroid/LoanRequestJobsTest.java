@@ -5,18 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obnovan.MiaAndroid.activities.CreateLoanRequestDoneActivity;
+import com.obnovan.MiaAndroid.activities.LoanDetailActivity;
+import com.obnovan.MiaAndroid.activities.LoanPreviewActivity;
 import com.obnovan.MiaAndroid.activities.LoanRequestActivity;
+import com.obnovan.MiaAndroid.activities.MainPageActivity;
+import com.obnovan.MiaAndroid.activities.SelectContactsActivity;
 import com.obnovan.MiaAndroid.activities.SelectPhotosActivity;
 import com.obnovan.MiaAndroid.activities.ShareLoanRequestToFriendsActivity;
+import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.resources.HorizontalListView;
 
 import org.junit.Test;
@@ -24,8 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +57,7 @@ public class LoanRequestJobsTest extends LoanRequestBase {
     public void createUpdateAndCancelALoanRequest() throws Exception {
         addPhoto("tree", 800, 600, Color.GREEN);
         LoanRequestActivity form = openLoanRequestForm();
+        assertStep(form, 1);
         type(form, R.id.et_words_for_friends, "帮我渡过难关");
         assertEquals("6/200", text(form, R.id.tv_word_count_hint));
         pickPhotos(form, 1, 0);
@@ -113,6 +131,85 @@ public class LoanRequestJobsTest extends LoanRequestBase {
         assertEquals(8, stripPhotos(form));
         assertEquals(expected.subList(1, 9), shownPhotos(strip).subList(0, 8));
         assertEquals("", strip.getAdapter().getItem(8)); // the camera is back
+    }
+
+    @Test
+    public void shareTheRequestUploadsThePhotosSendsItAndCompletes() throws Exception {
+        ShareLoanRequestToFriendsActivity share = createLoanRequest("请帮帮我", 2);
+        String id = state.getOrders().get(0).orderId, home = MiaApplication.miaHome.toString();
+        assertStep(share, 2);
+        share.findViewById(R.id.tv_share_wechat_friend).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("分享给好友之后就不能再修改筹款内容了!", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("您还没有安装微信，请先安装微信", ShadowToast.getTextOfLatestToast());
+        AppDriver.waitUntil(() -> state.getOrder(id).status == StubState.Status.SENT && state.getUploads().size() == 2);
+
+        List<StubState.Image> images = state.getOrder(id).images; // the ticked photos, newest (red) first
+        for (int i = 0; i < 2; i++) {
+            assertEquals("800x600 " + (i == 0), images.get(i).width + "x" + images.get(i).height + " " + images.get(i).isDefault);
+            byte[] bytes = state.getUpload(images.get(i).fileName.replace(MiaApplication.qiniuHome + "/", ""));
+            Bitmap photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length); // a real JPEG
+            assertEquals(800, photo.getWidth());
+            assertEquals(i == 0 ? Color.RED : Color.BLUE, nearest(photo.getPixel(5, 5)));
+        }
+        AppDriver.saveScreen(share, "loan-request-share");
+        share.findViewById(R.id.tv_share_wechat_moment).performClick();
+        assertEquals("您还没有安装微信，请先安装微信", ShadowToast.getTextOfLatestToast());
+        share.findViewById(R.id.tv_share_weibo).performClick();
+        assertEquals("您还没有安装微博，请先安装微博", ShadowToast.getTextOfLatestToast());
+        share.findViewById(R.id.tv_share_sms).performClick();
+        assertEquals(SelectContactsActivity.class.getName(), started(share).getComponent().getClassName());
+        share.findViewById(R.id.tv_share_link).performClick();
+        ClipboardManager clipboard = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("我发起了一笔借款，借款金额1000.00元，过来看看吧！" + home + "/o/" + id + "?source=copyLink",
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        share.findViewById(R.id.tv_share_loan_to_friends_preview).performClick();
+        WebView page = ((LoanPreviewActivity) follow(share)).findViewById(R.id.wv_loan_preview);
+        assertEquals(home + "/webapp/preview/" + id, shadowOf(page).getLastLoadedUrl());
+        assertTrue(get(shadowOf(page).getLastLoadedUrl()).contains("请帮帮我"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl()); // adds the photos
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:obnovanOrderPreview.addImage('data:image/jpeg;base64,/9j/"));
+
+        share.findViewById(R.id.btn_share_loan_to_friends_complete).performClick();
+        assertTrue(share.isFinishing());
+        Intent toDone = parcelled(started(share));
+        CreateLoanRequestDoneActivity done = AppDriver.open(toDone);
+        assertStep(done, 3);
+        AppDriver.saveScreen(done, "loan-request-done");
+        done.findViewById(R.id.btn_loan_request_done).performClick();
+        assertOpensLoanDetail(started(done), id, false);
+        done = AppDriver.open(parcelled(toDone));
+        done.findViewById(R.id.btn_invite_more_friends).performClick();
+        assertOpensLoanDetail(started(done), id, true);
+        AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_complete_sharing) != null); // the share dialog
+        done = AppDriver.open(parcelled(toDone));
+        done.onBackPressed();
+        assertEquals(MainPageActivity.class.getName(), started(done).getComponent().getClassName());
+    }
+
+    /** The detail page the intent opens is the new loan's; it opens with or without the share dialog. */
+    private void assertOpensLoanDetail(Intent intent, String id, boolean shareDialog) {
+        assertEquals(LoanDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(shareDialog, intent.getBooleanExtra("com.obnovan.MiaAndroid.LoanDetailShowShareDialog", !shareDialog));
+        LoanDetailActivity detail = AppDriver.open(parcelled(intent));
+        AppDriver.waitUntil(() -> detail.findViewById(android.R.id.content) != null
+                && ((ViewGroup) detail.findViewById(android.R.id.content)).getChildCount() > 0);
+        assertEquals(id, MiaApplication.userSession.loanRequests.get(
+                intent.getIntExtra("com.obnovan.MiaAndroid.LoanRequestPosition", -1)).id);
+    }
+
+    private static int nearest(int color) {
+        return Color.red(color) > Color.blue(color) ? Color.RED : Color.BLUE;
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static List<String> shownPhotos(HorizontalListView strip) {
