@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -26,6 +27,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,8 +48,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -184,6 +190,44 @@ public abstract class LoanRequestBase extends ServerTestBase {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The phone's radio, with one SIM: keeps every text message the app sends, and reports them sent. */
+    @Implements(SmsManager.class)
+    public static class Radio extends ShadowSmsManager {
+        private static final List<String> texts = new ArrayList<String>();
+        private static final List<PendingIntent> reports = new ArrayList<PendingIntent>();
+
+        @Implementation
+        protected int getSubscriptionId() {
+            return 1;
+        }
+
+        @Implementation
+        @Override
+        protected void sendTextMessage(String to, String center, String text, PendingIntent sent, PendingIntent delivered) {
+            texts.add(to + " " + text);
+            reports.add(sent);
+            super.sendTextMessage(to, center, text, sent, delivered);
+        }
+
+        static List<String> texts() {
+            return new ArrayList<String>(texts);
+        }
+
+        /** Each message went out: its sent report reaches the app with RESULT_OK. */
+        static void reportAllSent() throws Exception {
+            for (PendingIntent report : reports) {
+                report.send(Activity.RESULT_OK);
+            }
+            settle();
+        }
+
+        @Resetter
+        public static void clear() {
+            texts.clear();
+            reports.clear();
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -15,8 +16,10 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,8 +31,10 @@ import com.obnovan.MiaAndroid.activities.LoanRequestActivity;
 import com.obnovan.MiaAndroid.activities.MainPageActivity;
 import com.obnovan.MiaAndroid.activities.SelectContactsActivity;
 import com.obnovan.MiaAndroid.activities.SelectPhotosActivity;
+import com.obnovan.MiaAndroid.activities.SendLoanRequestSmsActivity;
 import com.obnovan.MiaAndroid.activities.ShareLoanRequestToFriendsActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
+import com.obnovan.MiaAndroid.models.Contact;
 import com.obnovan.MiaAndroid.resources.HorizontalListView;
 
 import org.junit.Test;
@@ -45,12 +50,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubState;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi") // the size of the saved screens, 720 x 1280
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = LoanRequestBase.Radio.class) // screens of 720 x 1280
 public class LoanRequestJobsTest extends LoanRequestBase {
 
     @Test
@@ -189,6 +195,111 @@ public class LoanRequestJobsTest extends LoanRequestBase {
         done = AppDriver.open(parcelled(toDone));
         done.onBackPressed();
         assertEquals(MainPageActivity.class.getName(), started(done).getComponent().getClassName());
+    }
+
+    @Test
+    public void smsTheRequestToContactsChosenFromThePhoneBook() throws Exception {
+        addContacts("张亮", "138 0000 0023", "周伦", "13800000024", "艾米", "13800000001", "白露", "13800000002",
+                "陈龙", "13800000003", "蔡文", "13800000004", "Tom", "13800000005", "邓丽", "13800000006",
+                "丁一", "13800000007", "范冰", "13800000008", "方琳", "13800000009", "郭靖", "13800000010",
+                "123", "13800000011", "高林", "13800000012", "何丽", "13800000013", "黄蓉", "13800000014",
+                "林峰", "13800000015", "李雷", "+86 138-0000-0017", "雷鸣", "13800000018", "刘洋", "13800000019",
+                "马丽", "13800000020", "孙磊", "13800000021", "王磊", "13800000022", "杨柳", "13800000025");
+        ShareLoanRequestToFriendsActivity share = createLoanRequest("短信借款", 1);
+        String id = state.getOrders().get(0).orderId;
+        share.findViewById(R.id.tv_share_sms).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        AppDriver.waitUntil(() -> state.getOrder(id).status == StubState.Status.SENT);
+        SelectContactsActivity page = follow(share);
+        ListView list = page.findViewById(R.id.lv_contact_list);
+        assertEquals(Arrays.asList("艾米", "白露", "陈龙", "蔡文", "邓丽", "丁一", "范冰", "方琳", "郭靖", "高林", "何丽",
+                "黄蓉", "林峰", "李雷", "雷鸣", "刘洋", "马丽", "孙磊", "王磊", "杨柳", "张亮", "周伦", "123", "Tom"), names(list));
+        actionBarView(page, R.id.tv_done).performClick();
+        assertEquals("请选择联系人", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_message)).getText().toString());
+
+        assertEquals(Arrays.asList("邓丽", "何丽", "马丽"), search(page, "丽")); // by name
+        assertEquals(Arrays.asList("张亮", "周伦"), search(page, "zl")); // by initials
+        assertEquals(Arrays.asList("王磊"), search(page, "wang")); // by pinyin
+        assertEquals(16, search(page, "l").size());
+        touchSideBar(page, 'H');
+        assertEquals("何丽", names(list).get(list.getFirstVisiblePosition())); // of the shown rows
+        tapRow(list, "何丽");
+        HorizontalListView strip = page.findViewById(R.id.hlv_selected_contacts);
+        settle();
+        strip.performItemClick(strip.getChildAt(0), 0, 0); // un-tick from the strip
+        assertEquals(R.drawable.contact_unselected, rowIcon(list, "何丽"));
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.tv_number_of_friends_selected).getVisibility());
+
+        search(page, "");
+        tapRow(list, "周伦");
+        tapRow(list, "李雷");
+        tapRow(list, "周伦"); // un-ticked again
+        tapRow(list, "张亮");
+        assertEquals(R.drawable.contact_selected, rowIcon(list, "张亮"));
+        assertEquals(R.drawable.contact_unselected, rowIcon(list, "周伦"));
+        assertEquals("2", text(page, R.id.tv_number_of_friends_selected));
+        AppDriver.saveScreen(page, "loan-request-select-contacts");
+        actionBarView(page, R.id.tv_done).performClick();
+        SendLoanRequestSmsActivity sms = follow(page);
+        assertEquals("李雷,张亮", text(sms, R.id.tv_show_contacts_to_send));
+        String message = "张三正向大家筹款，快来帮助TA吧！了解详情：" + MiaApplication.miaHome + "/o/" + id;
+        assertEquals(message, text(sms, R.id.et_sms_editable_content) + text(sms, R.id.tv_sms_fixed_content));
+
+        sms.findViewById(R.id.btn_send_sms).performClick();
+        assertEquals(Arrays.asList("+86 138-0000-0017 " + message, "138 0000 0023 " + message), Radio.texts());
+        Radio.reportAllSent();
+        AppDriver.waitUntil(() -> state.getOrder(id).sentTo.size() == 2);
+        assertEquals(Arrays.asList("13800000017", "13800000023"), new ArrayList<String>(state.getOrder(id).sentTo));
+        assertTrue(sms.isFinishing());
+        shadowOf(page).receiveResult(sms.getIntent(), shadowOf(sms).getResultCode(), null);
+        assertTrue(page.isFinishing());
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Contact) list.getAdapter().getItem(i)).name);
+        }
+        return names;
+    }
+
+    private static View actionBarView(Activity page, int id) {
+        return page.getActionBar().getCustomView().findViewById(id);
+    }
+
+    private static List<String> search(SelectContactsActivity page, String query) {
+        ((EditText) actionBarView(page, R.id.cet_query_contact)).setText(query);
+        settle();
+        return names((ListView) page.findViewById(R.id.lv_contact_list));
+    }
+
+    private static void touchSideBar(Activity page, char letter) {
+        View bar = page.findViewById(R.id.sb_contact_list_side_bar);
+        int index = letter == '#' ? 26 : letter - 'A';
+        touch(bar, bar.getWidth() / 2f, (index + 0.5f) * bar.getHeight() / 27);
+        settle();
+    }
+
+    /** The shown row of the named contact (scrolled to when needed). */
+    private static View row(ListView list, String name) {
+        int position = names(list).indexOf(name);
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            settle();
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static void tapRow(ListView list, String name) {
+        int position = names(list).indexOf(name);
+        list.performItemClick(row(list, name), position, list.getAdapter().getItemId(position));
+        settle();
+    }
+
+    private static int rowIcon(ListView list, String name) {
+        ImageView icon = row(list, name).findViewById(R.id.iv_contact_checkbox);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     /** The detail page the intent opens is the new loan's; it opens with or without the share dialog. */
