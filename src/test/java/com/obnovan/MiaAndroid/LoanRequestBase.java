@@ -73,20 +73,22 @@ public abstract class LoanRequestBase extends ServerTestBase {
     static final String MOBILE = "13900000001", PASSWORD = "secret1";
     private TimeZone zone;
     private static int shots;
+    private Gallery gallery;
 
     @Before
     public void setUpPhone() {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         PhoneBook.rows.clear();
         MiaApplication.loanRequestOnShare = null;
     }
 
     @After
-    public void restoreZone() {
+    public void restorePhone() {
+        gallery.db.close();
         TimeZone.setDefault(zone);
     }
 
