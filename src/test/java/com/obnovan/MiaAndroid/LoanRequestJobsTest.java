@@ -64,13 +64,14 @@ public class LoanRequestJobsTest extends LoanRequestBase {
         addPhoto("tree", 800, 600, Color.GREEN);
         LoanRequestActivity form = openLoanRequestForm();
         assertStep(form, 1);
-        type(form, R.id.et_words_for_friends, "帮我渡过难关");
-        assertEquals("6/200", text(form, R.id.tv_word_count_hint));
         pickPhotos(form, 1, 0);
         fillForm(form, "帮我渡过难关", "1000", "10", 80);
+        assertEquals("6/200", text(form, R.id.tv_word_count_hint));
+        assertEquals(1, stripPhotos(form));
         assertEquals("￥1020.00", text(form, R.id.tv_due_total));
         Spinner method = form.findViewById(R.id.spn_select_repayment_type);
         assertEquals(1, method.getCount());
+        assertEquals("到期还本付息", ((TextView) method.getSelectedView()).getText().toString());
         form.findViewById(R.id.iv_yearly_interest_info).performClick();
         assertEquals(form.getString(R.string.YEARLY_INTEREST_RATE_REMINDER), popupText());
         form.findViewById(R.id.iv_fund_duration_info).performClick();
@@ -109,6 +110,7 @@ public class LoanRequestJobsTest extends LoanRequestBase {
             tick(picker, i);
         }
         assertEquals("最多只能上传9张图片!", ShadowToast.getTextOfLatestToast());
+        assertEquals("添加照片(9/9)", text(picker, R.id.btn_photo_select_done));
         tick(picker, 3);
         assertEquals("添加照片(8/9)", text(picker, R.id.btn_photo_select_done));
         tick(picker, 3);
