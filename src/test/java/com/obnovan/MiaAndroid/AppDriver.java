@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 
 import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
@@ -36,12 +37,29 @@ public class AppDriver {
                 new ComponentName(application, MiaApiService.class), service.onBind(new Intent()));
     }
 
+    /**
+     * The intent as the other side gets it on a phone: the system carries it over in a Parcel, so
+     * the two screens never share the extras' objects (lists, loans, contacts).
+     */
+    public static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(AppDriver.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     /** Opens the activity of an intent as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) {
         try {
             Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(activityClass, intent).setup().get();
+            return Robolectric.buildActivity(activityClass, parcelled(intent)).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -22,7 +22,6 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -336,7 +335,7 @@ public abstract class LoanRequestBase extends ServerTestBase {
     static void finishPicking(LoanRequestActivity form, SelectPhotosActivity picker) {
         picker.findViewById(R.id.btn_photo_select_done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        shadowOf(form).receiveResult(picker.getIntent(), Activity.RESULT_OK, parcelled(shadowOf(picker).getResultIntent()));
+        shadowOf(form).receiveResult(picker.getIntent(), Activity.RESULT_OK, AppDriver.parcelled(shadowOf(picker).getResultIntent()));
         settle();
     }
 
@@ -397,23 +396,6 @@ public abstract class LoanRequestBase extends ServerTestBase {
         }
     }
 
-    /**
-     * The intent as the started activity gets it on a phone: the system carries it over in a
-     * Parcel, so the two screens never share the extras' objects (lists, loans, contacts).
-     */
-    static Intent parcelled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent copy = Intent.CREATOR.createFromParcel(parcel);
-            copy.setExtrasClassLoader(LoanRequestBase.class.getClassLoader());
-            return copy;
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     /** The intent of the activity the given one started last (taken off the list). */
     static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
@@ -422,6 +404,6 @@ public abstract class LoanRequestBase extends ServerTestBase {
     /** Opens the activity that the given one started last, as the system would. */
     static <T extends Activity> T follow(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : AppDriver.open(parcelled(intent));
+        return intent == null ? null : AppDriver.open(intent);
     }
 }

@@ -56,7 +56,7 @@ import java.util.List;
 import stubserver.StubState;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = LoanRequestBase.Radio.class) // screens of 720 x 1280
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // screens of 720 x 1280
 public class LoanRequestJobsTest extends LoanRequestBase {
 
     @Test
@@ -183,18 +183,18 @@ public class LoanRequestJobsTest extends LoanRequestBase {
 
         share.findViewById(R.id.btn_share_loan_to_friends_complete).performClick();
         assertTrue(share.isFinishing());
-        Intent toDone = parcelled(started(share));
+        Intent toDone = started(share);
         CreateLoanRequestDoneActivity done = AppDriver.open(toDone);
         assertStep(done, 3);
         AppDriver.saveScreen(done, "loan-request-done");
         done.findViewById(R.id.btn_loan_request_done).performClick();
         assertOpensLoanDetail(started(done), id, false);
-        done = AppDriver.open(parcelled(toDone));
+        done = AppDriver.open(toDone);
         done.findViewById(R.id.btn_invite_more_friends).performClick();
         assertOpensLoanDetail(started(done), id, true);
         AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_complete_sharing) != null); // the share dialog
-        done = AppDriver.open(parcelled(toDone));
+        done = AppDriver.open(toDone);
         done.onBackPressed();
         assertEquals(MainPageActivity.class.getName(), started(done).getComponent().getClassName());
     }
@@ -308,7 +308,7 @@ public class LoanRequestJobsTest extends LoanRequestBase {
     private void assertOpensLoanDetail(Intent intent, String id, boolean shareDialog) {
         assertEquals(LoanDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(shareDialog, intent.getBooleanExtra("com.obnovan.MiaAndroid.LoanDetailShowShareDialog", !shareDialog));
-        LoanDetailActivity detail = AppDriver.open(parcelled(intent));
+        LoanDetailActivity detail = AppDriver.open(intent);
         AppDriver.waitUntil(() -> detail.findViewById(android.R.id.content) != null
                 && ((ViewGroup) detail.findViewById(android.R.id.content)).getChildCount() > 0);
         assertEquals(id, MiaApplication.userSession.loanRequests.get(
