@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+import android.provider.ContactsContract;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -65,7 +61,9 @@ public class AccountTest extends AccountTestBase {
 
     @Test
     public void registerWithSmsCodeThenAllowContactSyncLeadsToIdentityPage() {
-        Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+        Robolectric.setupContentProvider(LoanRequestBase.PhoneBook.class, ContactsContract.AUTHORITY);
+        LoanRequestBase.PhoneBook.rows.clear();
+        LoanRequestBase.PhoneBook.rows.add(new String[]{"李四", "13900000009"});
         UserLoginActivity login = openLoginOnStubServer();
         tap(login, R.id.tv_register);
         UserRegisterActivity register = AppDriver.follow(login);
@@ -156,40 +154,5 @@ public class AccountTest extends AccountTestBase {
         String url = shadowOf((WebView) contract.findViewById(R.id.wv_service_contract)).getLastLoadedUrl();
         assertEquals(MiaApplication.miaHome + "/webapp/contract/service-contract/current", url);
         assertTrue(fetch(url, null).contains("用户服务协议"));
-    }
-
-    /** The phone's contacts: one friend. */
-    public static class PhoneContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{1L, "李四", "13900000009"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.obnovan.MiaAndroid.activities.LoanDetailActivity;
 import com.obnovan.MiaAndroid.activities.MainPageActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
@@ -20,12 +19,6 @@ import com.obnovan.MiaAndroid.resources.PaymentDialog;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.function.Supplier;
 
 import stubserver.StubState;
@@ -40,33 +33,6 @@ public abstract class MoneyTestBase extends ServerTestBase {
 
     protected User user(String mobile, String name) {
         return state.createVerifiedUser(mobile, PASSWORD, name, "11010119900101" + mobile.substring(7));
-    }
-
-    /** POSTs a JSON body to /api/ROUTE as the user; fails unless the server answers code 0. */
-    protected JsonObject api(User u, String route, Object... keyValues) throws Exception {
-        JsonObject body = new JsonObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            Object v = keyValues[i + 1];
-            if (v instanceof JsonArray) {
-                body.add((String) keyValues[i], (JsonArray) v);
-            } else {
-                body.addProperty((String) keyValues[i], String.valueOf(v));
-            }
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                "http://127.0.0.1:" + server.getPort() + "/api/" + route).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("userToken", state.issueToken(u.userId));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            JsonObject reply = new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject();
-            assertEquals(route + ": " + reply, 0, reply.getAsJsonObject("status").get("code").getAsInt());
-            return reply;
-        }
     }
 
     /** Binds a card as the user would: send the bank's SMS, then confirm it. */

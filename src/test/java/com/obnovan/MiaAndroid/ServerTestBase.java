@@ -1,11 +1,15 @@
 package com.obnovan.MiaAndroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obnovan.MiaAndroid.activities.UserLoginActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 
@@ -13,6 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import stubserver.StubServer;
 import stubserver.StubState;
@@ -61,5 +71,35 @@ public abstract class ServerTestBase {
         T next = AppDriver.follow(login);
         assertTrue(next != null);
         return next;
+    }
+
+    /** A POST to the stand-in server's API with a token of the user; fails unless the code is 0. */
+    protected JsonObject api(StubState.User user, String route, Object... keyValues) {
+        try {
+            JsonObject body = new JsonObject();
+            for (int i = 0; i < keyValues.length; i += 2) {
+                Object v = keyValues[i + 1];
+                if (v instanceof JsonArray) {
+                    body.add((String) keyValues[i], (JsonArray) v);
+                } else {
+                    body.addProperty((String) keyValues[i], String.valueOf(v));
+                }
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                    + "/api/" + route).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("userToken", state.issueToken(user.userId));
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            JsonObject reply = new JsonParser().parse(new InputStreamReader(c.getInputStream(),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            assertEquals(route + ": " + reply, 0, reply.getAsJsonObject("status").get("code").getAsInt());
+            return reply;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

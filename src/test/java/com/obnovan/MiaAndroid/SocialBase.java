@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.obnovan.MiaAndroid.activities.LoanDetailActivity;
 import com.obnovan.MiaAndroid.activities.MainPageActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
@@ -21,9 +20,6 @@ import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -63,36 +59,6 @@ public abstract class SocialBase extends ServerTestBase {
     protected static boolean loadingGone(Activity a) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing();
-    }
-
-    /** A POST to the stand-in server's API with a token of the user; fails unless the code is 0. */
-    protected JsonObject api(StubState.User user, String route, Object... keyValues) {
-        try {
-            JsonObject body = new JsonObject();
-            for (int i = 0; i < keyValues.length; i += 2) {
-                Object v = keyValues[i + 1];
-                if (v instanceof JsonArray) {
-                    body.add((String) keyValues[i], (JsonArray) v);
-                } else {
-                    body.addProperty((String) keyValues[i], String.valueOf(v));
-                }
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                    + "/api/" + route).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setRequestProperty("userToken", state.issueToken(user.userId));
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            JsonObject reply = new JsonParser().parse(new InputStreamReader(c.getInputStream(),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
-            assertEquals(route + ": " + reply, 0, reply.getAsJsonObject("status").get("code").getAsInt());
-            return reply;
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A loan request made (not yet sent) by the user, due in the given days. */
