@@ -16,7 +16,10 @@ import stubserver.StubState.User;
 
 import static stubserver.StubServer.obj;
 
-/** Config, mobile verification, user account, profile, feedback and push registration routes. */
+/**
+ * Part of the stand-in for the app's server (see StubServer).
+ * Config, mobile verification, user account, profile, feedback and push registration routes.
+ */
 class AccountRoutes {
 
     static final int PASSWORD_MIN_LENGTH = 6;

@@ -23,6 +23,7 @@ import stubserver.StubState.User;
 import static stubserver.StubServer.obj;
 
 /**
+ * Part of the stand-in for the app's server (see StubServer).
  * Loan orders: create, update, cancel, send, fetch, the caller's related orders and the main page
  * feed; also builds the full order JSON (OrderResponse) as one caller sees it.
  */

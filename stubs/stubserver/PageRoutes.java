@@ -29,6 +29,7 @@ import stubserver.StubState.User;
 import static stubserver.StubServer.obj;
 
 /**
+ * Part of the stand-in for the app's server (see StubServer).
  * Upload tokens and image binding (API), the upload server that stands in for Qiniu
  * (POST /upload?key=..&token=.. with the raw bytes; GET /<key> serves them back), and the plain
  * web pages the app opens: contracts, the loan preview and share page, the banner's page.

@@ -24,6 +24,7 @@ import stubserver.StubState.User;
 import static stubserver.StubServer.obj;
 
 /**
+ * Part of the stand-in for the app's server (see StubServer).
  * Bank cards and payments. Both confirm with a 6-digit SMS code that the payment provider would
  * send; here it is printed to the log. A payment goes init (status A) -> paySendSms (R) ->
  * payVerifySms (S), which moves the order on and records the fund, withdrawal or payback.

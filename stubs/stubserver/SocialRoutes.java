@@ -19,7 +19,10 @@ import stubserver.StubState.User;
 
 import static stubserver.StubServer.obj;
 
-/** Comments, likes and the notification centre. */
+/**
+ * Part of the stand-in for the app's server (see StubServer).
+ * Comments, likes and the notification centre.
+ */
 class SocialRoutes {
 
     static final int COMMENT_MAX_WORDS = 140;

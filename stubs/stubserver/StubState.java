@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 /**
+ * Part of the stand-in for the app's server (see StubServer).
  * Everything the stand-in server knows, kept in memory. The route classes change it while holding
  * this object's lock; the public accessors take the same lock, so tests may read it at any time.
  */
