@@ -23,18 +23,6 @@ import java.nio.charset.StandardCharsets;
 /** Steps the account tests share: typing, tapping, reading the app's dialogs, the drawer. */
 public abstract class AccountTestBase extends ServerTestBase {
 
-    protected static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    protected static void tap(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-    }
-
-    protected static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The message of the app's own dialog on screen (layout_alert_dialog/normal_dialog), or null. */
     protected static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();

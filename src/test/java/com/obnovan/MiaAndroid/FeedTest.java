@@ -146,17 +146,6 @@ public class FeedTest extends SocialBase {
         send(friend, loan, ME);
         MainPageActivity main = logInToFeed();
         TextView likes = (TextView) cards(main).get(0).findViewById(R.id.tv_likes);
-        assertEquals("0", likes.getText().toString());
-        assertHeart(likes, R.drawable.heart_inactive);
-
-        likes.performClick();
-        AppDriver.waitUntil(() -> likes.getText().toString().equals("1"));
-        assertHeart(likes, R.drawable.heart_active);
-        assertTrue(api(me, "like/fetch", "orderId", loan).has("likeId"));
-
-        likes.performClick();
-        AppDriver.waitUntil(() -> likes.getText().toString().equals("0"));
-        assertHeart(likes, R.drawable.heart_inactive);
-        assertFalse(api(me, "like/fetch", "orderId", loan).has("likeId"));
+        likeThenUnlike(likes, loan);
     }
 }

@@ -1,11 +1,9 @@
 package com.obnovan.MiaAndroid;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,18 +126,6 @@ public abstract class MoneyTestBase extends ServerTestBase {
     /** The whole dialog: ask for the code, type the one that arrives, confirm. */
     protected void confirmInDialog(Supplier<String> lastCode) {
         enterCode(requestCode(lastCode), lastCode.get());
-    }
-
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    protected static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    protected static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Waits for the app's own alert dialog (layout_alert_dialog), taps its OK, returns its message. */

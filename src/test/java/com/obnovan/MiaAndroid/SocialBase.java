@@ -1,6 +1,8 @@
 package com.obnovan.MiaAndroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -139,9 +141,20 @@ public abstract class SocialBase extends ServerTestBase {
         return cards;
     }
 
-    protected static String text(Object root, int id) {
-        View v = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-        return ((TextView) v).getText().toString();
+    /** A tap on the count likes the loan (red heart, 1, the server agrees); a second takes it back. */
+    protected void likeThenUnlike(TextView likes, String loan) {
+        assertEquals("0", likes.getText().toString());
+        assertHeart(likes, R.drawable.heart_inactive);
+
+        likes.performClick();
+        AppDriver.waitUntil(() -> likes.getText().toString().equals("1"));
+        assertHeart(likes, R.drawable.heart_active);
+        assertTrue(api(me, "like/fetch", "orderId", loan).has("likeId"));
+
+        likes.performClick();
+        AppDriver.waitUntil(() -> likes.getText().toString().equals("0"));
+        assertHeart(likes, R.drawable.heart_inactive);
+        assertFalse(api(me, "like/fetch", "orderId", loan).has("likeId"));
     }
 
     /** The heart drawn left of a like count is the given drawable. */
