@@ -41,7 +41,7 @@ public class AccountSessionTest extends AccountTestBase {
     }
 
     @Test
-    public void comingBackAfterTheRefreshIntervalGetsANewToken() throws Exception {
+    public void comingBackAfterTheRefreshIntervalGetsANewTokenOnlyOnce() throws Exception {
         String oldToken = MiaApplication.userSession.userToken;
         leaveAndComeBackAfter(Duration.ofMinutes(31));
         AppDriver.waitUntil(() -> !oldToken.equals(MiaApplication.userSession.userToken));
@@ -49,6 +49,12 @@ public class AccountSessionTest extends AccountTestBase {
         String reply = fetch(MiaApplication.miaHome + "/api/notification/fetchUnreadCount",
                 MiaApplication.userSession.userToken);
         assertTrue(reply, reply.contains("\"code\":0"));
+
+        String refreshed = MiaApplication.userSession.userToken;
+        leaveAndComeBackAfter(Duration.ofMinutes(1)); // within the interval since the refresh
+        long settled = System.currentTimeMillis() + 2000;
+        AppDriver.waitUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(refreshed, MiaApplication.userSession.userToken);
     }
 
     @Test

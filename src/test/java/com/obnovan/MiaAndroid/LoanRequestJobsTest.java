@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,7 +189,10 @@ public class LoanRequestJobsTest extends LoanRequestBase {
         assertStep(done, 3);
         AppDriver.saveScreen(done, "loan-request-done");
         done.findViewById(R.id.btn_loan_request_done).performClick();
-        assertOpensLoanDetail(started(done), id, false);
+        ImageView cover = assertOpensLoanDetail(started(done), id, false).findViewById(R.id.iv_default_image);
+        AppDriver.waitUntil(() -> cover.getDrawable() instanceof BitmapDrawable
+                && shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.homepage_default);
+        assertEquals(Color.RED, nearest(((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(5, 5)));
         done = AppDriver.open(toDone);
         done.findViewById(R.id.btn_invite_more_friends).performClick();
         assertOpensLoanDetail(started(done), id, true);
@@ -305,7 +309,7 @@ public class LoanRequestJobsTest extends LoanRequestBase {
     }
 
     /** The detail page the intent opens is the new loan's; it opens with or without the share dialog. */
-    private void assertOpensLoanDetail(Intent intent, String id, boolean shareDialog) {
+    private LoanDetailActivity assertOpensLoanDetail(Intent intent, String id, boolean shareDialog) {
         assertEquals(LoanDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(shareDialog, intent.getBooleanExtra("com.obnovan.MiaAndroid.LoanDetailShowShareDialog", !shareDialog));
         LoanDetailActivity detail = AppDriver.open(intent);
@@ -313,6 +317,7 @@ public class LoanRequestJobsTest extends LoanRequestBase {
                 && ((ViewGroup) detail.findViewById(android.R.id.content)).getChildCount() > 0);
         assertEquals(id, MiaApplication.userSession.loanRequests.get(
                 intent.getIntExtra("com.obnovan.MiaAndroid.LoanRequestPosition", -1)).id);
+        return detail;
     }
 
     private static int nearest(int color) {

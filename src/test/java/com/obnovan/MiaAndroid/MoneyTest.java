@@ -128,20 +128,21 @@ public class MoneyTest extends MoneyTestBase {
         bindCard(me, "ICBC", "6222020000001234");
         bindCard(friend, "BOC", "6216610000004321");
         String orderId = loan(me, 1000, 30, friend.mobile);
-        pay(friend, "order/fundInit", orderId, "amount", 1000);
+        pay(friend, "order/fundInit", orderId, "amount", 600);
+        state.advanceClock(8 * StubState.DAY); // the raising window ends with 600 of the 1000
 
         LoanDetailActivity detail = openLoan(logInAs(me), orderId);
         assertEquals("已收到借款，请及时提现 提现", text(detail, R.id.tv_status) + " " + text(detail, R.id.btn2));
         detail.findViewById(R.id.btn2).performClick();
         WithdrawActivity withdraw = AppDriver.follow(detail);
         AppDriver.waitUntil(() -> text(withdraw, R.id.tv_bank_card_info).contains("尾号"));
-        assertEquals("1000.00", text(withdraw, R.id.tv_funded_amount));
+        assertEquals("600.00", text(withdraw, R.id.tv_funded_amount));
         withdraw.findViewById(R.id.btn_next_step).performClick();
         confirmInDialog(state::getLastPaymentSmsCode);
 
         AppDriver.waitUntil(withdraw::isFinishing);
         WithdrawSuccessActivity done = AppDriver.follow(withdraw);
-        assertEquals("￥1000.00", text(done, R.id.tv_withdraw_amount));
+        assertEquals("￥600.00", text(done, R.id.tv_withdraw_amount));
         assertEquals(StubState.Status.WITHDRAWN, order(orderId).status);
         assertTrue(order(orderId).withdrawTime != null);
     }

@@ -45,6 +45,9 @@ public abstract class ServerTestBase {
         server.start();
         state = server.getState();
         System.setProperty("qiniu.upload.url", "http://127.0.0.1:" + server.getPort());
+        // The phone's HTTP proxy: the photo host of the custom-server choice reaches the stand-in.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         AppDriver.registerApiService();
         MiaApplication.userSession = null;
         MiaApplication.isAppActive = true;

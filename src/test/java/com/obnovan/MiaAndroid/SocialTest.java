@@ -1,6 +1,7 @@
 package com.obnovan.MiaAndroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,11 @@ public class SocialTest extends SocialBase {
         AppDriver.waitUntil(() -> list.getChildCount() == 4);
         assertEquals("3条评论", header(list));
         assertEquals(3, state.getComments(loan).size());
+
+        publish(comments, "好"); // after the reply, a plain comment again
+        AppDriver.waitUntil(() -> list.getChildCount() == 5);
+        assertEquals("写评论", ((EditText) comments.findViewById(R.id.et_input_comment)).getHint().toString());
+        assertNull(state.getComments(loan).get(3).replyCommentId);
 
         commentRow(list, 0).findViewById(R.id.itv_commenter_name).performClick();
         Intent profile = shadowOf(comments).getNextStartedActivity();

@@ -243,6 +243,8 @@ public class CommentsActivity extends MiaBaseActivity implements View.OnClickLis
                 this.commentListAdapter.notifyDataSetChanged();
                 this.lvComments.setSelection(this.comments.size() - 1);
                 this.etInputComment.setText("");
+                this.currentlyReplying = null;
+                this.etInputComment.setHint("写评论");
             }
             else {
                 // 服务器返回错误

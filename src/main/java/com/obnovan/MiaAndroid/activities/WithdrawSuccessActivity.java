@@ -25,11 +25,10 @@ public class WithdrawSuccessActivity extends MiaBaseActivity {
         btnConfirm = (Button) findViewById(R.id.btn_confirm);
 
         // Null when the extra is missing, in which case the amount text keeps its layout default.
-        // The screen shows requestAmount, not fundedAmount.
         loanRequest = (LoanRequest) getIntent().getSerializableExtra("com.obnovan.MiaAndroid.LoanCard");
 
         if (loanRequest != null) {
-            tvWithdrawAmount.setText("￥" + loanRequest.requestAmount);
+            tvWithdrawAmount.setText("￥" + loanRequest.fundedAmount);
         }
 
         btnConfirm.setOnClickListener(new View.OnClickListener() {

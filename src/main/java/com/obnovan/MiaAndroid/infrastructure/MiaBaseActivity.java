@@ -125,6 +125,7 @@ public abstract class MiaBaseActivity extends FragmentActivity implements MiaCom
             UserResponse userResponse = new Gson().fromJson(message.obj.toString(), UserResponse.class);
             if (userResponse.status.code == MiaResponseCode.COMMON_SUCCESS.code){
                 MiaApplication.userSession.refresh(userResponse);
+                MiaApplication.lastUserTokenRefreshTimestamp = System.currentTimeMillis();
             }else {
                 Logger.getLogger().w(userResponse.status.code + "," + userResponse.status.detail);
                 if (MiaApplication.userSession != null) {MiaApplication.userSession.clear();}
