@@ -30,11 +30,12 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 
     /** Binds MiaApiService the way the system would, so MiaApiHelper gets the real binder. */
-    public static void registerApiService() {
+    public static MiaApiService registerApiService() {
         Application application = RuntimeEnvironment.getApplication();
         MiaApiService service = Robolectric.setupService(MiaApiService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, MiaApiService.class), service.onBind(new Intent()));
+        return service;
     }
 
     /**

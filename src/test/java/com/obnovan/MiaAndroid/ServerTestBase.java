@@ -10,10 +10,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obnovan.MiaAndroid.activities.UserLoginActivity;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +41,7 @@ import stubserver.StubState;
 public abstract class ServerTestBase {
     protected StubServer server;
     protected StubState state;
+    private MiaApiService apiService;
 
     @Before
     public void startServer() throws Exception {
@@ -48,13 +52,17 @@ public abstract class ServerTestBase {
         // The phone's HTTP proxy: the photo host of the custom-server choice reaches the stand-in.
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        AppDriver.registerApiService();
+        apiService = AppDriver.registerApiService();
         MiaApplication.userSession = null;
         MiaApplication.isAppActive = true;
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
+        // Requests still on their way are cancelled, so no answer or error reaches the next test.
+        Field queue = MiaApiService.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(apiService)).cancelAll(request -> true);
         server.stop();
     }
 
