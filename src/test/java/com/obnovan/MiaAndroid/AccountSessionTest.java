@@ -38,6 +38,7 @@ public class AccountSessionTest extends AccountTestBase {
         submitLogin(login, "13800000041", "secret1");
         AppDriver.waitUntil(() -> MiaApplication.userSession != null);
         mainPage = Robolectric.buildActivity(MainPageActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        awaitAnswers(); // the main page's first answers come while the session is still valid
     }
 
     @Test

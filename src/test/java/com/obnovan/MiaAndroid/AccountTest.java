@@ -46,8 +46,7 @@ public class AccountTest extends AccountTestBase {
 
         // The next start (a new process: no session) shows the same choice and logs in with it.
         // First the main page's own replies (feed, unread count) arrive.
-        long settled = System.currentTimeMillis() + 1000;
-        AppDriver.waitUntil(() -> System.currentTimeMillis() > settled);
+        awaitAnswers();
         MiaApplication.userSession = null;
         UserLoginActivity login = AppDriver.open(UserLoginActivity.class);
         AppDriver.waitUntil(() -> shown(login, R.id.et_custom_ip));

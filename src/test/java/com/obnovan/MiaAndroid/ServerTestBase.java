@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 import stubserver.StubState;
@@ -41,7 +42,8 @@ import stubserver.StubState;
 public abstract class ServerTestBase {
     protected StubServer server;
     protected StubState state;
-    private MiaApiService apiService;
+    private RequestQueue requestQueue;
+    private final AtomicInteger requestsOnTheirWay = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
@@ -52,18 +54,30 @@ public abstract class ServerTestBase {
         // The phone's HTTP proxy: the photo host of the custom-server choice reaches the stand-in.
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        apiService = AppDriver.registerApiService();
+        Field queue = MiaApiService.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        requestQueue = (RequestQueue) queue.get(AppDriver.registerApiService());
+        requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                requestsOnTheirWay.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                requestsOnTheirWay.decrementAndGet();
+            }
+        });
         MiaApplication.userSession = null;
         MiaApplication.isAppActive = true;
     }
 
     @After
-    public void stopServer() throws ReflectiveOperationException {
+    public void stopServer() {
         // Requests still on their way are cancelled, so no answer or error reaches the next test.
-        Field queue = MiaApiService.class.getDeclaredField("requestQueue");
-        queue.setAccessible(true);
-        ((RequestQueue) queue.get(apiService)).cancelAll(request -> true);
+        requestQueue.cancelAll(request -> true);
         server.stop();
+    }
+
+    /** Runs the main looper until every request the app has sent is answered and handled. */
+    protected void awaitAnswers() {
+        AppDriver.waitUntil(() -> requestsOnTheirWay.get() == 0);
     }
 
     /** Opens the login page and picks the custom server 127.0.0.1:port on its spinner. */
