@@ -53,8 +53,7 @@ public class AccountSessionTest extends AccountTestBase {
 
         String refreshed = MiaApplication.userSession.userToken;
         leaveAndComeBackAfter(Duration.ofMinutes(1)); // within the interval since the refresh
-        long settled = System.currentTimeMillis() + 2000;
-        AppDriver.waitUntil(() -> System.currentTimeMillis() > settled);
+        awaitAnswers();
         assertEquals(refreshed, MiaApplication.userSession.userToken);
     }
 
