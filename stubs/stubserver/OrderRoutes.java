@@ -145,7 +145,7 @@ class OrderRoutes {
         }
         o.status = Status.INVALID;
         o.updateTime = state.now();
-        return obj("orderId", o.orderId, "orderStatus", o.status.name());
+        return obj("orderId", o.orderId, "orderStatus", o.status.code);
     }
 
     /** Sends the request (to the listed contacts, if any); the first send starts fund raising. */
@@ -231,25 +231,25 @@ class OrderRoutes {
         return array;
     }
 
-    /** LoanRelationType name of the order as the caller sees it. */
+    /** LoanRelationType code of the order as the caller sees it. */
     static String relation(Order o, User caller) {
         if (caller == null) {
-            return "NOT_LOGIN";
+            return "N"; // NOT_LOGIN
         } else if (o.borrowerId == caller.userId) {
-            return "BORROWER";
+            return "B"; // BORROWER
         } else if (o.lenderIds().contains(caller.userId)) {
-            return "LENDER";
+            return "L"; // LENDER
         } else if (o.sentTo.contains(caller.mobile)) {
-            return "FRIEND_SEND_TO_ME";
+            return "F"; // FRIEND_SEND_TO_ME
         }
-        return "FRIEND_NOT_SEND_TO_ME";
+        return "S"; // FRIEND_NOT_SEND_TO_ME
     }
 
     /** The full OrderResponse; a lender's figures are their own share, everyone else's the whole. */
     JsonObject orderJson(Order o, User caller) {
         state.refresh(o);
         String relation = relation(o, caller);
-        Long lenderId = "LENDER".equals(relation) ? caller.userId : null;
+        Long lenderId = "L".equals(relation) ? caller.userId : null;
         BigDecimal principal = lenderId == null ? o.fundAmount() : o.fundedBy(lenderId);
         BigDecimal paid = o.paidBack(lenderId);
         long now = state.now();
@@ -306,7 +306,7 @@ class OrderRoutes {
                 "orderRelationType", relation,
                 "paybackMethod", o.paybackMethod,
                 "rate", o.rate.toPlainString(),
-                "orderStatus", o.status.name(),
+                "orderStatus", o.status.code,
                 "requestAmount", StubState.money(o.requestAmount),
                 "fundAmount", StubState.money(o.fundAmount()),
                 "paybackTime", o.paybackTime,

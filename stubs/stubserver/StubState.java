@@ -27,8 +27,17 @@ public class StubState {
     public static final long CHINA_OFFSET = 8L * 3600 * 1000;
     public static final long SMS_CODE_LIFETIME = 10L * 60 * 1000;
 
-    /** Loan status names, spelled as the app's LoanStatus constants. */
-    public enum Status { INITIATED, SENT, PARTIALLY_FUNDED, FUNDED, WITHDRAWN, PARTIALLY_PAYBACK, CLOSED, OVERDUE, INVALID, EXPIRED }
+    /** Loan statuses, named as the app's LoanStatus constants; each travels as its one-letter code. */
+    public enum Status {
+        INITIATED("I"), SENT("S"), PARTIALLY_FUNDED("T"), FUNDED("F"), WITHDRAWN("W"), PARTIALLY_PAYBACK("P"),
+        CLOSED("C"), OVERDUE("O"), INVALID("E"), EXPIRED("X");
+
+        public final String code;
+
+        Status(String code) {
+            this.code = code;
+        }
+    }
 
     public static class User {
         public long userId;

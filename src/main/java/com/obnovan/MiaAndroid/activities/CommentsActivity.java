@@ -86,9 +86,12 @@ public class CommentsActivity extends MiaBaseActivity implements View.OnClickLis
 	protected void onResume() {
 		super.onResume();
         // Runs every time the screen comes back to the foreground, so the list is reloaded each
-        // time. The handler closes the loading dialog when the response arrives.
-        showLoadingDialog();
-		sendCommentFetchRequest();
+        // time. The handler closes the loading dialog when the response arrives; without a loan
+        // request onCreate set no handler, so nothing is fetched.
+        if (this.handler != null) {
+            showLoadingDialog();
+            sendCommentFetchRequest();
+        }
 	}
 
 	/**
@@ -241,7 +244,7 @@ public class CommentsActivity extends MiaBaseActivity implements View.OnClickLis
                 this.loanRequest.commentCount++;
                 this.setCommentCounts();
                 this.commentListAdapter.notifyDataSetChanged();
-                this.lvComments.setSelection(this.comments.size() - 1);
+                this.lvComments.setSelection(this.comments.size() - 1 + this.lvComments.getHeaderViewsCount());
                 this.etInputComment.setText("");
                 this.currentlyReplying = null;
                 this.etInputComment.setHint("写评论");

@@ -192,7 +192,7 @@ public class EditProfileActivity extends MiaBaseActivity implements AdapterView.
             // Only values longer than the limit are shortened. The shortened text is what gets
             // prefilled, and Done sends it as is if the user leaves it unedited.
             if (profileFieldOldValue.length() > MAX_PROFILE_FIELD_OLD_VALUE) {
-                profileFieldOldValue = profileFieldOldValue.substring(0, MAX_PROFILE_FIELD_OLD_VALUE - 1);
+                profileFieldOldValue = profileFieldOldValue.substring(0, MAX_PROFILE_FIELD_OLD_VALUE);
             }
             etProfileField.setVisibility(View.VISIBLE);
             lv_single_choice.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 public class LaunchPageActivity extends MiaBaseActivity {
 
     private static final long DURATION = 1000;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,8 +30,8 @@ public class LaunchPageActivity extends MiaBaseActivity {
         PushManager.getInstance().initialize(this.getApplicationContext());
 
         // Interval equals duration, so onTick does nothing useful. After 1000 ms it opens the
-        // splash screen and finishes, so Back does not return here.
-        new CountDownTimer(DURATION, DURATION) {
+        // splash screen and finishes, so Back does not return here. Closing it earlier cancels it.
+        timer = new CountDownTimer(DURATION, DURATION) {
             @Override
             public void onTick(long l) {
 
@@ -42,6 +43,14 @@ public class LaunchPageActivity extends MiaBaseActivity {
                 LaunchPageActivity.this.finish();
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -119,7 +119,8 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
      * WITHDRAWN and OVERDUE use layout_loan_detail_view_2; every other listed status uses
      * layout_loan_detail_view_1. For BORROWER, a status outside both lists sets no layout, and
      * contentViewId stays 0. For LENDER, such a status falls back to layout_loan_detail_view_1.
-     * FRIEND_* and OTHER always get layout_loan_detail_view_1.
+     * FRIEND_* and OTHER always get layout_loan_detail_view_1. A borrower's PARTIALLY_PAYBACK
+     * uses layout_loan_detail_view_2, as WITHDRAWN does.
      */
     private void setContentView() {
         switch (loanRequest.loanRelationType) {
@@ -143,6 +144,7 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
                         break;
                     }
                     case WITHDRAWN:
+                    case PARTIALLY_PAYBACK:
                     case OVERDUE: {
                         setContentView(R.layout.layout_loan_detail_view_2);
                         contentViewId = R.layout.layout_loan_detail_view_2;
@@ -447,7 +449,7 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
 
     private void fillInterestSummary() {
         // The amount summary is filled only in layout_loan_detail_view_2, which setContentView
-        // picks for WITHDRAWN and OVERDUE.
+        // picks for WITHDRAWN and OVERDUE (and a borrower's PARTIALLY_PAYBACK).
         if (contentViewId == R.layout.layout_loan_detail_view_2) {
             if (loanRequest.loanRelationType == LoanRelationType.BORROWER) {
                 tvLabelInvestedAmount.setText("已收金额");
@@ -948,7 +950,7 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
         PopupWindow pwInfo = new PopupWindow(customPopupWindowsView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
         pwInfo.setOutsideTouchable(true); // 设置这个窗口外部可点击
         pwInfo.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        pwInfo.setAnimationStyle(R.anim.anim_enter_alpha);
+        pwInfo.setAnimationStyle(R.style.PaymentDialogAnimation);
         // Anchored under the platform action bar container returned by getActionBarView.
         pwInfo.showAsDropDown(getActionBarView());
     }

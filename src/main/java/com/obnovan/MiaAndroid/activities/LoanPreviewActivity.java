@@ -106,9 +106,9 @@ public class LoanPreviewActivity extends MiaBaseActivity {
                         if (uri.isEmpty()) {
                             continue;
                         }
-                        String path = getRealPathFromURI(LoanPreviewActivity.this, Uri.parse(uri));
-                        Logger.getLogger().d("image URI=" + uri + ", path=" + path);
                         try {
+                            String path = getRealPathFromURI(LoanPreviewActivity.this, Uri.parse(uri));
+                            Logger.getLogger().d("image URI=" + uri + ", path=" + path);
                             // Below API 19 the page gets the original URI string. From 19 on, the
                             // whole file is read and embedded as a base64 data URI.
                             if (Build.VERSION.SDK_INT < 19) {
@@ -130,7 +130,7 @@ public class LoanPreviewActivity extends MiaBaseActivity {
                                 view.loadUrl("javascript:" + jsCall);
                             } else {
                                 Logger.getLogger().d("Loading image " + uri);
-                                String encoded = Base64.encodeToString(readStream(getContentResolver().openInputStream(Uri.parse(uri))), Base64.DEFAULT);
+                                String encoded = Base64.encodeToString(readStream(getContentResolver().openInputStream(Uri.parse(uri))), Base64.NO_WRAP);
                                 String mimeType = FileUtils.getMimeType(LoanPreviewActivity.this, Uri.parse(uri));
 
                                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -144,10 +144,8 @@ public class LoanPreviewActivity extends MiaBaseActivity {
                                 view.loadUrl("javascript:" + jsCall);
                             }
                         } catch (Exception e) {
-                            // One failing image stops all remaining images and skips
-                            // super.onPageFinished.
+                            // A failing image is skipped; the remaining images are still added.
                             e.printStackTrace();
-                            return;
                         }
                     }
                     super.onPageFinished(view, url);

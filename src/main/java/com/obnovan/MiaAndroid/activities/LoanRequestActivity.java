@@ -688,7 +688,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 							(getStandardTimeMillis() + CHINA_TIME_OFFSET_MILLIS) / MILLIS_PER_DAY - Configuration.FUND_RAISING_DAYS;
 					// Simple daily interest: amount × rate% / 365 × days. For example, 1000 at 10
 					// for 73 days gives 20.00, and the shown total is ￥1020.00. The amount text
-					// must parse as an int here. Only ParseException is caught.
+					// must parse as an int here; a number that does not parse hides the total.
 					double interest = 
 							Integer.valueOf(etLoanAmount.getText().toString()) * 
 							Double.valueOf(etYearlyInterest.getText().toString()) / 365 / 100 * remainingDays;
@@ -697,9 +697,9 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 					String.format("%.02f", dueTotal));
 					tvDueTotal.setVisibility(View.VISIBLE);
 				}
-				catch (ParseException e)
+				catch (ParseException | NumberFormatException e)
 				{
-					Logger.getLogger().e("wrong date format");
+					Logger.getLogger().e("wrong date or number format");
 					tvDueTotal.setVisibility(View.INVISIBLE);
 					e.printStackTrace();
 				}

@@ -581,14 +581,16 @@ public class MainPageActivity extends MiaBaseActivity
 
     private void checkForLoanOverdue()
     {
-        // The list is cleared on the calling thread before the task starts. onPostExecute then
-        // runs back on the UI thread, where the banner is updated.
-        loanOverdueRequestIds.clear();
+        // The task reads a copy of the feed and collects into its own list, so the UI thread may
+        // refill the feed meanwhile. onPostExecute then runs back on the UI thread, where the ids
+        // and the banner are updated.
+        final ArrayList<LoanRequest> loans = new ArrayList<LoanRequest>(loanInfoFeeds);
+        final ArrayList<String> overdueIds = new ArrayList<String>();
         AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object... params)
             {
-                for (LoanRequest loanRequest : loanInfoFeeds)
+                for (LoanRequest loanRequest : loans)
                 {
                     if(loanRequest != null)
                     {
@@ -599,7 +601,7 @@ public class MainPageActivity extends MiaBaseActivity
                                 (loanRequest.loanStatus == LoanStatus.OVERDUE ||
                                 (loanRequest.loanStatus == LoanStatus.WITHDRAWN && loanRequest.remainingDebtDays <= 0)))
                         {
-                            loanOverdueRequestIds.add(loanRequest.id);
+                            overdueIds.add(loanRequest.id);
                         }
                     }
                     else
@@ -614,6 +616,8 @@ public class MainPageActivity extends MiaBaseActivity
             protected void onPostExecute(Object o)
             {
                 super.onPostExecute(o);
+                loanOverdueRequestIds.clear();
+                loanOverdueRequestIds.addAll(overdueIds);
 
                 if (loanOverdueRequestIds.size() == 0)
                 {

@@ -133,9 +133,8 @@ public class MyBankCardsActivity extends MiaBaseActivity {
 
                     // 用户信息添加当前银行卡
                     MiaApplication.userSession.bankAccounts.add(bankAccount);
-                    // Called once for each account added.
-                    onResume();
                 }
+                onResume();
             } else if (response.status.code == MiaResponseCode.BANK_ACCOUNT_DOES_NOT_EXIST.code) {
                 MiaApplication.userSession.bankAccounts.clear();
                 onResume();

@@ -127,8 +127,8 @@ public abstract class PaymentActivity extends MiaBaseActivity {
                             Bank.getBankByCode(responseAccount.bankCode));
 
                     MiaApplication.userSession.bankAccounts.add(bankAccount);
-                    onResume();
                 }
+                onResume();
             } else if (response.status.code == MiaResponseCode.BANK_ACCOUNT_DOES_NOT_EXIST.code) {
                 MiaApplication.userSession.bankAccounts.clear();
                 onResume();
@@ -177,8 +177,9 @@ public abstract class PaymentActivity extends MiaBaseActivity {
 
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
                 if (!response.orderId.equals(loanRequest.id)) {
-                    Logger.getLogger().d("初始化提现返回的 orderId=" + response.orderId + "不等于提交的 loanRequest.id=" + loanRequest);
-                    MiaCommon.showAlertDialog(response.status.detail, PaymentActivity.this);
+                    String errorMessage = "初始化提现返回的 orderId=" + response.orderId + "不等于提交的 loanRequest.id=" + loanRequest.id;
+                    Logger.getLogger().e(errorMessage);
+                    MiaCommon.showAlertDialog(errorMessage, PaymentActivity.this);
                 } else {
                     // Unlike fund and pay-back, any payment status is accepted here.
                     paymentSessionId = response.paymentSessionId;
@@ -374,8 +375,8 @@ public abstract class PaymentActivity extends MiaBaseActivity {
                             Bank.getBankByCode(responseAccount.bankCode));
 
                     MiaApplication.userSession.bankAccounts.add(bankAccount);
-                    onBackPressed();
                 }
+                onBackPressed();
             } else {
                 Logger.getLogger().d(response.status.code + "," + response.status.detail);
                 MiaCommon.showAlertDialog(response.status.detail, PaymentActivity.this);

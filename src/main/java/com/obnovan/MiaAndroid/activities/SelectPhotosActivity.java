@@ -73,10 +73,10 @@ public class SelectPhotosActivity extends MiaBaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         // The loading loops check isCancelled() before each row, so cancelling here stops them at
-        // the next row.
+        // the next row. Loading goes on while the screen is paused.
         if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
             task.cancel(true);
         }
@@ -214,28 +214,14 @@ public class SelectPhotosActivity extends MiaBaseActivity {
                                 if (photoFile.exists()) {
                                     // With no usable thumbnail, the full image is displayed
                                     // instead.
-                                    displayPhotoUris.add(originalImageId + "/" + externalPhotoCursor.getInt(colummIndexId));
+                                    thumbnailUri = originalImageId + "/" + externalPhotoCursor.getInt(colummIndexId);
                                 } else {
                                     continue;
                                 }
-                            } else {
-                                displayPhotoUris.add(thumbnailUri);
                             }
 
-                            originalPhotoUris.add(originalImageId + "/" + externalPhotoCursor.getInt(colummIndexId));
-                            // Counted only after both lists are appended, so getCount() never
-                            // exceeds either list's length.
-                            photoTotalCount++;
-                            // The adapter is created on the UI thread as soon as the first photo
-                            // is ready.
-                            if (photoAdapter == null) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        setGalleryAdapter();
-                                    }
-                                });
-                            }
+                            // The lists are appended on the UI thread, in onProgressUpdate.
+                            publishProgress(thumbnailUri, originalImageId + "/" + externalPhotoCursor.getInt(colummIndexId));
                         }
                     }
 
@@ -251,24 +237,13 @@ public class SelectPhotosActivity extends MiaBaseActivity {
                                     internalPhotoCursor.getColumnIndex(MediaStore.Images.Media.DATA)));
 
                             if (photoFile.exists()) {
-                                displayPhotoUris.add(originalImageId2 + "/" + internalPhotoCursor.getInt(colummIndexId));
+                                thumbnailUri = originalImageId2 + "/" + internalPhotoCursor.getInt(colummIndexId);
                             } else {
                                 continue;
                             }
-                        } else {
-                            displayPhotoUris.add(thumbnailUri);
                         }
 
-                        originalPhotoUris.add(originalImageId2 + "/" + internalPhotoCursor.getInt(colummIndexId));
-                        photoTotalCount++;
-                        if (photoAdapter == null) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    setGalleryAdapter();
-                                }
-                            });
-                        }
+                        publishProgress(thumbnailUri, originalImageId2 + "/" + internalPhotoCursor.getInt(colummIndexId));
                     }
                 } catch (Exception e) {
                     // Any failure ends loading; rows added before it stay listed.
@@ -283,6 +258,23 @@ public class SelectPhotosActivity extends MiaBaseActivity {
                 }
 
                 return null;
+            }
+
+            /**
+             * Runs on the UI thread for each photo the loop found: both lists are appended before
+             * the count, so getCount() never exceeds either list's length. The adapter is created
+             * with the first photo and told of each later one.
+             */
+            @Override
+            protected void onProgressUpdate(Object... uris) {
+                displayPhotoUris.add((String) uris[0]);
+                originalPhotoUris.add((String) uris[1]);
+                photoTotalCount++;
+                if (photoAdapter == null) {
+                    setGalleryAdapter();
+                } else {
+                    photoAdapter.notifyDataSetChanged();
+                }
             }
         };
         task.execute();

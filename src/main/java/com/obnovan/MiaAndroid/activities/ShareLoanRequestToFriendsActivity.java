@@ -399,7 +399,8 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
         ShareLoanRequestToFriendsActivity.this.setResult(RESULT_OK, intent);
         List<ImageMeta> imagesList = new ArrayList<>();
         // Resumable-upload records are kept in this folder. If FileRecorder cannot be created
-        // there, the method returns without uploading and without sending the bind request.
+        // there, the method returns without uploading and without sending the bind request, and
+        // the share counts as not done, so the next share tap tries again.
         String recorderPath = Environment.getExternalStorageDirectory() + "/temp";
         File file = new File(recorderPath);
         if (!file.exists()) {
@@ -411,6 +412,8 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
         } catch (IOException e) {
             Logger.getLogger().e("Cannot create FileRecorder(" + recorderPath + ")");
             e.printStackTrace();
+            dataUploaded = false;
+            MiaCommon.showAlertDialog("照片上传失败，请重新分享", ShareLoanRequestToFriendsActivity.this);
             return;
         }
 
@@ -436,8 +439,18 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
                     uploadManager.put(data, key, uptoken, new UpCompletionHandler() {
                         @Override
                         public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
-                            btnShareLoanToFriendsComplete.setBackgroundResource(R.drawable.shape_round_blue_rectangle);// 按钮背景变亮
-                            Logger.getLogger().i("Upload image " + key + " complete");
+                            // A failed upload makes the share count as not done, so the next
+                            // share tap uploads the photos again and binds them anew.
+                            if (responseInfo.isOK()) {
+                                btnShareLoanToFriendsComplete.setBackgroundResource(R.drawable.shape_round_blue_rectangle);// 按钮背景变亮
+                                Logger.getLogger().i("Upload image " + key + " complete");
+                            } else {
+                                Logger.getLogger().e("Upload image " + key + " failed: " + responseInfo);
+                                if (dataUploaded) {
+                                    dataUploaded = false;
+                                    MiaCommon.showAlertDialog("照片上传失败，请重新分享", ShareLoanRequestToFriendsActivity.this);
+                                }
+                            }
                         }
                     }, new UploadOptions(null, null, false, new UpProgressHandler() {
                         @Override

@@ -68,8 +68,10 @@ public abstract class BindServiceActivity extends MiaBaseActivity implements Mes
         View dialogView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_loading_dialog, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // Replaces the dialog made in onCreate. The content view is set after show(), so the
-        // layout the builder installs on first show does not replace it.
+        // Replaces the dialog made in onCreate, or one still showing, which is closed first. The
+        // content view is set after show(), so the layout the builder installs on first show does
+        // not replace it.
+        dismissLoadingDialog();
         loadingDialog = builder.create();
         loadingDialog.show();
         loadingDialog.setContentView(dialogView);

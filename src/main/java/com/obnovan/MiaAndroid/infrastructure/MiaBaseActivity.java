@@ -124,7 +124,7 @@ public abstract class MiaBaseActivity extends FragmentActivity implements MiaCom
         if (message.arg1 ==MiaApiService.NORMAL_RESPONSE){
             UserResponse userResponse = new Gson().fromJson(message.obj.toString(), UserResponse.class);
             if (userResponse.status.code == MiaResponseCode.COMMON_SUCCESS.code){
-                MiaApplication.userSession.refresh(userResponse);
+                if (MiaApplication.userSession != null) {MiaApplication.userSession.refresh(userResponse);}
                 MiaApplication.lastUserTokenRefreshTimestamp = System.currentTimeMillis();
             }else {
                 Logger.getLogger().w(userResponse.status.code + "," + userResponse.status.detail);

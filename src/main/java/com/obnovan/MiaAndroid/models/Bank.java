@@ -53,7 +53,7 @@ public class Bank implements Serializable {
             return new Bank(R.drawable.bank_logo_icbc, bankCode, "工商银行");
         } else if (bankCode.equals("BOCO")) {
             return new Bank(R.drawable.bank_logo_boco, bankCode, "交通银行");
-        } else if (bankCode.endsWith("CIB")) {
+        } else if (bankCode.equals("CIB")) {
             return new Bank(R.drawable.bank_logo_cib, bankCode, "兴业银行");
         } else if (bankCode.equals("CEB")) {
             return new Bank(R.drawable.bank_logo_ceb, bankCode, "光大银行");

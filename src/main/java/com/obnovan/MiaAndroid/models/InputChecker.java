@@ -115,23 +115,34 @@ public class InputChecker {
                     }
                     break;
                 case LOAN_AMOUNT:
-                    // Input that is not a whole number, or is beyond int range, makes
-                    // Integer.valueOf throw NumberFormatException instead of failing the check.
-                    if (input.isEmpty() || Integer.valueOf(input).equals(0)) {
-                        ret = false;
-                        toastContent = "请输入借款金额";
-                    } else if (Integer.valueOf(input) > Configuration.MAX_LOAN_AMOUNT) {
+                    // The field takes digits only, so input that does not parse is beyond int
+                    // range, and so above the maximum.
+                    try {
+                        if (input.isEmpty() || Integer.valueOf(input).equals(0)) {
+                            ret = false;
+                            toastContent = "请输入借款金额";
+                        } else if (Integer.valueOf(input) > Configuration.MAX_LOAN_AMOUNT) {
+                            ret = false;
+                            toastContent = "借款金额最高" + Configuration.MAX_LOAN_AMOUNT + "元";
+                        }
+                    } catch (NumberFormatException e) {
                         ret = false;
                         toastContent = "借款金额最高" + Configuration.MAX_LOAN_AMOUNT + "元";
                     }
                     break;
                 case YEARLY_INTEREST:
-                    if (input.isEmpty()) {
+                    try {
+                        if (input.isEmpty()) {
+                            ret = false;
+                            toastContent = "请输入年化利息";
+                        } else if (Double.valueOf(input).compareTo(Double.valueOf(Configuration.MAX_YEARLY_INTEREST)) > 0
+                                || Double.valueOf(input) <= 0) {
+                            ret = false;
+                            toastContent = "年化利息应大于 0，小于 " + Configuration.MAX_YEARLY_INTEREST;
+                        }
+                    } catch (NumberFormatException e) {
                         ret = false;
                         toastContent = "请输入年化利息";
-                    } else if (Double.valueOf(input).compareTo(Double.valueOf(Configuration.MAX_YEARLY_INTEREST)) > 0) {
-                        ret = false;
-                        toastContent = "年化利息应大于 0，小于 " + Configuration.MAX_YEARLY_INTEREST;
                     }
                     break;
                 case BANK_CARD_NUMBER:

@@ -26,7 +26,7 @@ public enum LoanRelationType {
      */
     public static LoanRelationType fromCharCode(String charCode) {
         for(LoanRelationType r: LoanRelationType.values()) {
-            if (r.name().equals(charCode)) {
+            if (r.charCode.equals(charCode)) {
                 return r;
             }
         }

@@ -34,7 +34,7 @@ public enum LoanStatus {
      */
     public static LoanStatus fromCharCode(String name) {
         for(LoanStatus s : LoanStatus.values()) {
-            if (s.name().equals(name)) {
+            if (s.charCode.equals(name)) {
                 return s;
             }
         }

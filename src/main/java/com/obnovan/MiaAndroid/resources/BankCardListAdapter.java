@@ -94,7 +94,7 @@ public class BankCardListAdapter extends BaseAdapter {
 
         ViewGroup.LayoutParams params = bankCardList.getLayoutParams();
         params.height = totalHeight
-                + (bankCardList.getDividerHeight() * (bankCardList.getCount() - 1));
+                + (bankCardList.getDividerHeight() * Math.max(getCount() - 1, 0));
         bankCardList.setLayoutParams(params);
     }
 }

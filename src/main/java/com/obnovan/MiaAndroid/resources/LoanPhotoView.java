@@ -34,6 +34,8 @@ import java.util.List;
 public class LoanPhotoView extends LinearLayout {
 
     private ImageView ivDefaultImage;
+    // Covers already shown once, for every card: only a first display fades in.
+    private static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
 
     private TextView tvRemainingFundRaisingDays;
     private TextView tvRemainingRaisingAmount;
@@ -194,10 +196,6 @@ public class LoanPhotoView extends LinearLayout {
 
                 ImageLoader.getInstance().displayImage(imageUri.toString(), ivDefaultImage,
                         options, new SimpleImageLoadingListener() {
-                            // A new listener is built per call, so this list starts empty each
-                            // time.
-                            final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
-
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 if (loadedImage != null) {

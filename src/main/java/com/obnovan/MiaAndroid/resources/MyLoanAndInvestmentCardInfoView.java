@@ -212,6 +212,8 @@ public class MyLoanAndInvestmentCardInfoView extends LinearLayout {
                     tvAction.setVisibility(View.VISIBLE);
                     break;
                 default:
+                    tvLoanState.setText(loanRequest.loanStatus.description);
+                    tvLoanAmountAndInterest.setText("已筹总额:￥" + loanRequest.fundedAmount);
                     tvAction.setVisibility(View.GONE);
                     Logger.getLogger().e("未处理的借入状态{" + loanRequest.loanStatus + "}, LoanType=BORROWER");
                     break;
@@ -300,6 +302,8 @@ public class MyLoanAndInvestmentCardInfoView extends LinearLayout {
                     tvAction.setVisibility(View.GONE);
                     break;
                 default:
+                    tvLoanState.setText(loanRequest.loanStatus.description);
+                    tvLoanAmountAndInterest.setText("已投金额:￥" + loanRequest.principal);
                     tvAction.setVisibility(View.GONE);
                     Logger.getLogger().e("未处理的借出状态{" + loanRequest.loanStatus + "}, LoanType=LENDER");
                     break;
@@ -314,8 +318,8 @@ public class MyLoanAndInvestmentCardInfoView extends LinearLayout {
     
     /**
      * With no images, the bundled placeholder is shown. Otherwise only the first image is
-     * considered, and only when it is flagged default. A non-default first image leaves the image
-     * view unchanged.
+     * considered, and only when it is flagged default. A non-default first image keeps the
+     * placeholder.
      */
     private void setLoanDefaultImage() {
 
@@ -326,13 +330,16 @@ public class MyLoanAndInvestmentCardInfoView extends LinearLayout {
         }
 
         ImageMeta imageMeta = loanRequest.imageMetas.get(0);
+        // The previous loan's picture, or its load still on the way, gives way to the placeholder.
+        ImageLoader.getInstance().cancelDisplayTask(ivLoanImage);
+        ivLoanImage.setImageDrawable(getContext().getResources().getDrawable(R.drawable.homepage_default_small));
 
         if (!imageMeta.isDefault) return;
 
         URI imageUri;
         try {
-            // Parsing checks fileName's syntax. A malformed name is logged, and the image view is
-            // left unchanged.
+            // Parsing checks fileName's syntax. A malformed name is logged, and the placeholder
+            // stays.
             imageUri = new URI(imageMeta.fileName);
         } catch (URISyntaxException e) {
             Logger.getLogger().e("URI 格式错误: " + imageMeta.fileName);
@@ -383,6 +390,7 @@ public class MyLoanAndInvestmentCardInfoView extends LinearLayout {
             loanStartDate = calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1)
                     + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "发起";
         } else if (loanRequest.loanRelationType == LoanRelationType.LENDER) {
+            itvLoanerName.setVisibility(View.VISIBLE);
             itvLoanerName.setText(loanRequest.loanerName);
             itvLoanerName.setUserId(loanRequest.loanerId);
             loanStartDate = calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1)

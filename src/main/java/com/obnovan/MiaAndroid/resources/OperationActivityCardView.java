@@ -89,14 +89,27 @@ public class OperationActivityCardView extends LinearLayout {
     }
 
     /**
-     * Each call starts a new Timer. The earlier one is cancelled only in the page-change listener
-     * below.
+     * Each call starts a new Timer. The earlier one is cancelled in the page-change listener below
+     * and when the view is attached or detached.
      */
     private void scheduleFlipTask() {
 
         timer = new Timer();
         timerTask = new FlipTask();
         timer.schedule(timerTask, FLIP_INTERVAL);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        timer.cancel();
+        scheduleFlipTask();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        timer.cancel();
+        super.onDetachedFromWindow();
     }
 
     private void setOnListeners() {

@@ -33,7 +33,7 @@ public class OperationCardPagerAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 
-	    container.removeView(views.get(position));
+	    container.removeView((View) object);
 	}
 
 	@Override

@@ -105,6 +105,7 @@ public class TabWithIndicator extends LinearLayout implements View.OnClickListen
 	 */
 	public void init(int currentPosition, List<String> titles, ViewPager vp) {
 		removeAllViews();
+		selectedPosition = 0;
 		tabTitles = titles;
 		viewPager = vp;
 		tabCount = titles.size();
