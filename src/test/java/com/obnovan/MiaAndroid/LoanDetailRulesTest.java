@@ -106,6 +106,8 @@ public class LoanDetailRulesTest extends SocialBase {
         String lentOverdue = withdrawnLoan(friend, me, 1000, 5, "借款");
         String lentPartlyPaid = withdrawnLoan(friend, me, 1000, 30, "借款");
         payback(friend, lentPartlyPaid, "100");
+        String myPartlyPaid = withdrawnLoan(me, friend, 1000, 30, "借款");
+        payback(me, myPartlyPaid, "100");
         state.advanceClock(8 * StubState.DAY);
         MainPageActivity main = logInToFeed();
 
@@ -115,6 +117,7 @@ public class LoanDetailRulesTest extends SocialBase {
         check(lentDueToday, "还款日已到", null, "提醒还款", "已发送提醒");
         check(lentOverdue, "借款已逾期，米啊正在奋力催还中", null, "逾期提醒", "已发送提醒");
         check(lentPartlyPaid, "借款人已部分还款", null, null, null);
+        check(myPartlyPaid, "已部分还款，请按时还清剩余借款", null, "提前还款", "PayBackActivity");
 
         TextView reminder = (TextView) main.findViewById(R.id.tv_overdue_loans_reminder);
         AppDriver.waitUntil(() -> reminder.getVisibility() == View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.obnovan.MiaAndroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,11 +177,16 @@ public class LoanRequestJobsTest extends LoanRequestBase {
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         share.findViewById(R.id.tv_share_loan_to_friends_preview).performClick();
-        WebView page = ((LoanPreviewActivity) follow(share)).findViewById(R.id.wv_loan_preview);
+        Intent toPreview = started(share);
+        ArrayList<String> photos = toPreview.getStringArrayListExtra("com.obnovan.ObnovanAndroid.UriStrings");
+        photos.add(0, "content://media/external/images/media/404"); // gone from the gallery since
+        WebView page = AppDriver.<LoanPreviewActivity>open(toPreview.putStringArrayListExtra(
+                "com.obnovan.ObnovanAndroid.UriStrings", photos)).findViewById(R.id.wv_loan_preview);
         assertEquals(home + "/webapp/preview/" + id, shadowOf(page).getLastLoadedUrl());
         assertTrue(get(shadowOf(page).getLastLoadedUrl()).contains("请帮帮我"));
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl()); // adds the photos
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:obnovanOrderPreview.addImage('data:image/jpeg;base64,/9j/"));
+        assertFalse(shadowOf(page).getLastLoadedUrl().contains("\n")); // one line of script
 
         share.findViewById(R.id.btn_share_loan_to_friends_complete).performClick();
         assertTrue(share.isFinishing());

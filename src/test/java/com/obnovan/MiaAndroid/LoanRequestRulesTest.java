@@ -11,22 +11,32 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obnovan.MiaAndroid.activities.LoanRequestActivity;
 import com.obnovan.MiaAndroid.activities.SelectPhotosActivity;
 import com.obnovan.MiaAndroid.activities.ShareLoanRequestToFriendsActivity;
+import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
+import com.obnovan.MiaAndroid.resources.HorizontalListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import stubserver.StubState;
 
@@ -50,7 +60,11 @@ public class LoanRequestRulesTest extends LoanRequestBase {
         assertRefused(form, "请输入借款金额");
         type(form, R.id.et_loan_amount, "50001");
         assertRefused(form, "借款金额最高50000元");
+        type(form, R.id.et_loan_amount, "99999999999"); // beyond int
+        assertRefused(form, "借款金额最高50000元");
         type(form, R.id.et_loan_amount, "50000");
+        assertRefused(form, "请输入年化利息");
+        type(form, R.id.et_yearly_interest, ".");
         assertRefused(form, "请输入年化利息");
         type(form, R.id.et_yearly_interest, "24.5");
         assertRefused(form, "年化利息应大于 0，小于 24.0");
@@ -88,6 +102,8 @@ public class LoanRequestRulesTest extends LoanRequestBase {
         assertEquals(View.INVISIBLE, total.getVisibility()); // no date yet
         pickRepaymentDate(form, 80);
         assertEquals("￥1000", text(form, R.id.tv_due_total)); // no rate: the amount
+        type(form, R.id.et_yearly_interest, "."); // the first key of "0.5": no number yet
+        assertEquals(View.INVISIBLE, total.getVisibility());
         type(form, R.id.et_yearly_interest, "10");
         assertEquals("￥1020.00", text(form, R.id.tv_due_total)); // 1000 x 10% x (80 - 7) / 365
         pickRepaymentDate(form, 7 + 365);
@@ -140,6 +156,60 @@ public class LoanRequestRulesTest extends LoanRequestBase {
         share.onBackPressed();
         assertEquals("筹款已经分享给朋友，不能再次修改!", message(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(share.isFinishing());
+    }
+
+    @Test
+    public void aFailedUploadLetsTheNextShareTapUploadAgain() throws Exception {
+        ShareLoanRequestToFriendsActivity share = createLoanRequest("请帮帮我", 1);
+        String id = state.getOrders().get(0).orderId;
+        File records = new File(Environment.getExternalStorageDirectory(), "temp");
+        records.delete();
+        assertTrue(records.createNewFile()); // a file where the upload records' folder belongs
+        share.findViewById(R.id.tv_share_link).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertUploadFailed(share);
+        assertTrue(state.getOrder(id).images.isEmpty());
+
+        records.delete();
+        System.setProperty("qiniu.upload.url", "http://127.0.0.1:" + server.getPort() + "/nowhere"); // refused
+        share.findViewById(R.id.tv_share_link).performClick();
+        assertUploadFailed(share);
+
+        System.setProperty("qiniu.upload.url", "http://127.0.0.1:" + server.getPort());
+        share.findViewById(R.id.tv_share_link).performClick(); // uploads and binds anew
+        AppDriver.waitUntil(() -> state.getUploads().size() == 1 && state.getOrder(id).images.size() == 1
+                && state.getUploads().containsKey(state.getOrder(id).images.get(0).fileName.replace(MiaApplication.qiniuHome + "/", "")));
+        share.findViewById(R.id.btn_share_loan_to_friends_complete).performClick();
+        assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void thePickerKeepsLoadingWhileTheUserIsAwayAndShowsEveryPhoto() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            addPhoto("shot" + i, 64, 48, Color.GREEN);
+        }
+        LoanRequestActivity form = openLoanRequestForm();
+        settle();
+        HorizontalListView strip = form.findViewById(R.id.hlv_selected_photos);
+        strip.performItemClick(strip.getChildAt(0), 0, 0); // the camera, alone in the strip
+        List<Runnable> loading = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        ActivityController<SelectPhotosActivity> picker = Robolectric.buildActivity(SelectPhotosActivity.class,
+                AppDriver.parcelled(started(form))).setup();
+        picker.pause().stop(); // the user switches apps while the gallery loads
+        loading.forEach(Runnable::run);
+        picker.start().resume();
+        settle();
+        assertEquals(3, ((GridView) picker.get().findViewById(R.id.gv_photo_grid)).getCount());
+    }
+
+    private static void assertUploadFailed(ShareLoanRequestToFriendsActivity share) {
+        AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_message) != null);
+        assertEquals("照片上传失败，请重新分享", alertText());
+        ShadowDialog.getLatestDialog().dismiss();
+        share.findViewById(R.id.btn_share_loan_to_friends_complete).performClick();
+        assertEquals("您还没有分享给好友!", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     private static void assertRefused(LoanRequestActivity form, String message) {
