@@ -46,13 +46,13 @@ public class InputChecker {
                 case MOBILE_NUMBER:
                     // Checks only the length and the leading '1', not that every character is a
                     // digit.
-                    if (!(input.length()==11 && input.startsWith("1"))) {
+                    if (!(input.length()==Configuration.MOBILE_NUMBER_LENGTH && input.startsWith("1"))) {
                         ret = false;
                         toastContent = "请输入11位有效手机号码";
                     }
                     break;
                 case VERIFICATION_CODE:
-                    if (input.length()!=6) {
+                    if (input.length()!=Configuration.VERIFICATION_CODE_LENGTH) {
                         ret = false;
                         toastContent = "请正确输入6位验证码";
                     }
@@ -151,10 +151,10 @@ public class InputChecker {
                     if (input.replaceAll("\\s", "").isEmpty()) {
                         ret = false;
                         toastContent = "请输入银行卡号";
-                    } else if (input.replaceAll("\\s", "").length() < 16) {
+                    } else if (input.replaceAll("\\s", "").length() < Configuration.MIN_BANK_CARD_LENGTH) {
                         ret = false;
                         toastContent = "请输入有效银行卡号";
-                    } else if (input.replaceAll("\\s", "").length() > 20) {
+                    } else if (input.replaceAll("\\s", "").length() > Configuration.MAX_BANK_CARD_LENGTH) {
                         ret = false;
                         toastContent = "请输入有效银行卡号";
                     }
@@ -181,7 +181,7 @@ public class InputChecker {
                     if (input.isEmpty()) {
                         ret = false;
                         toastContent = "请输入反馈";
-                    } else if (input.length() > 200) {
+                    } else if (input.length() > Configuration.MAX_FEEDBACK_LENGTH) {
                         ret = false;
                         toastContent = "请输入不超过200字";
                     }

@@ -32,9 +32,9 @@ public enum LoanStatus {
     /**
      * Any input that matches no constant returns UNKNOWN, so this never returns null.
      */
-    public static LoanStatus fromCharCode(String name) {
+    public static LoanStatus fromCharCode(String charCode) {
         for(LoanStatus s : LoanStatus.values()) {
-            if (s.charCode.equals(name)) {
+            if (s.charCode.equals(charCode)) {
                 return s;
             }
         }

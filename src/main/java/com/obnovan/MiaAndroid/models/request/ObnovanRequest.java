@@ -16,10 +16,9 @@ public class ObnovanRequest {
     protected List<Parameter> parameters = new ArrayList<Parameter>();
 
     /**
-     * This is an instance method, not a constructor, despite the name. It appends a ready-made
-     * Parameter and returns this for chaining.
+     * Appends a ready-made Parameter and returns this for chaining.
      */
-    public ObnovanRequest ObnovanRequest(final Parameter parameter) {
+    public ObnovanRequest addParameter(final Parameter parameter) {
         parameters.add(parameter);
         return this;
     }
