@@ -86,7 +86,7 @@ public class DeviceInfo {
     }
 
     public static ArrayList<Contact> getPhoneContacts(Context context) {
-        ArrayList<Contact> contact = new ArrayList<Contact>();
+        ArrayList<Contact> contacts = new ArrayList<Contact>();
         ContentResolver resolver = context.getContentResolver();
         Cursor phoneCursor = null;
         try {
@@ -109,7 +109,7 @@ public class DeviceInfo {
                     if (acronym.isEmpty() || acronym.charAt(0) < 97 || acronym.charAt(0) > 122) {
                         acronym = "#" + acronym;
                     }
-                    contact.add(new Contact(contactId, contactName, acronym, pinyin, phoneNumber, false));
+                    contacts.add(new Contact(contactId, contactName, acronym, pinyin, phoneNumber, false));
                 }
             }
         } catch (Exception e) {
@@ -122,14 +122,14 @@ public class DeviceInfo {
                 phoneCursor.close();
             }
         }
-        return contact;
+        return contacts;
     }
 
     /**
      * Same query as getPhoneContacts, but it keeps only the name and number.
      */
     public static ArrayList<SimpleContact> getPhoneSimpleContacts(Context context) {
-        ArrayList<SimpleContact> contact = new ArrayList<SimpleContact>();
+        ArrayList<SimpleContact> contacts = new ArrayList<SimpleContact>();
         ContentResolver resolver = context.getContentResolver();
         Cursor phoneCursor = null;
         try {
@@ -141,7 +141,7 @@ public class DeviceInfo {
                         continue;
                     }
                     String contactName = phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX);
-                    contact.add(new SimpleContact(contactName, phoneNumber));
+                    contacts.add(new SimpleContact(contactName, phoneNumber));
                 }
             }
         } catch (Exception e) {
@@ -152,6 +152,6 @@ public class DeviceInfo {
                 phoneCursor.close();
             }
         }
-        return contact;
+        return contacts;
     }
 }

@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.android.volley.Request;
 import com.obnovan.MiaAndroid.models.request.ObnovanRequest;
 
 public class MiaApiHelper {
     /**
-     * Binds MiaApiService and sends the request once connected. requestMethod 0 logs
+     * Binds MiaApiService and sends the request once connected. Request.Method.GET logs
      * request.toString(), and any other value logs its JSON form.
      */
     public static void sendRequest(final MiaBaseActivity context, final MiaApiRoute apiRoute,
@@ -19,7 +20,7 @@ public class MiaApiHelper {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Logger.getLogger().d("Request " + apiRoute.route + " with parameter "
-                        + (requestMethod == 0
+                        + (requestMethod == Request.Method.GET
                         ? request.toString() : request.toJsonObject()));
 
                 MiaApiService miaApiService = ((MiaApiService.ObnovanApiServiceBinder) service).getService();
@@ -29,7 +30,7 @@ public class MiaApiHelper {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 Logger.getLogger().d("Request " + apiRoute.route + " with parameter "
-                        + (requestMethod == 0
+                        + (requestMethod == Request.Method.GET
                         ? request.toString() : request.toJsonObject()));
             }
         };

@@ -219,7 +219,7 @@ public abstract class MiaBaseActivity extends FragmentActivity implements MiaCom
         // The receiver is unregistered in onDestroy. Each call adds another one, so call this once
         // per activity. The action must match the one sent by logout().
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.obnovan.ObnovanAndroid.ACTION_LOGOUT");
+        intentFilter.addAction(Constants.INTENT_KEY_BROADCAST_LOGOUT);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -302,7 +302,7 @@ public abstract class MiaBaseActivity extends FragmentActivity implements MiaCom
 
         //发送一个注销广播
         Intent intent = new Intent();
-        intent.setAction("com.obnovan.ObnovanAndroid.ACTION_LOGOUT");
+        intent.setAction(Constants.INTENT_KEY_BROADCAST_LOGOUT);
         sendBroadcast(intent);
     }
 
