@@ -50,9 +50,9 @@ public class DrawerMenuAdapter extends BaseAdapter {
 
         ImageView ivMenuItemIcon = (ImageView)convertView.findViewById(R.id.iv_drawer_menu_item_icon);
         TextView tvMenuItemTitle = (TextView)convertView.findViewById(R.id.tv_drawer_menu_item_text);
-        TextView tvSetNotificationCount = (TextView) convertView.findViewById(R.id.tv_notification_indicator);
+        TextView tvNotificationCount = (TextView) convertView.findViewById(R.id.tv_notification_indicator);
         // by default, it is not visible
-        tvSetNotificationCount.setVisibility(View.GONE);
+        tvNotificationCount.setVisibility(View.GONE);
 
         DrawerMenuItem item = menuItems.get(i);
         ivMenuItemIcon.setImageDrawable(context.getResources().getDrawable(item.iconId));
@@ -60,10 +60,10 @@ public class DrawerMenuAdapter extends BaseAdapter {
         // The badge shows only on the notification centre entry and only for a non-zero count. A
         // count of 0 leaves it hidden by the reset above.
         if (item.type == DrawerMenuItemType.NOTIFICATION_CENTER && item.additionalInfo != 0) {
-            tvSetNotificationCount.setVisibility(View.VISIBLE);
-            tvSetNotificationCount.setText(item.additionalInfo + "");
+            tvNotificationCount.setVisibility(View.VISIBLE);
+            tvNotificationCount.setText(item.additionalInfo + "");
             // Raises the badge in its parent's child order so it draws over its siblings.
-            tvSetNotificationCount.bringToFront();
+            tvNotificationCount.bringToFront();
         }
         return convertView;
     }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.activities.UserProfileActivity;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 
 /**
  * Text view showing a user's name. Once setUserId is called, tapping it opens that user's profile.
@@ -38,7 +39,7 @@ public class IdTextView extends TextView {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, UserProfileActivity.class);
-                intent.putExtra("com.obnovan.ObnovanAndroid.UserId", userId);
+                intent.putExtra(Constants.INTENT_KEY_USER_ID, userId);
                 context.startActivity(intent);
             }
         });

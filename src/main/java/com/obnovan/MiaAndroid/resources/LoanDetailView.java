@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.activities.FundDetailActivity;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.models.LoanRelationType;
 import com.obnovan.MiaAndroid.models.LoanRequest;
 import com.obnovan.MiaAndroid.models.response.OrderResponse;
@@ -85,7 +86,7 @@ public class LoanDetailView extends LinearLayout {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getContext(), FundDetailActivity.class);
-                        intent.putExtra("com.obnovan.MiaAndroid.LoanCard", loanRequest);
+                        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST, loanRequest);
                         getContext().startActivity(intent);
                     }
                 });

@@ -18,11 +18,11 @@ import java.util.List;
  * of them in one card and the loan requests follow, shifted down by one.
  */
 public class LoanInfoCardListAdapter extends BaseAdapter {
-    public class ViewHolder1 {
+    public class OperationActivityViewHolder {
         OperationActivityCardView operationActivityCardView;
     }
 
-    public class ViewHolder2 {
+    public class LoanRequestViewHolder {
         LoanInfoCardView loanInfoCardView;
     }
 
@@ -71,40 +71,40 @@ public class LoanInfoCardListAdapter extends BaseAdapter {
         int itemType = getItemViewType(position);
         switch (itemType) {
             case ITEM_TYPE_OPERATION_ACTIVITY:
-                ViewHolder1 viewHolder1 = null;
+                OperationActivityViewHolder operationActivityHolder = null;
                 if (convertView == null) {
-                    viewHolder1 = new ViewHolder1();
+                    operationActivityHolder = new OperationActivityViewHolder();
                     convertView = LayoutInflater.from(context).inflate(
                             R.layout.layout_operation_activity_list_item,null);
-                    viewHolder1.operationActivityCardView =
+                    operationActivityHolder.operationActivityCardView =
                             (OperationActivityCardView) convertView.findViewById(R.id.oacv_operation_activity_card);
-                    convertView.setTag(viewHolder1);
+                    convertView.setTag(operationActivityHolder);
                 } else {
                     // The tag was set when the view was inflated. Because views are recycled per
-                    // type, a reused view here always holds a ViewHolder1.
-                    viewHolder1 = (ViewHolder1)convertView.getTag();
+                    // type, a reused view here always holds an OperationActivityViewHolder.
+                    operationActivityHolder = (OperationActivityViewHolder)convertView.getTag();
                 }
 
-                viewHolder1.operationActivityCardView.fillViewData(operationActivities);
+                operationActivityHolder.operationActivityCardView.fillViewData(operationActivities);
                 break;
             case ITEM_TYPE_LOAN_REQUEST:
-                ViewHolder2 viewHolder2 = null;
+                LoanRequestViewHolder loanRequestHolder = null;
                 if (convertView == null) {
-                    viewHolder2 = new ViewHolder2();
+                    loanRequestHolder = new LoanRequestViewHolder();
                     convertView = LayoutInflater.from(context).inflate(
                             R.layout.layout_loan_info_list_item,null);
-                    viewHolder2.loanInfoCardView =
+                    loanRequestHolder.loanInfoCardView =
                             (LoanInfoCardView) convertView.findViewById(R.id.licv_loan_info_card);
-                    convertView.setTag(viewHolder2);
+                    convertView.setTag(loanRequestHolder);
                 } else {
-                    viewHolder2 = (ViewHolder2)convertView.getTag();
+                    loanRequestHolder = (LoanRequestViewHolder)convertView.getTag();
                 }
 
                 // The operation activity card takes the first position when present
                 if (hasOperationActivity()) {
-                    viewHolder2.loanInfoCardView.fillViewData(loanRequests.get(position - 1));
+                    loanRequestHolder.loanInfoCardView.fillViewData(loanRequests.get(position - 1));
                 } else {
-                    viewHolder2.loanInfoCardView.fillViewData(loanRequests.get(position));
+                    loanRequestHolder.loanInfoCardView.fillViewData(loanRequests.get(position));
                 }
                 break;
             default:

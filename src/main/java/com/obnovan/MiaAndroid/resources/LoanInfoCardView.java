@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.activities.CommentsActivity;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
@@ -124,7 +126,7 @@ public class LoanInfoCardView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), CommentsActivity.class);
-                intent.putExtra("com.obnovan.MiaAndroid.LoanRequestId", loanRequest.id);
+                intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST_ID, loanRequest.id);
                 getContext().startActivity(intent);
             }
         });
@@ -208,6 +210,6 @@ public class LoanInfoCardView extends LinearLayout {
         ObnovanRequest request = new ObnovanRequest().addParameter("orderId", orderId);
 
         MiaApiHelper.sendRequest((MiaBaseActivity) getContext(),
-                MiaApiRoute.LIKE_CREATE, request, 1);
+                MiaApiRoute.LIKE_CREATE, request, Request.Method.POST);
     }
 }

@@ -12,6 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Configuration;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.models.ImageMeta;
 import com.obnovan.MiaAndroid.models.LoanRelationType;
@@ -82,7 +84,7 @@ public class LoanPhotoView extends LinearLayout {
             @Override
             public void run() {
                 int width = flPictureFrame.getMeasuredWidth();
-                int height = (int) (width * 0.75);
+                int height = (int) (width * Configuration.LOAN_PICTURE_HEIGHT_WIDTH_RATIO);
 
                 LayoutParams params = new LayoutParams(width, height);
                 flPictureFrame.setLayoutParams(params);
@@ -202,10 +204,9 @@ public class LoanPhotoView extends LinearLayout {
                                     // Stores the disk cache file path of the loaded cover on the
                                     // request.
                                     loanRequest.localDefaultPhotoPath = ImageLoader.getInstance().getDiskCache().get(imageUri).getPath();
-                                    ImageView imageView = (ImageView) view;
                                     boolean firstDisplay = !displayedImages.contains(imageUri);
                                     if (firstDisplay) {
-                                        FadeInBitmapDisplayer.animate(imageView, 500);
+                                        FadeInBitmapDisplayer.animate(view, 500);
                                         displayedImages.add(imageUri);
                                     }
                                 }
@@ -222,6 +223,6 @@ public class LoanPhotoView extends LinearLayout {
      * NumberFormatException.
      */
     public boolean doubleEqual(String first, String second) {
-        return (Math.abs(Double.valueOf(first) - Double.valueOf(second)) < 0.000001D);
+        return (Math.abs(Double.valueOf(first) - Double.valueOf(second)) < Constants.EPSILON);
     }
 }

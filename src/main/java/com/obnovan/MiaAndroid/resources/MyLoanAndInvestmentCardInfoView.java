@@ -23,9 +23,6 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.LinkedList;
-import java.util.List;
 
 /**
  * Card for one loan request, shown from either the borrower's or the lender's side. The list
@@ -356,8 +353,6 @@ public class MyLoanAndInvestmentCardInfoView extends LinearLayout {
                 .cacheOnDisk(true)
                 .build();
         ImageLoader.getInstance().displayImage(imageUri.toString(), ivLoanImage, options, new SimpleImageLoadingListener() {
-
-            final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.activities.LoanRequestActivity;
 import com.obnovan.MiaAndroid.activities.OperationWebPageActivity;
+import com.obnovan.MiaAndroid.infrastructure.Configuration;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.models.OperationActivityType;
 import com.obnovan.MiaAndroid.models.response.OperationActivity;
@@ -75,7 +77,7 @@ public class OperationActivityCardView extends LinearLayout {
             public void run() {
                 // 保持vpBanner宽高比为2:1
                 int bannerWidth = vpBanner.getMeasuredWidth();
-                int bannerHeight = (int) (bannerWidth * 0.5);
+                int bannerHeight = (int) (bannerWidth * Configuration.OPERATION_PICTURE_HEIGHT_WIDTH_RATIO);
                 LinearLayout.LayoutParams bannerParams = new LayoutParams(bannerWidth, bannerHeight);
                 vpBanner.setLayoutParams(bannerParams);
             }
@@ -186,7 +188,7 @@ public class OperationActivityCardView extends LinearLayout {
                 // 0 is ViewPager.SCROLL_STATE_IDLE. This fires after manual swipes and after
                 // automatic flips alike, so the 5 s wait always restarts from when scrolling
                 // stops.
-                if (state==0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // 当用户手动翻动页卡,页卡停下时,重新启动自动滚动定时器
                     if (timer != null) {
                         timer.cancel();
@@ -268,7 +270,7 @@ public class OperationActivityCardView extends LinearLayout {
         // 准备Intent
         Intent intent = new Intent(getContext(), OperationWebPageActivity.class);
         // The reading activity must use this same key.
-        intent.putExtra("com.obnovan.MiaAndroid.OperationActivity", operationActivity);
+        intent.putExtra(Constants.INTENT_KEY_OPERATION_ACTIVITY, operationActivity);
         getContext().startActivity(intent);
     }
 

@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.activities.PaymentActivity;
+import com.obnovan.MiaAndroid.infrastructure.Configuration;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -76,7 +78,7 @@ public class PaymentDialog extends AlertDialog {
         btnConfirm        = (Button)    findViewById(R.id.btn_dialog_confirm);
 
         tvTitle.setText(title);
-        buttonTimer = new ButtonTimer(btnSendSms, 60000, 1000);
+        buttonTimer = new ButtonTimer(btnSendSms, Configuration.BUTTON_TOTAL_WAIT_TIME_MILLIS, Configuration.BUTTON_TICK_INTERVAL_MILLIS);
 
         setOnClickListeners();
 
@@ -144,7 +146,7 @@ public class PaymentDialog extends AlertDialog {
                     case FUND: {
                         paymentContext.sendOrderPayVerifySmsRequest();
                         // Only FUND records this analytics event.
-                        MobclickAgent.onEvent(paymentContext, "LendConfirmCodeOnVerificationCode");
+                        MobclickAgent.onEvent(paymentContext, UmengEvent.LendConfirmCodeOnVerificationCode);
                         break;
                     }
 

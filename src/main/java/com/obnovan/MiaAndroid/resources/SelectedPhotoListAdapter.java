@@ -131,8 +131,8 @@ public class SelectedPhotoListAdapter extends BaseAdapter {
 			// 非最后一张
             String photoFilePath = FileUtils.getPath(context, Uri.parse(photoUris.get(position)));
 			// Decoded again on every getView call, sampled for a 400x400 target.
-			Bitmap photoQuarter = BitmapUtils.decodeSampledBitmapFromFilePath(photoFilePath, 400, 400);
-			ivPhoto.setImageBitmap(photoQuarter);
+			Bitmap photoThumbnail = BitmapUtils.decodeSampledBitmapFromFilePath(photoFilePath, 400, 400);
+			ivPhoto.setImageBitmap(photoThumbnail);
             ivPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			ivRemove.setVisibility(View.VISIBLE);
 			// Removes on ACTION_DOWN and consumes the touch. position is the one bound when the
