@@ -11,11 +11,14 @@ import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
@@ -67,7 +70,7 @@ public class BankCardInfoActivity extends MiaBaseActivity {
     private void getIntents() {
         // This key must match the one used by whatever starts this activity, or bankAccount stays
         // null and fillViewData fails.
-        bankAccount = (BankAccount) getIntent().getSerializableExtra("com.obnovan.MiaAndroid.BankAccount");
+        bankAccount = (BankAccount) getIntent().getSerializableExtra(Constants.INTENT_KEY_BANK_ACCOUNT);
     }
 
     private void fillViewData() {
@@ -103,7 +106,7 @@ public class BankCardInfoActivity extends MiaBaseActivity {
     private void processBankAccountUnbindCardResponse(Message msg) {
         // Only a message with arg1 equal to 9527 is parsed as a server response; any other value
         // is just logged.
-        if (msg.arg1 == 9527){
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE){
             BankAccountResponse response = new Gson().fromJson(msg.obj.toString(), BankAccountResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code){
                 // update bound bank card list of user session
@@ -200,7 +203,7 @@ public class BankCardInfoActivity extends MiaBaseActivity {
         ObnovanRequest request = new ObnovanRequest()
                 .addParameter("accountId", String.valueOf(bankAccount.id));
 
-        MiaApiHelper.sendRequest(this, MiaApiRoute.BANK_ACCOUNT_UNBIND_CARD, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.BANK_ACCOUNT_UNBIND_CARD, request, Request.Method.POST);
     }
 
 }

@@ -9,10 +9,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.Bank;
 import com.obnovan.MiaAndroid.models.BankAccount;
 import com.obnovan.MiaAndroid.models.InputCheckItem;
@@ -122,7 +124,7 @@ public class BindCardActivity extends PaymentActivity implements View.OnClickLis
                 if (allFieldsAreValid()){
                     hideSoftInput();
                     showLoadingDialog();
-                    MobclickAgent.onEvent(this, "NextOnBindNewCardDetail");
+                    MobclickAgent.onEvent(this, UmengEvent.NextOnBindNewCardDetail);
                     sendBankAccountBindCardInitRequest();
                 }
                 break;
@@ -146,7 +148,7 @@ public class BindCardActivity extends PaymentActivity implements View.OnClickLis
                 .addParameter("accountNumber", bankAccount.cardNumber)
                 .addParameter("mobileNumber", bankAccount.bankPhoneNumber);
 
-        MiaApiHelper.sendRequest(this, MiaApiRoute.BANK_ACCOUNT_BIND_CARD_INIT, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.BANK_ACCOUNT_BIND_CARD_INIT, request, Request.Method.POST);
     }
 
 }

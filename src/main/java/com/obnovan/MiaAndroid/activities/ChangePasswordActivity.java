@@ -7,11 +7,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
@@ -83,7 +85,7 @@ public class ChangePasswordActivity extends MiaBaseActivity {
     private void processUserResetPasswordResponse(Message msg) {
         // Only a message with arg1 equal to 9527 is parsed as a server response; any other value
         // is just logged.
-        if (msg.arg1 == 9527){
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE){
             UserResponse response = new Gson().fromJson(msg.obj.toString(), UserResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code){
                 // user reset password success
@@ -124,13 +126,13 @@ public class ChangePasswordActivity extends MiaBaseActivity {
             .addParameter("oldPassword", etCurrentPassword.getText())
             .addParameter("newPassword", etNewPassword.getText());
 
-        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_MODIFY_PASSWORD, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_MODIFY_PASSWORD, request, Request.Method.POST);
     }
 
     private void sendUserLogoutRequest(){
         ObnovanRequest request = new ObnovanRequest()
             .addParameter("mobileNumber", MiaApplication.userSession.mobileNumber);
 
-        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_LOGOUT, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_LOGOUT, request, Request.Method.POST);
     }
 }

@@ -18,11 +18,14 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
@@ -99,7 +102,7 @@ public class CommentsActivity extends MiaBaseActivity implements View.OnClickLis
 	 * with that id.
 	 */
 	private boolean getIntents() {
-		this.loanRequestId = this.getIntent().getStringExtra("com.obnovan.MiaAndroid.LoanRequestId");
+		this.loanRequestId = this.getIntent().getStringExtra(Constants.INTENT_KEY_LOAN_REQUEST_ID);
 
 		if (this.loanRequestId == null || this.loanRequestId.isEmpty()) {
 			Logger.getLogger().e("loanRequestId 为空");
@@ -212,7 +215,7 @@ public class CommentsActivity extends MiaBaseActivity implements View.OnClickLis
 
     private void processCommentFetchResponse(Message msg) {
         // Only arg1 9527 is parsed. Any other value is just logged and the list stays unchanged.
-        if (msg.arg1 == 9527){
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE){
             ListCommentResponse response = new Gson().fromJson(msg.obj.toString(),
                     ListCommentResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
@@ -235,7 +238,7 @@ public class CommentsActivity extends MiaBaseActivity implements View.OnClickLis
     }
 
     private void processCommentCreateResponse(Message msg) {
-        if (msg.arg1 == 9527){
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE){
             CommentResponse response = new Gson().fromJson(msg.obj.toString(),
                     CommentResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
@@ -261,7 +264,7 @@ public class CommentsActivity extends MiaBaseActivity implements View.OnClickLis
     }
 
     private void processCommentDeleteResponse(Message msg) {
-        if (msg.arg1 == 9527){
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE){
             CommentResponse response = new Gson().fromJson(msg.obj.toString(),
                     CommentResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
@@ -309,7 +312,7 @@ public class CommentsActivity extends MiaBaseActivity implements View.OnClickLis
 	private void sendCommentFetchRequest() {
 		ObnovanRequest request = new ObnovanRequest()
 			.addParameter("orderId", this.loanRequestId);
-		MiaApiHelper.sendRequest(this, MiaApiRoute.COMMENT_FETCH, request, 0);
+		MiaApiHelper.sendRequest(this, MiaApiRoute.COMMENT_FETCH, request, Request.Method.GET);
     }
 
     private void sendCommentCreateRequest() {
@@ -320,14 +323,14 @@ public class CommentsActivity extends MiaBaseActivity implements View.OnClickLis
             .addParameter("replyCommentId", this.currentlyReplying != null ?
                     (Object) this.currentlyReplying : "")
             .addParameter("content", this.etInputComment.getText().toString())
-            .addParameter("isAnonymous", Boolean.valueOf(false));
-        MiaApiHelper.sendRequest(this, MiaApiRoute.COMMENT_CREATE, request, 1);
+            .addParameter("isAnonymous", false);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.COMMENT_CREATE, request, Request.Method.POST);
     }
 
     private void sendCommentDeleteRequest(String commentId) {
         ObnovanRequest request = new ObnovanRequest()
             .addParameter("commentId", commentId);
-        MiaApiHelper.sendRequest(this, MiaApiRoute.COMMENT_DELETE, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.COMMENT_DELETE, request, Request.Method.POST);
     }
 
     // 确认删除评论对话框

@@ -6,9 +6,11 @@ import android.view.View;
 import android.widget.Button;
 
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.LoanRequest;
 import com.obnovan.MiaAndroid.resources.LoanRequestProcessView;
 import com.umeng.analytics.MobclickAgent;
@@ -43,7 +45,7 @@ public class CreateLoanRequestDoneActivity extends MiaBaseActivity implements Vi
      */
     private boolean getIntents() {
         // 获取借款请求对象
-        this.loanRequest = (LoanRequest) this.getIntent().getSerializableExtra("com.obnovan.MiaAndroid.LoanCard");
+        this.loanRequest = (LoanRequest) this.getIntent().getSerializableExtra(Constants.INTENT_KEY_LOAN_REQUEST);
         if (this.loanRequest == null) {
             // 没有获取到借款请求对象，错误
             Logger.getLogger().e("loanRequest = null!");
@@ -83,9 +85,9 @@ public class CreateLoanRequestDoneActivity extends MiaBaseActivity implements Vi
             // 找到啦，开始跳转
             Intent intent = new Intent(this, LoanDetailActivity.class);
             // Both destinations get NewLoanRequest set to true.
-            intent.putExtra("com.obnovan.MiaAndroid.LoanRequestPosition", index);
-            intent.putExtra("com.obnovan.MiaAndroid.LoanDetailShowShareDialog", showShareDialog);
-            intent.putExtra("com.obnovan.MiaAndroid.NewLoanRequest", true);
+            intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST_POSITION, index);
+            intent.putExtra(Constants.INTENT_KEY_LOAN_DETAIL_SHOW_SHARE_DIALOG, showShareDialog);
+            intent.putExtra(Constants.INTENT_KEY_NEW_LOAN_REQUEST, true);
             this.startActivity(intent);
         }
     }
@@ -93,7 +95,7 @@ public class CreateLoanRequestDoneActivity extends MiaBaseActivity implements Vi
     // 返回首页
     private void jumpToMainPage() {
         Intent intent = new Intent(this, MainPageActivity.class);
-        intent.putExtra("com.obnovan.MiaAndroid.NewLoanRequest", true);
+        intent.putExtra(Constants.INTENT_KEY_NEW_LOAN_REQUEST, true);
         this.startActivity(intent);
     }
 
@@ -102,7 +104,7 @@ public class CreateLoanRequestDoneActivity extends MiaBaseActivity implements Vi
      */
     @Override
     public void onBackPressed() {
-        MobclickAgent.onEvent(this, "BorrowBacktoHomeOnDone");
+        MobclickAgent.onEvent(this, UmengEvent.BorrowBacktoHomeOnDone);
         jumpToMainPage();
         finish();
     }
@@ -112,7 +114,7 @@ public class CreateLoanRequestDoneActivity extends MiaBaseActivity implements Vi
         switch (v.getId()) {
             case R.id.btn_loan_request_done:
                 // 点击“完成”
-                MobclickAgent.onEvent(this, "BorrowFinishOnDone");
+                MobclickAgent.onEvent(this, UmengEvent.BorrowFinishOnDone);
                 jumpToLoanDetail(false);
                 // finish() runs even when no detail page was found, so the screen closes either
                 // way.
@@ -120,7 +122,7 @@ public class CreateLoanRequestDoneActivity extends MiaBaseActivity implements Vi
                 break;
             case R.id.btn_invite_more_friends:
                 // 点击“通知更多朋友”
-                MobclickAgent.onEvent(this, "BorrowSendMoreOnDone");
+                MobclickAgent.onEvent(this, UmengEvent.BorrowSendMoreOnDone);
                 jumpToLoanDetail(true);
                 finish();
                 break;

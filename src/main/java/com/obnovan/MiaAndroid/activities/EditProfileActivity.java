@@ -16,7 +16,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
@@ -122,7 +124,7 @@ public class EditProfileActivity extends MiaBaseActivity implements AdapterView.
      * type only logs and still returns true.
      */
     private boolean getIntents() {
-        profileKeyType = (ProfileKeyType) getIntent().getSerializableExtra("com.obnovan.MiaAndroid.profileKeyType");
+        profileKeyType = (ProfileKeyType) getIntent().getSerializableExtra(Constants.INTENT_KEY_PROFILE_KEY_TYPE);
         changingItemType = profileKeyType.getEditType();
         if (changingItemType == -1) {
             Logger.getLogger().e("错误的个人主页编辑类型");
@@ -130,16 +132,16 @@ public class EditProfileActivity extends MiaBaseActivity implements AdapterView.
         }
         // 0: 输入框编辑, 1: 列表单选
         if (changingItemType == 0) {
-            profileFieldOldValue = getIntent().getStringExtra("com.obnovan.MiaAndroid.changingItemContent");
+            profileFieldOldValue = getIntent().getStringExtra(Constants.INTENT_KEY_CHANGING_ITEM_CONTENT);
         } else if (changingItemType == 1) {
-            dataList = getIntent().getStringArrayListExtra("com.obnovan.MiaAndroid.profileDataList");
+            dataList = getIntent().getStringArrayListExtra(Constants.INTENT_KEY_PROFILE_DATA_LIST);
             if (dataList == null || dataList.size() == 0) {
                 Logger.getLogger().e("传入的list错误");
                 return false;
             }
             // The default of -1 matches no position, so no row gets the mark.
             changingItemCurrentIndex = getIntent().getIntExtra(
-                    "com.obnovan.MiaAndroid.profileChangingItemCurrentIndex", -1);
+                    Constants.INTENT_KEY_PROFILE_CHANGING_ITEM_CURRENT_INDEX, -1);
         } else {
             Logger.getLogger().e("编辑个人主页信息的控件类型错误!");
         }
@@ -229,8 +231,8 @@ public class EditProfileActivity extends MiaBaseActivity implements AdapterView.
                 // RESULT_OK and the trimmed text right away.
                 sendProfileUpdateRequest(etProfileField.getText().toString().trim());
                 Intent intent = new Intent(EditProfileActivity.this, UserProfileActivity.class);
-                intent.putExtra("com.obnovan.MiaAndroid.editProfileModifyInfo", etProfileField.getText().toString().trim());
-                intent.putExtra("com.obnovan.MiaAndroid.profileKeyType", profileKeyType);
+                intent.putExtra(Constants.INTENT_KEY_PROFILE_CHANGE_TO_CONTENT, etProfileField.getText().toString().trim());
+                intent.putExtra(Constants.INTENT_KEY_PROFILE_KEY_TYPE, profileKeyType);
                 setResult(RESULT_OK, intent);
                 finish();
                 break;
@@ -247,7 +249,7 @@ public class EditProfileActivity extends MiaBaseActivity implements AdapterView.
 
     private void sendProfileUpdateRequest(String content) {
         ObnovanRequest request = new ObnovanRequest().addParameter("key", profileKeyType.toString()).addParameter("value", content);
-        MiaApiHelper.sendRequest(EditProfileActivity.this, MiaApiRoute.PROFILE_UPDATE, request, 1);
+        MiaApiHelper.sendRequest(EditProfileActivity.this, MiaApiRoute.PROFILE_UPDATE, request, Request.Method.POST);
     }
 
     @Override
@@ -268,8 +270,8 @@ public class EditProfileActivity extends MiaBaseActivity implements AdapterView.
                 sendProfileUpdateRequest("");
         }
         Intent intent = new Intent(EditProfileActivity.this, UserProfileActivity.class);
-        intent.putExtra("com.obnovan.MiaAndroid.editProfileModifyPosition", position);
-        intent.putExtra("com.obnovan.MiaAndroid.profileKeyType", profileKeyType);
+        intent.putExtra(Constants.INTENT_KEY_PROFILE_CHANGE_TO_POSITION, position);
+        intent.putExtra(Constants.INTENT_KEY_PROFILE_KEY_TYPE, profileKeyType);
         setResult(RESULT_OK, intent);
         finish();
     }

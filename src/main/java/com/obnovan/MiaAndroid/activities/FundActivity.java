@@ -14,12 +14,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.android.volley.Request;
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.infrastructure.Configuration;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.LoanStatus;
 import com.obnovan.MiaAndroid.models.request.ObnovanRequest;
 import com.obnovan.MiaAndroid.resources.IdTextView;
@@ -219,7 +222,7 @@ public class FundActivity extends PaymentActivity implements View.OnClickListene
                 if (allFieldsAreValid()) {
                     showLoadingDialog();
                     sendOrderFundInitRequest();
-                    MobclickAgent.onEvent(this, "LendConfirmOnInvestment");
+                    MobclickAgent.onEvent(this, UmengEvent.LendConfirmOnInvestment);
                 }
                 break;
             case R.id.rl_bank_card:
@@ -238,18 +241,18 @@ public class FundActivity extends PaymentActivity implements View.OnClickListene
                 .addParameter("orderId", String.valueOf(loanRequest.id))
                 .addParameter("accountId", String.valueOf(bankAccount.id))
                 .addParameter("amount", payAmount);
-        MiaApiHelper.sendRequest(FundActivity.this, MiaApiRoute.ORDER_FUND_INIT, request, 1);
+        MiaApiHelper.sendRequest(FundActivity.this, MiaApiRoute.ORDER_FUND_INIT, request, Request.Method.POST);
     }
 
     private void jumpToBindCard() {
         Intent intent = new Intent(FundActivity.this, BindCardActivity.class);
-        intent.putExtra("com.obnovan.MiaAndroid.LoanCard", loanRequest);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST, loanRequest);
         startActivity(intent);
     }
 
     private void jumpToUserLoanProtocol() {
         Intent intent = new Intent(FundActivity.this, UserLoanProtocolActivity.class);
-        intent.putExtra("com.obnovan.ObnovanAndroid.IouContractVersion", loanRequest.iouVersion);
+        intent.putExtra(Constants.INTENT_KEY_IOU_CONTRACT_VERSION, loanRequest.iouVersion);
         startActivity(intent);
     }
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.models.LoanRequest;
@@ -76,7 +77,7 @@ public class FundDetailActivity extends MiaBaseActivity {
      */
     protected boolean getIntents() {
         // This extra key must match the key used by the sender.
-        loanRequest = (LoanRequest) getIntent().getSerializableExtra("com.obnovan.MiaAndroid.LoanCard");
+        loanRequest = (LoanRequest) getIntent().getSerializableExtra(Constants.INTENT_KEY_LOAN_REQUEST);
         if (loanRequest == null) {
             Logger.getLogger().e("借款请求为空");
             return false;

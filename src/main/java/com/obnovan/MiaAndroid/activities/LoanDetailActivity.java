@@ -23,15 +23,19 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.infrastructure.Configuration;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.LoanDetailButtonType;
 import com.obnovan.MiaAndroid.models.LoanRelationType;
 import com.obnovan.MiaAndroid.models.LoanRequest;
@@ -103,11 +107,11 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
     private boolean getIntents() {
         // Missing extras default to false and -1. A position of -1, or one outside the session
         // list, makes onCreate skip the fetch, so the activity stays without a layout or handler.
-        showShareDialog = this.getIntent().getBooleanExtra("com.obnovan.MiaAndroid.LoanDetailShowShareDialog", false);
-        loanRequestPosition = this.getIntent().getIntExtra("com.obnovan.MiaAndroid.LoanRequestPosition", -1);
+        showShareDialog = this.getIntent().getBooleanExtra(Constants.INTENT_KEY_LOAN_DETAIL_SHOW_SHARE_DIALOG, false);
+        loanRequestPosition = this.getIntent().getIntExtra(Constants.INTENT_KEY_LOAN_REQUEST_POSITION, -1);
         if (loanRequestPosition != -1 && loanRequestPosition < MiaApplication.userSession.loanRequests.size()) {
             loanRequest = MiaApplication.userSession.loanRequests.get(loanRequestPosition);
-            hasNewLoanRequest = this.getIntent().getBooleanExtra("com.obnovan.MiaAndroid.NewLoanRequest", false);
+            hasNewLoanRequest = this.getIntent().getBooleanExtra(Constants.INTENT_KEY_NEW_LOAN_REQUEST, false);
             return true;
         } else {
             Logger.getLogger().e("借款请求的位置非法position=" + loanRequestPosition);
@@ -249,7 +253,7 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
         // Only messages whose arg1 is 9527 are parsed. Any other arg1 is logged as an unknown
         // message and the reply is dropped. The other three response handlers apply the same
         // check.
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             OrderResponse orderResponse = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
             if (orderResponse.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
                 // When the returned orderId differs from the requested one, only an alert is
@@ -278,7 +282,7 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
     }
 
     private void processCommentFetchResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             ListCommentResponse response = new Gson().fromJson(msg.obj.toString(), ListCommentResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
                 comments = response.commentResponses;
@@ -328,7 +332,7 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
     }
 
     private void processLikeCreateResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             LikeResponse likeResponse = new Gson().fromJson(msg.obj.toString(), LikeResponse.class);
             if (likeResponse.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
                 // Creating and cancelling a like use the same endpoint, so a success reply is
@@ -362,7 +366,7 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
 
     //订单取消接口调用返回
     private void processOrderCancelResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             OrderResponse orderResponse = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
             if (orderResponse.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
 
@@ -859,58 +863,58 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
                 LoanDetailButtonType loanDetailButtonType = (LoanDetailButtonType) view.getTag();
                 switch (loanDetailButtonType) {
                     case CANCEL_ON_INIT: //初始状态未发送
-                        MobclickAgent.onEvent(this, "InitialCancelBorrowOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.InitialCancelBorrowOnLoanDetail);
                         this.showConfirmCancelLoanDialog();
                         break;
                     case CANCEL_ON_SENT: //已发送但还没人帮你
-                        MobclickAgent.onEvent(this, "SentCancelBorrowOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.SentCancelBorrowOnLoanDetail);
                         this.showConfirmCancelLoanDialog();
                         break;
                     case SEND_TO_FRIEND: //初始状态发送给好友
-                        MobclickAgent.onEvent(this, "InitialSendOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.InitialSendOnLoanDetail);
                         // The loan being shared is published app-wide before the dialog opens. It
                         // is cleared by the dialog's complete button and by onBackPressed.
                         MiaApplication.loanRequestOnShare = loanRequest;
                         this.showShareDialog(); //分享订单
                         break;
                     case SEND_TO_MORE_FRIENDS: //已发送，发给更多好友
-                        MobclickAgent.onEvent(this, "SentSendMoreOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.SentSendMoreOnLoanDetail);
                         MiaApplication.loanRequestOnShare = loanRequest;
                         this.showShareDialog(); //分享订单
                         break;
                     case WITHDRAW: //筹到款去提现
-                        MobclickAgent.onEvent(this, "WithdrawOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.WithdrawOnLoanDetail);
                         this.jumpToWithdraw();
                         break;
                     case PAY_BACK_ADVANCE: //提前还款
-                        MobclickAgent.onEvent(this, "PaybackAdvanceOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.PaybackAdvanceOnLoanDetail);
                         this.jumpToPayBack();
                         break;
                     case PAY_BACK_ON_TIME: //按时还款
-                        MobclickAgent.onEvent(this, "PaybackOnTimeOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.PaybackOnTimeOnLoanDetail);
                         this.jumpToPayBack();
                         break;
                     case PAY_BACK_OVERDUE: //逾期未还
-                        MobclickAgent.onEvent(this, "PaybackOverdueOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.PaybackOverdueOnLoanDetail);
                         this.jumpToPayBack();
                         break;
                     case HELP: //出借帮助TA
-                        MobclickAgent.onEvent(this, "LendOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.LendOnLoanDetail);
                         this.jumpToFund();
                         break;
                     case HELP_OTHER: //非好友发起的借款
                         this.showHelpDialog();
                         break;
                     case REMIND_ADVANCE: //提前提醒还款
-                        MobclickAgent.onEvent(this, "RemindAdvanceOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.RemindAdvanceOnLoanDetail);
                         MiaCommon.showNormalToast(this, "已发送提醒");
                         break;
                     case REMIND_ON_TIME: //按时提醒还款
-                        MobclickAgent.onEvent(this, "RemindOnTimeOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.RemindOnTimeOnLoanDetail);
                         MiaCommon.showNormalToast(this, "已发送提醒");
                         break;
                     case REMIND_OVERDUE: //逾期提醒还款
-                        MobclickAgent.onEvent(this, "RemindOverdueOnLoanDetail");
+                        MobclickAgent.onEvent(this, UmengEvent.RemindOverdueOnLoanDetail);
                         MiaCommon.showNormalToast(this, "已发送提醒");
                         break;
                     default:
@@ -1022,9 +1026,9 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
                 // Analytics events are recorded only for INITIATED and SENT. Other statuses share
                 // without an event.
                 if (loanRequest.loanStatus == LoanStatus.INITIATED) {
-                    MobclickAgent.onEvent(LoanDetailActivity.this, "InitialSendWechatFriendOnShare");
+                    MobclickAgent.onEvent(LoanDetailActivity.this, UmengEvent.InitialSendWechatFriendOnShare);
                 } else if (loanRequest.loanStatus == LoanStatus.SENT) {
-                    MobclickAgent.onEvent(LoanDetailActivity.this, "SentSendWechatFriendOnShare");
+                    MobclickAgent.onEvent(LoanDetailActivity.this, UmengEvent.SentSendWechatFriendOnShare);
                 }
                 WechatApi.shareWebpage(LoanDetailActivity.this, loanRequest, false);
             }
@@ -1034,9 +1038,9 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
             @Override
             public void onClick(View view) {
                 if (loanRequest.loanStatus == LoanStatus.INITIATED) {
-                    MobclickAgent.onEvent(LoanDetailActivity.this, "InitialSendWechatMomentOnShare");
+                    MobclickAgent.onEvent(LoanDetailActivity.this, UmengEvent.InitialSendWechatMomentOnShare);
                 } else if (loanRequest.loanStatus == LoanStatus.SENT) {
-                    MobclickAgent.onEvent(LoanDetailActivity.this, "SentSendWechatMomentOnShare");
+                    MobclickAgent.onEvent(LoanDetailActivity.this, UmengEvent.SentSendWechatMomentOnShare);
                 }
                 WechatApi.shareWebpage(LoanDetailActivity.this, loanRequest, true);
             }
@@ -1046,9 +1050,9 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
             @Override
             public void onClick(View view) {
                 if (loanRequest.loanStatus == LoanStatus.INITIATED) {
-                    MobclickAgent.onEvent(LoanDetailActivity.this, "InitialSendContactFriendOnShare");
+                    MobclickAgent.onEvent(LoanDetailActivity.this, UmengEvent.InitialSendContactFriendOnShare);
                 } else if (loanRequest.loanStatus == LoanStatus.SENT) {
-                    MobclickAgent.onEvent(LoanDetailActivity.this, "SentSendContactFriendOnShare");
+                    MobclickAgent.onEvent(LoanDetailActivity.this, UmengEvent.SentSendContactFriendOnShare);
                 }
                 // SMS sharing opens SelectContactsActivity, and that screen handles the sending.
                 LoanDetailActivity.this.startActivity(new Intent(LoanDetailActivity.this, SelectContactsActivity.class));
@@ -1088,53 +1092,53 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
 
     private void jumpToWithdraw() {
         Intent intent = new Intent(LoanDetailActivity.this, WithdrawActivity.class);
-        intent.putExtra("com.obnovan.MiaAndroid.LoanCard", loanRequest);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST, loanRequest);
         startActivity(intent);
     }
 
     private void jumpToPayBack() {
         Intent intent = new Intent(LoanDetailActivity.this, PayBackActivity.class);
-        intent.putExtra("com.obnovan.MiaAndroid.LoanCard", loanRequest);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST, loanRequest);
         startActivity(intent);
     }
 
     private void sendCommentFetchRequest() {
         ObnovanRequest request = new ObnovanRequest().addParameter("orderId", loanRequest.id);
-        MiaApiHelper.sendRequest(LoanDetailActivity.this, MiaApiRoute.COMMENT_FETCH, request, 0);
+        MiaApiHelper.sendRequest(LoanDetailActivity.this, MiaApiRoute.COMMENT_FETCH, request, Request.Method.GET);
     }
 
     private void sendLikeCreateRequest() {
         ObnovanRequest request = new ObnovanRequest().addParameter("orderId", loanRequest.id);
-        MiaApiHelper.sendRequest(LoanDetailActivity.this, MiaApiRoute.LIKE_CREATE, request, 1);
+        MiaApiHelper.sendRequest(LoanDetailActivity.this, MiaApiRoute.LIKE_CREATE, request, Request.Method.POST);
     }
 
     private void sendOrderCancelRequest() {
         ObnovanRequest request = new ObnovanRequest().addParameter("orderId", String.valueOf(loanRequest.id));
-        MiaApiHelper.sendRequest(LoanDetailActivity.this, MiaApiRoute.ORDER_CANCEL, request, 1);
+        MiaApiHelper.sendRequest(LoanDetailActivity.this, MiaApiRoute.ORDER_CANCEL, request, Request.Method.POST);
     }
 
     private void sendOrderFetchRequest() {
         ObnovanRequest request = new ObnovanRequest().addParameter("orderId", loanRequest.id);
-        MiaApiHelper.sendRequest(LoanDetailActivity.this, MiaApiRoute.ORDER_FETCH, request, 0);
+        MiaApiHelper.sendRequest(LoanDetailActivity.this, MiaApiRoute.ORDER_FETCH, request, Request.Method.GET);
     }
 
     private void jumpToUserLoanProtocol() {
         Intent intent = new Intent(LoanDetailActivity.this, UserLoanProtocolActivity.class);
         // This key's prefix differs from the other extras in this class. The receiving screen must
         // read exactly this string.
-        intent.putExtra("com.obnovan.ObnovanAndroid.IouContractVersion", loanRequest.iouVersion);
+        intent.putExtra(Constants.INTENT_KEY_IOU_CONTRACT_VERSION, loanRequest.iouVersion);
         startActivity(intent);
     }
 
     private void jumpToFund() {
         Intent intent = new Intent(LoanDetailActivity.this, FundActivity.class);
-        intent.putExtra("com.obnovan.MiaAndroid.LoanCard", loanRequest);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST, loanRequest);
         startActivity(intent);
     }
 
     private void jumpToComments() {
         Intent intent = new Intent(LoanDetailActivity.this, CommentsActivity.class);
-        intent.putExtra("com.obnovan.MiaAndroid.LoanRequestId", loanRequest.id);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST_ID, loanRequest.id);
         startActivity(intent);
     }
 
@@ -1146,7 +1150,7 @@ public class LoanDetailActivity extends MiaBaseActivity implements View.OnClickL
     private void jumpToMainPage() {
         Intent intent = new Intent(LoanDetailActivity.this, MainPageActivity.class);
         // Forwards the new-loan flag so the main page can react to it.
-        intent.putExtra("com.obnovan.MiaAndroid.NewLoanRequest", hasNewLoanRequest);
+        intent.putExtra(Constants.INTENT_KEY_NEW_LOAN_REQUEST, hasNewLoanRequest);
         startActivity(intent);
     }
 

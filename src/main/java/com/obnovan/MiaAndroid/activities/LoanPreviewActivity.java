@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
@@ -54,13 +55,13 @@ public class LoanPreviewActivity extends MiaBaseActivity {
      * @return: true=成功，false=失败。
      */
     private boolean getIntents() {
-        loanRequest = (LoanRequest) getIntent().getSerializableExtra("com.obnovan.MiaAndroid.LoanCard");
+        loanRequest = (LoanRequest) getIntent().getSerializableExtra(Constants.INTENT_KEY_LOAN_REQUEST);
         if (loanRequest == null) {
             Logger.getLogger().e("loanRequest = null!");
             return false;
         }
 
-        selectedPhotoUris = getIntent().getStringArrayListExtra("com.obnovan.ObnovanAndroid.UriStrings");
+        selectedPhotoUris = getIntent().getStringArrayListExtra(Constants.INTENT_KEY_URI_STRINGS);
         if (selectedPhotoUris == null) {
             Logger.getLogger().e("photoUris = null!");
             return false;
@@ -111,7 +112,7 @@ public class LoanPreviewActivity extends MiaBaseActivity {
                             Logger.getLogger().d("image URI=" + uri + ", path=" + path);
                             // Below API 19 the page gets the original URI string. From 19 on, the
                             // whole file is read and embedded as a base64 data URI.
-                            if (Build.VERSION.SDK_INT < 19) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 File file = new File(path);
                                 Logger.getLogger().d("Loading image " + Uri.fromFile(file).toString());
 

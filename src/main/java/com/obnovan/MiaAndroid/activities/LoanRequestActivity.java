@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,15 +25,19 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.infrastructure.Configuration;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.InputCheckItem;
 import com.obnovan.MiaAndroid.models.InputChecker;
 import com.obnovan.MiaAndroid.models.LoanRelationType;
@@ -185,7 +190,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 						ViewGroup.LayoutParams.WRAP_CONTENT, true);
 				pwInfo.setOutsideTouchable(true);
 				// 这个是为了点击 "返回Back" 也能使其消失，并且并不会影响你的背景
-				pwInfo.setBackgroundDrawable(new ColorDrawable(0x00000000));
+				pwInfo.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				pwInfo.setAnimationStyle(R.anim.anim_enter_alpha);
 				pwInfo.showAsDropDown(getActionBarView());
 			}
@@ -224,7 +229,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 						ViewGroup.LayoutParams.WRAP_CONTENT, true);
 				pwInfo.setOutsideTouchable(true);
 				// 这个是为了点击 "返回Back" 也能使其消失，并且并不会影响你的背景
-				pwInfo.setBackgroundDrawable(new ColorDrawable(0x00000000));
+				pwInfo.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				pwInfo.setAnimationStyle(R.anim.anim_enter_alpha);
 				pwInfo.showAsDropDown(getActionBarView());
 			}
@@ -251,8 +256,8 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 		int index = getLoanRequestPosition();
 		Intent intent = new Intent(this, ShareLoanRequestToFriendsActivity.class);
 		// The share screen gets the position in the session list, not the request itself.
-		intent.putExtra("com.obnovan.MiaAndroid.LoanRequestPosition", index);
-		intent.putStringArrayListExtra("com.obnovan.ObnovanAndroid.UriStrings", selectedPhotoUris);
+		intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST_POSITION, index);
+		intent.putStringArrayListExtra(Constants.INTENT_KEY_URI_STRINGS, selectedPhotoUris);
 		startActivityForResult(intent, REQUEST_CODE_FOR_SHARE_LOAN_REQUEST_TO_FRIENDS_ACTIVITY);
 	}
 	
@@ -278,7 +283,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 	private void jumpToSelectPhotos()
 	{
 		Intent intent = new Intent(this, SelectPhotosActivity.class);
-		intent.putStringArrayListExtra("com.obnovan.MiaAndroid.resources.selectedPhotosUri", selectedPhotoUris);
+		intent.putStringArrayListExtra(Constants.INTENT_KEY_SELECTED_PHOTOS_URI, selectedPhotoUris);
 		startActivityForResult(intent, REQUEST_CODE_FOR_SELECT_PHOTOS_ACTIVITY);
 	}
 	
@@ -298,7 +303,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 				// Inserting at size() - 1 keeps the re-added placeholder last. With only the
 				// placeholder (size 1), the returned photos go in at index 0, ahead of it.
 				selectedPhotoUris.addAll(selectedPhotoUris.size() - 1, 
-						data.getStringArrayListExtra("com.obnovan.MiaAndroid.resources.selectedPhotosUri"));
+						data.getStringArrayListExtra(Constants.INTENT_KEY_SELECTED_PHOTOS_URI));
 				
 				// The placeholder is excluded from the count. Reaching MAX_NUMBER_OF_PHOTOS
 				// removes the camera icon, so no further picks can start.
@@ -352,7 +357,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 	{
 		// Only messages with this arg1 are parsed. Anything else is only logged and leaves the
 		// screen unchanged.
-		if(msg.arg1 == 9527)
+		if(msg.arg1 == MiaApiService.NORMAL_RESPONSE)
 		{
 			OrderResponse response = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
 			if(response.status.code == MiaResponseCode.COMMON_SUCCESS.code)
@@ -378,7 +383,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 	
 	private void processOrderUpdateResponse(Message msg)
 	{
-		if(msg.arg1 == 9527)
+		if(msg.arg1 == MiaApiService.NORMAL_RESPONSE)
 		{
 			OrderResponse response = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
 			if(response.status.code == MiaResponseCode.COMMON_SUCCESS.code)
@@ -401,7 +406,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 	
 	private void processOrderCancelResponse(Message msg)
 	{
-		if(msg.arg1 == 9527)
+		if(msg.arg1 == MiaApiService.NORMAL_RESPONSE)
 		{
 			OrderResponse response = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
 			if(response.status.code == MiaResponseCode.COMMON_SUCCESS.code)
@@ -434,7 +439,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 				{
 					
 					hideSoftInput();
-					MobclickAgent.onEvent(this, "BorrowNextStepOnBorrowDetail");
+					MobclickAgent.onEvent(this, UmengEvent.BorrowNextStepOnBorrowDetail);
 					
 					// No request, or a request without an id, means no order exists yet, so one is
 					// created. Otherwise the same order is updated.
@@ -463,7 +468,6 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 	
 	private boolean createLoanRequest()
 	{
-		boolean result = false;
 		loanRequest = new LoanRequest();
 		loanRequest.loanRelationType = LoanRelationType.BORROWER;
 		loanRequest.loanerName = MiaApplication.userSession.userName;
@@ -476,13 +480,13 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 		{
 			// Epoch millis of midnight of the picked date in the device time zone.
 			loanRequest.paybackTimestamp = 
-					new SimpleDateFormat("yyyy-MM-dd").parse(this.tvRepaymentDate.getText().toString()).getTime();
+					new SimpleDateFormat(Constants.DATE_FORMAT).parse(this.tvRepaymentDate.getText().toString()).getTime();
 		} 
 		catch (ParseException e)
 		{
 			e.printStackTrace();
 			MiaCommon.showErrorToast(this, "错误的日期格式");
-			return result;
+			return false;
 		}
 		loanRequest.paybackMethodType = (PaybackMethodType)this.spnSelectRepaymentType.getSelectedItem();
 		return true;
@@ -490,20 +494,19 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 	
 	private boolean updateLoanRequest()
 	{
-		boolean result = false;
 		loanRequest.wordsForFriends = this.etWordsForFriends.getText().toString();
 		loanRequest.requestAmount = this.etLoanAmount.getText().toString();
 		loanRequest.yearlyInterest = String.format("%.04f", Double.valueOf(this.etYearlyInterest.getText().toString()) / 100.0);
 		try 
 		{
 			loanRequest.paybackTimestamp = 
-					new SimpleDateFormat("yyyy-MM-dd").parse(this.tvRepaymentDate.getText().toString()).getTime();
+					new SimpleDateFormat(Constants.DATE_FORMAT).parse(this.tvRepaymentDate.getText().toString()).getTime();
 		} 
 		catch (ParseException e)
 		{
 			e.printStackTrace();
 			MiaCommon.showErrorToast(this, "错误的日期格式");
-			return result;
+			return false;
 		}
 		loanRequest.paybackMethodType = (PaybackMethodType)this.spnSelectRepaymentType.getSelectedItem();
 		return true;
@@ -517,7 +520,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 				addParameter("paybackTime", String.valueOf(loanRequest.paybackTimestamp)).
 				addParameter("description", loanRequest.wordsForFriends).
 				addParameter("paybackMethod", loanRequest.paybackMethodType.charCode);
-		MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_CREATE, request, 1);
+		MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_CREATE, request, Request.Method.POST);
 	}
 	
 	private void sendOrderUpdateRequest()
@@ -529,7 +532,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 				addParameter("paybackTime", String.valueOf(loanRequest.paybackTimestamp)).
 				addParameter("description", loanRequest.wordsForFriends).
 				addParameter("paybackMethod", loanRequest.paybackMethodType.charCode);
-		MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_UPDATE, request, 1);
+		MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_UPDATE, request, Request.Method.POST);
 	}
 	
 	private void sendOrderCancelRequest()
@@ -537,7 +540,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 		ObnovanRequest request = new ObnovanRequest().
 				addParameter("orderId", String.valueOf(loanRequest.id));
 				
-		MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_CANCEL, request, 1);
+		MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_CANCEL, request, Request.Method.POST);
 	}
 	
 	@Override
@@ -555,7 +558,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 		
 		try
 		{
-			long timestamp = new SimpleDateFormat("yyyy-MM-dd").parse(this.tvRepaymentDate.getText().toString()).getTime();
+			long timestamp = new SimpleDateFormat(Constants.DATE_FORMAT).parse(this.tvRepaymentDate.getText().toString()).getTime();
 			timestamp += CHINA_TIME_OFFSET_MILLIS;
 			// Whole-day difference between the picked date and now. With a device in UTC+8,
 			// "yyyy-MM-dd" parses to 16:00 UTC of the day before. Adding 8 hours lands exactly on
@@ -680,7 +683,7 @@ public class LoanRequestActivity extends MiaBaseActivity implements View.OnTouch
 				try
 				{
 					//利息天数为还款日距今天数减去筹款天数
-					long timestamp = new SimpleDateFormat("yyyy-MM-dd").parse(tvRepaymentDate.getText().toString()).getTime();
+					long timestamp = new SimpleDateFormat(Constants.DATE_FORMAT).parse(tvRepaymentDate.getText().toString()).getTime();
 					timestamp += CHINA_TIME_OFFSET_MILLIS; //时区问题
 					// Interest days are the remaining days minus FUND_RAISING_DAYS. This can go to
 					// zero or below for near dates, which gives zero or negative interest.

@@ -18,14 +18,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Configuration;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.DrawerMenuItem;
 import com.obnovan.MiaAndroid.models.DrawerMenuItemType;
 import com.obnovan.MiaAndroid.models.LoanRelationType;
@@ -176,7 +181,7 @@ public class MainPageActivity extends MiaBaseActivity
         lvDrawerMenu.setAdapter(drawerMenuAdapter);
 
         // This text is also the number dialled by jumpToCallPhone.
-        tvCustomerServiceTel.setText("400-000-0000");
+        tvCustomerServiceTel.setText(Configuration.CUSTOMER_SERVICE_TEL);
     }
 
     /**
@@ -243,7 +248,7 @@ public class MainPageActivity extends MiaBaseActivity
         super.onNewIntent(intent);
 
         // Only intents flagged with a new loan request redraw the list and scroll back to the top.
-        boolean hasNewLoanRequest = intent.getBooleanExtra("com.obnovan.MiaAndroid.NewLoanRequest", false);
+        boolean hasNewLoanRequest = intent.getBooleanExtra(Constants.INTENT_KEY_NEW_LOAN_REQUEST, false);
         if (hasNewLoanRequest)
         {
             loanInfoCardListAdapter.notifyDataSetChanged();
@@ -284,9 +289,7 @@ public class MainPageActivity extends MiaBaseActivity
 
     private ArrayList<LoanRequest> getMoreLoanInfoFeeds()
     {
-        ArrayList<LoanRequest> moreLoanInfoFeeds = new ArrayList<LoanRequest>();
-
-        return moreLoanInfoFeeds;
+        return new ArrayList<LoanRequest>();
     }
 
     private void onLoad()
@@ -294,7 +297,7 @@ public class MainPageActivity extends MiaBaseActivity
         xlvLoanInfoFeeds.stopRefresh();
         xlvLoanInfoFeeds.stopLoadMore();
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Constants.DATE_TIME_FORMAT);
         String timeNow = simpleDateFormat.format(new Date());
         xlvLoanInfoFeeds.setRefreshTime(timeNow);
     }
@@ -318,7 +321,7 @@ public class MainPageActivity extends MiaBaseActivity
                 xlvLoanInfoFeeds.smoothScrollToPosition(0);
                 break;
             case R.id.et_request_loan:
-                MobclickAgent.onEvent(this, "BorrowOnMainPage");
+                MobclickAgent.onEvent(this, UmengEvent.BorrowOnMainPage);
                 jumpToLoanRequest();
                 break;
             case R.id.tv_overdue_loans_reminder:
@@ -356,7 +359,7 @@ public class MainPageActivity extends MiaBaseActivity
     private void showCallCustomerServiceTelAlertDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage("400-000-0000");
+        builder.setMessage(Configuration.CUSTOMER_SERVICE_TEL);
         builder.setPositiveButton("呼叫", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked OK button
@@ -381,8 +384,8 @@ public class MainPageActivity extends MiaBaseActivity
     {
         if(adapterView.getId() == R.id.xlv_loan_info_feeds)
         {
-            MobclickAgent.onEvent(this, "ClickLoanInfoCardOnMainPage");
-            boolean hasOperationActivity = operationActivities.size() > 0 ? true : false;
+            MobclickAgent.onEvent(this, UmengEvent.ClickLoanInfoCardOnMainPage);
+            boolean hasOperationActivity = operationActivities.size() > 0;
             // Header rows count as list positions, so they are subtracted first. When operation
             // activities exist, the first data row is the activity card and loan index is position
             // minus one. Example: with 1 header and activities present, tapping position 3 gives 2
@@ -425,7 +428,7 @@ public class MainPageActivity extends MiaBaseActivity
                     Intent intent = new Intent(this, UserProfileActivity.class);
                     // The extra key must match the one the profile screen reads, and it differs
                     // from this file's other keys.
-                    intent.putExtra("com.obnovan.ObnovanAndroid.UserId", MiaApplication.userSession.userId);
+                    intent.putExtra(Constants.INTENT_KEY_USER_ID, MiaApplication.userSession.userId);
                     startActivity(intent);
                     break;
                 case DEVELOPER:
@@ -452,7 +455,7 @@ public class MainPageActivity extends MiaBaseActivity
     {
         Intent intent = new Intent(this, LoanDetailActivity.class);
         // The extra key must match the one LoanDetailActivity reads.
-        intent.putExtra("com.obnovan.MiaAndroid.LoanRequestPosition", position);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST_POSITION, position);
         startActivity(intent);
     }
 
@@ -465,7 +468,7 @@ public class MainPageActivity extends MiaBaseActivity
     private void jumpToUserProfile()
     {
         Intent intent = new Intent(this, UserProfileActivity.class);
-        intent.putExtra("com.obnovan.ObnovanAndroid.UserId", MiaApplication.userSession.userId);
+        intent.putExtra(Constants.INTENT_KEY_USER_ID, MiaApplication.userSession.userId);
         startActivity(intent);
     }
 
@@ -481,7 +484,7 @@ public class MainPageActivity extends MiaBaseActivity
     {
         // A response is handled only when arg1 is 9527. Any other value is logged as an unknown
         // message.
-        if (msg.arg1 == 9527)
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE)
         {
             ListFeedResponse response = new Gson().fromJson(msg.obj.toString(), ListFeedResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code)
@@ -522,7 +525,7 @@ public class MainPageActivity extends MiaBaseActivity
         // The count is reset first, so a failed or unrecognised response hides the unread dot
         // instead of keeping a stale count.
         unreadNotificationCount = 0;
-        if (msg.arg1 == 9527)
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE)
         {
             NotificationUnreadCountResponse notificationUnreadCountResponse = new Gson().fromJson(msg.obj.toString(), NotificationUnreadCountResponse.class);
             if (notificationUnreadCountResponse.status.code == MiaResponseCode.COMMON_SUCCESS.code)
@@ -556,7 +559,7 @@ public class MainPageActivity extends MiaBaseActivity
 
     private void processOrderRelateResponse(Message msg)
     {
-        if (msg.arg1 == 9527)
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE)
         {
             ListOrderResponse response = new Gson().fromJson(msg.obj.toString(), ListOrderResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code)
@@ -638,7 +641,7 @@ public class MainPageActivity extends MiaBaseActivity
 
     private void processLikeCreateResponse(Message msg)
     {
-        if (msg.arg1 == 9527)
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE)
         {
             LikeResponse response = new Gson().fromJson(msg.obj.toString(), LikeResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code)
@@ -740,19 +743,19 @@ public class MainPageActivity extends MiaBaseActivity
     private void sendNotificationFetchUnreadCountRequest()
     {
         ObnovanRequest request = new ObnovanRequest();
-        MiaApiHelper.sendRequest(this, MiaApiRoute.NOTIFICATION_FETCH_UNREAD_COUNT, request, 0);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.NOTIFICATION_FETCH_UNREAD_COUNT, request, Request.Method.GET);
     }
 
     private void sendOrderRelateRequest()
     {
         ObnovanRequest request = new ObnovanRequest();
-        MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_RELATE, request, 0);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_RELATE, request, Request.Method.GET);
     }
 
     private void sendFeedListRequest()
     {
         ObnovanRequest request = new ObnovanRequest();
-        MiaApiHelper.sendRequest(this, MiaApiRoute.FEED_LIST, request, 0);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.FEED_LIST, request, Request.Method.GET);
     }
 
     private ArrayList<LoanRequest> getLoanInfoFeeds(ListOrderResponse listOrderResponse)

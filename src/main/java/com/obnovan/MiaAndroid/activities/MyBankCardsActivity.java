@@ -9,11 +9,14 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
@@ -58,7 +61,7 @@ public class MyBankCardsActivity extends MiaBaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(MyBankCardsActivity.this, BankCardInfoActivity.class);
                 // putExtra model对象
-                intent.putExtra("com.obnovan.MiaAndroid.BankAccount", (BankAccount) bankCardListAdapter.getItem(position));
+                intent.putExtra(Constants.INTENT_KEY_BANK_ACCOUNT, (BankAccount) bankCardListAdapter.getItem(position));
                 startActivity(intent);
             }
         });
@@ -109,7 +112,7 @@ public class MyBankCardsActivity extends MiaBaseActivity {
      */
     private void sendBankAccountFetchRequest() {
         ObnovanRequest request = new ObnovanRequest();
-        MiaApiHelper.sendRequest(this, MiaApiRoute.BANK_ACCOUNT_FETCH, request, 0);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.BANK_ACCOUNT_FETCH, request, Request.Method.GET);
     }
 
     /**
@@ -119,7 +122,7 @@ public class MyBankCardsActivity extends MiaBaseActivity {
      */
     private void processBankAccountFetchResponse(Message msg) {
         // Only messages with arg1 equal to 9527 are parsed. Anything else is logged and ignored.
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             BankAccountResponse response = new Gson().fromJson(msg.obj.toString(), BankAccountResponse.class);
 
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {

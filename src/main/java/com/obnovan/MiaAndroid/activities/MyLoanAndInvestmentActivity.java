@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
@@ -87,7 +88,7 @@ public class MyLoanAndInvestmentActivity extends MiaBaseActivity implements View
                 // The scroll state is saved just before leaving, so onResume can put the list back
                 // where it was.
                 saveInstanceStateParcelable = xlvMyMoney.onSaveInstanceState();
-                intent.putExtra("com.obnovan.MiaAndroid.LoanRequestPosition", index);
+                intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST_POSITION, index);
                 startActivity(intent);
             }
         }

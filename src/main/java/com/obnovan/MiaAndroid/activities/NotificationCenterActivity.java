@@ -7,11 +7,14 @@ import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
@@ -107,7 +110,7 @@ public class NotificationCenterActivity extends MiaBaseActivity implements Adapt
     private void processOrderFetchResponse(Message msg) {
         // Only replies with arg1 9527 are parsed; any other reply is just logged. The loading
         // dialog has already been dismissed either way.
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             OrderResponse response = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
                 // clickedNotificationItem is whatever was tapped last. If the returned order id
@@ -139,7 +142,7 @@ public class NotificationCenterActivity extends MiaBaseActivity implements Adapt
     }
 
     private void processNotificationFetchResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             ListNotificationResponse listNotificationResponse = new Gson().fromJson(msg.obj.toString(),
                     ListNotificationResponse.class);
             if (listNotificationResponse.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
@@ -172,13 +175,13 @@ public class NotificationCenterActivity extends MiaBaseActivity implements Adapt
     /** 异步获取指定orderId的loanRequest */
     private void sendOrderFetchRequest() {
         ObnovanRequest obnovanRequest = new ObnovanRequest().addParameter("orderId", clickedNotificationItem.orderId);
-        MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_FETCH, obnovanRequest, 0);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_FETCH, obnovanRequest, Request.Method.GET);
     }
 
     /** 发起消息获取请求 */
     private void sendNotificationFetchRequest() {
         ObnovanRequest obnovanRequest = new ObnovanRequest();
-        MiaApiHelper.sendRequest(this, MiaApiRoute.NOTIFICATION_FETCH, obnovanRequest, 0);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.NOTIFICATION_FETCH, obnovanRequest, Request.Method.GET);
     }
 
     /** 发起消息状态更改请求：为所有未读消息修改为已读 */
@@ -198,7 +201,7 @@ public class NotificationCenterActivity extends MiaBaseActivity implements Adapt
             }
         }
         ObnovanRequest obnovanRequest = new ObnovanRequest().addParameter("notificationIds", notificationUpdateIds);
-        MiaApiHelper.sendRequest(this, MiaApiRoute.NOTIFICATION_UPDATE_STATUS, obnovanRequest, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.NOTIFICATION_UPDATE_STATUS, obnovanRequest, Request.Method.POST);
     }
 
     /** 将消息响应转换为通知列表 */
@@ -212,9 +215,9 @@ public class NotificationCenterActivity extends MiaBaseActivity implements Adapt
     }
 
     /** 根据借款请求跳转到借款详情 */
-    private void jumpToLoanDetail(int loanRequestspPositionId) {
+    private void jumpToLoanDetail(int loanRequestPosition) {
         Intent intent = new Intent(this, LoanDetailActivity.class);
-        intent.putExtra("com.obnovan.MiaAndroid.LoanRequestPosition", loanRequestspPositionId);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST_POSITION, loanRequestPosition);
         this.startActivity(intent);
     }
 
@@ -250,7 +253,7 @@ public class NotificationCenterActivity extends MiaBaseActivity implements Adapt
 
     private void onLoad() {
         xlvNotifications.stopRefresh();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_TIME_FORMAT);
         String timeNow = sdf.format(new Date());
         xlvNotifications.setRefreshTime(timeNow);
     }

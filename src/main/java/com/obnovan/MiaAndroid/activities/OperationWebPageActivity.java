@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.models.response.OperationActivity;
@@ -20,7 +21,7 @@ public class OperationWebPageActivity extends MiaBaseActivity {
         setContentView(R.layout.layout_operation_webpage);
         // If actionUrl is missing or empty, no views are set up and no page loads; the activity
         // stays open with only its layout.
-        if (getIntents() == true) {
+        if (getIntents()) {
             initViews();
             loadWebView();
         }
@@ -29,7 +30,7 @@ public class OperationWebPageActivity extends MiaBaseActivity {
     /** 根据Intent中的数据进行初始化，如果初始化失败，返回false，如果成功，返回true */
     private boolean getIntents() {
         operationActivity = (OperationActivity) getIntent().getSerializableExtra(
-                "com.obnovan.MiaAndroid.OperationActivity");
+                Constants.INTENT_KEY_OPERATION_ACTIVITY);
         if (operationActivity == null || operationActivity.actionUrl == null || operationActivity.actionUrl.isEmpty()) {
             Logger.getLogger().e("operationActivity=null or actionUrl=null");
             return false;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
@@ -102,7 +103,7 @@ public class OverdueLoansActivity extends MiaBaseActivity implements AdapterView
             Logger.getLogger().e("找不到借款请求id=" + loanRequest.id);
         } else {
             saveInstanceStateParcelable = xlvOverdueLoans.onSaveInstanceState();
-            intent.putExtra("com.obnovan.MiaAndroid.LoanRequestPosition", index);
+            intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST_POSITION, index);
             this.startActivity(intent);
         }
     }

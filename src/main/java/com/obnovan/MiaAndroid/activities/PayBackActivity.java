@@ -7,7 +7,9 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
@@ -159,7 +161,7 @@ public class PayBackActivity
 				.addParameter("lenderId", String.valueOf(loanRequest.investorId))
 				.addParameter("amount", payAmount);
 
-		MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_PAYBACK_INIT, request, 1);
+		MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_PAYBACK_INIT, request, Request.Method.POST);
 	}
 
 	/**
@@ -167,7 +169,7 @@ public class PayBackActivity
 	 */
 	private void jumpToBindCard() {
 		final Intent intent = new Intent(this, BindCardActivity.class);
-		intent.putExtra("com.obnovan.MiaAndroid.LoanCard", loanRequest);
+		intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST, loanRequest);
 		startActivity(intent);
 	}
 }

@@ -5,10 +5,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
@@ -111,7 +114,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
     private void processBankAccountFetchResponse(Message msg) {
         // Only a message whose arg1 is 9527 is parsed as a JSON body; any other arg1 is logged as
         // unknown and nothing else happens. Every handler below uses the same check.
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             BankAccountResponse response = new Gson().fromJson(msg.obj.toString(), BankAccountResponse.class);
 
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
@@ -142,7 +145,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
     }
 
     private void processOrderFundInitResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             OrderResponse response = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
 
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
@@ -172,7 +175,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
     }
 
     private void processOrderWithdrawInitResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             OrderResponse response = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
 
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
@@ -196,7 +199,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
     }
 
     private void processOrderPayBackInitResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             OrderResponse response = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
 
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
@@ -224,7 +227,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
     }
 
     private void processBankAccountBindCardInitResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             BankAccountResponse response = new Gson().fromJson(msg.obj.toString(), BankAccountResponse.class);
 
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
@@ -242,7 +245,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
     }
 
     private void processOrderPaySendSmsResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             OrderResponse response = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
 
             // A success with matching order, session and READY_TO_PAY does nothing, so the dialog
@@ -277,7 +280,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
     }
 
     private void processOrderPayVerifySmsResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             OrderResponse response = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
 
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
@@ -343,7 +346,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
     }
 
     private void processBankAccountBindCardSendSmsResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             BankAccountResponse response = new Gson().fromJson(msg.obj.toString(), BankAccountResponse.class);
 
             // Only failure is handled; on success the dialog stays open for the code.
@@ -358,7 +361,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
     }
 
     private void processBankAccountBindCardVerifySmsResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             BankAccountResponse response = new Gson().fromJson(msg.obj.toString(), BankAccountResponse.class);
             // Dismissed before the status check, so the dialog closes whether binding succeeded or
             // not.
@@ -388,14 +391,14 @@ public abstract class PaymentActivity extends MiaBaseActivity {
 
     private void sendBankAccountFetchRequest() {
         ObnovanRequest request = new ObnovanRequest();
-        MiaApiHelper.sendRequest(PaymentActivity.this, MiaApiRoute.BANK_ACCOUNT_FETCH, request, 0);
+        MiaApiHelper.sendRequest(PaymentActivity.this, MiaApiRoute.BANK_ACCOUNT_FETCH, request, Request.Method.GET);
     }
 
     public void sendOrderPaySendSmsRequest() {
         ObnovanRequest request = new ObnovanRequest()
                 .addParameter("orderId", loanRequest.id)
                 .addParameter("paymentSessionId", paymentSessionId);
-        MiaApiHelper.sendRequest(PaymentActivity.this, MiaApiRoute.ORDER_PAY_SEND_SMS, request, 1);
+        MiaApiHelper.sendRequest(PaymentActivity.this, MiaApiRoute.ORDER_PAY_SEND_SMS, request, Request.Method.POST);
     }
 
     /**
@@ -407,7 +410,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
                 .addParameter("orderId", loanRequest.id)
                 .addParameter("paymentSessionId", paymentSessionId)
                 .addParameter("verificationCode", paymentDialog.getVerificationCode());
-        MiaApiHelper.sendRequest(PaymentActivity.this, MiaApiRoute.ORDER_PAY_VERIFY_SMS, request, 1);
+        MiaApiHelper.sendRequest(PaymentActivity.this, MiaApiRoute.ORDER_PAY_VERIFY_SMS, request, Request.Method.POST);
     }
 
     public void sendBankAccountBindCardSendSmsRequest() {
@@ -415,7 +418,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
                 .addParameter("bankCode", bankAccount.bank.code)
                 .addParameter("accountNumber", bankAccount.cardNumber)
                 .addParameter("mobileNumber", bankAccount.bankPhoneNumber);
-        MiaApiHelper.sendRequest(PaymentActivity.this, MiaApiRoute.BANK_ACCOUNT_BIND_CARD_SEND_SMS, request, 1);
+        MiaApiHelper.sendRequest(PaymentActivity.this, MiaApiRoute.BANK_ACCOUNT_BIND_CARD_SEND_SMS, request, Request.Method.POST);
     }
 
     public void sendBankAccountBindCardVerifySmsRequest() {
@@ -424,20 +427,20 @@ public abstract class PaymentActivity extends MiaBaseActivity {
                 .addParameter("accountNumber", bankAccount.cardNumber)
                 .addParameter("mobileNumber", bankAccount.bankPhoneNumber)
                 .addParameter("verificationCode", paymentDialog.getVerificationCode());
-        MiaApiHelper.sendRequest(PaymentActivity.this, MiaApiRoute.BANK_ACCOUNT_BIND_CARD_VERIFY_SMS, request, 1);
+        MiaApiHelper.sendRequest(PaymentActivity.this, MiaApiRoute.BANK_ACCOUNT_BIND_CARD_VERIFY_SMS, request, Request.Method.POST);
     }
 
     private void jumpToPaymentSuccess() {
         Intent intent = new Intent(PaymentActivity.this, PaymentSuccessActivity.class);
         // These extra keys must match exactly the ones the success screens read.
-        intent.putExtra("com.obnovan.MiaAndroid.LoanCard", loanRequest);
-        intent.putExtra("com.obnovan.ObnovanAndroid.PayAmount", payAmount);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST, loanRequest);
+        intent.putExtra(Constants.INTENT_KEY_PAY_AMOUNT, payAmount);
         startActivity(intent);
     }
 
     private void jumpToWithdrawSuccess() {
         Intent intent = new Intent(PaymentActivity.this, WithdrawSuccessActivity.class);
-        intent.putExtra("com.obnovan.MiaAndroid.LoanCard", loanRequest);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST, loanRequest);
         startActivity(intent);
     }
 
@@ -446,7 +449,7 @@ public abstract class PaymentActivity extends MiaBaseActivity {
      * request and response check reads loanRequest.id.
      */
     protected boolean getIntents() {
-        loanRequest = (LoanRequest) getIntent().getSerializableExtra("com.obnovan.MiaAndroid.LoanCard");
+        loanRequest = (LoanRequest) getIntent().getSerializableExtra(Constants.INTENT_KEY_LOAN_REQUEST);
 
         if (loanRequest == null) {
             Logger.getLogger().e("借款请求为空");

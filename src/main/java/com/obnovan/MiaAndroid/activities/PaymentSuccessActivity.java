@@ -7,8 +7,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.LoanRequest;
 import com.obnovan.MiaAndroid.models.LoanStatus;
 import com.umeng.analytics.MobclickAgent;
@@ -47,10 +49,10 @@ public class PaymentSuccessActivity extends MiaBaseActivity implements View.OnCl
     }
 
     private void getIntents() {
-        loanRequest = (LoanRequest) getIntent().getSerializableExtra("com.obnovan.MiaAndroid.LoanCard");
+        loanRequest = (LoanRequest) getIntent().getSerializableExtra(Constants.INTENT_KEY_LOAN_REQUEST);
         // Keys must match the sending activity character for character, or the values come back
         // null.
-        payAmount = getIntent().getStringExtra("com.obnovan.ObnovanAndroid.PayAmount");
+        payAmount = getIntent().getStringExtra(Constants.INTENT_KEY_PAY_AMOUNT);
     }
 
     private void fillViewData() {
@@ -92,7 +94,7 @@ public class PaymentSuccessActivity extends MiaBaseActivity implements View.OnCl
             case R.id.btn_check_detail:
                 // The same event name is logged on confirm for FRIEND_SEND_TO_ME loans in SENT
                 // status.
-                MobclickAgent.onEvent(this, "LendDoneOnPaymentSuccess");
+                MobclickAgent.onEvent(this, UmengEvent.LendDoneOnPaymentSuccess);
                 jumpToLoanDetail();
                 break;
 
@@ -104,16 +106,16 @@ public class PaymentSuccessActivity extends MiaBaseActivity implements View.OnCl
                             // Positive days means paid before due, zero means on the due day,
                             // negative means overdue.
                             if (loanRequest.remainingDebtDays > 0)
-                                MobclickAgent.onEvent(this, "PaybackAdvanceOnPaymentSuccess");
+                                MobclickAgent.onEvent(this, UmengEvent.PaybackAdvanceOnPaymentSuccess);
                             else if (loanRequest.remainingDebtDays == 0)
-                                MobclickAgent.onEvent(this, "PaybackOnTimeOnPaymentSuccess");
+                                MobclickAgent.onEvent(this, UmengEvent.PaybackOnTimeOnPaymentSuccess);
                             else
-                                MobclickAgent.onEvent(this, "PaybackOverdueOnPaymentSuccess");
+                                MobclickAgent.onEvent(this, UmengEvent.PaybackOverdueOnPaymentSuccess);
                             break;
 
                         case FRIEND_SEND_TO_ME:
                             if (loanRequest.loanStatus == LoanStatus.SENT)
-                                MobclickAgent.onEvent(this, "LendDoneOnPaymentSuccess");
+                                MobclickAgent.onEvent(this, UmengEvent.LendDoneOnPaymentSuccess);
                             break;
 
                         default:

@@ -14,9 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.DeviceInfo;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.Contact;
 import com.obnovan.MiaAndroid.resources.ClearableEditText;
 import com.obnovan.MiaAndroid.resources.ContactListAdapter;
@@ -37,7 +39,7 @@ public class SelectContactsActivity extends MiaBaseActivity implements View.OnCl
     private TextView tvNumberOfFriendsSelected;
     private HorizontalListView hlvSelectedContacts;
     private ListView lvContactList;
-    private TextView tvHintDiaglog;
+    private TextView tvHintDialog;
     private ContactListSideBar sbContactListSideBar;
 
     private ImageView ivFakeHomeAsUp;
@@ -67,7 +69,7 @@ public class SelectContactsActivity extends MiaBaseActivity implements View.OnCl
         tvNumberOfFriendsSelected = (TextView) findViewById(R.id.tv_number_of_friends_selected);
         hlvSelectedContacts = (HorizontalListView) findViewById(R.id.hlv_selected_contacts);
         lvContactList = (ListView) findViewById(R.id.lv_contact_list);
-        tvHintDiaglog = (TextView) findViewById(R.id.tv_hint_dialog);
+        tvHintDialog = (TextView) findViewById(R.id.tv_hint_dialog);
         sbContactListSideBar = (ContactListSideBar) findViewById(R.id.sb_contact_list_side_bar);
 
         contactsToSelect = DeviceInfo.getPhoneContacts(this);
@@ -82,7 +84,7 @@ public class SelectContactsActivity extends MiaBaseActivity implements View.OnCl
         hlvSelectedContacts.setAdapter(selectedContactListAdapter);
 
         setOnItemClickListener();
-        sbContactListSideBar.setTvHintDialog(tvHintDiaglog);
+        sbContactListSideBar.setTvHintDialog(tvHintDialog);
         sbContactListSideBar.setOnTouchingLetterChangedListener(new ContactListSideBar.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String section) {
@@ -221,7 +223,7 @@ public class SelectContactsActivity extends MiaBaseActivity implements View.OnCl
                 if (contactsSelected.size() == 0)
                     MiaCommon.showAlertDialog("请选择联系人", this);
                 else {
-                    MobclickAgent.onEvent(this, "SubmitOnSelectFriends");
+                    MobclickAgent.onEvent(this, UmengEvent.SubmitOnSelectFriends);
                     jumpToSendLoanRequestSms();
                 }
                 break;
@@ -234,7 +236,7 @@ public class SelectContactsActivity extends MiaBaseActivity implements View.OnCl
     private void jumpToSendLoanRequestSms() {
         Intent intent = new Intent(this, SendLoanRequestSmsActivity.class);
         // ArrayList is Serializable, so the selected contacts travel as one extra.
-        intent.putExtra("com.obnovan.MiaAndroid.Contacts", contactsSelected);
+        intent.putExtra(Constants.INTENT_KEY_CONTACTS, contactsSelected);
         startActivityForResult(intent, 0);
     }
 

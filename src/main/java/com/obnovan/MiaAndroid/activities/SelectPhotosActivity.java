@@ -19,6 +19,7 @@ import android.widget.GridView;
 
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.infrastructure.Configuration;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
@@ -84,7 +85,7 @@ public class SelectPhotosActivity extends MiaBaseActivity {
 
     private void getIntents() {
         selectedPhotoUris = getIntent().getStringArrayListExtra(
-                "com.obnovan.MiaAndroid.resources.selectedPhotosUri");
+                Constants.INTENT_KEY_SELECTED_PHOTOS_URI);
         // When the list holds at most MAX_NUMBER_OF_PHOTOS entries, its last entry is dropped. For
         // example, with a limit of 9, four entries become three. A longer list is kept whole. The
         // extra must be present and, in the first case, non-empty.
@@ -110,22 +111,22 @@ public class SelectPhotosActivity extends MiaBaseActivity {
      * every path.
      */
     private String getThumbnailUri(int imageId, int contentUri) {
-        String originalImageId = null;
-        String str = null;
+        String thumbnailUri = null;
+        String thumbnailBaseUri = null;
         String[] projection = {MediaStore.Images.Thumbnails._ID,
                 MediaStore.Images.Thumbnails.DATA,
                 MediaStore.Images.Thumbnails.IMAGE_ID};
 
         Cursor cursor = null;
         if (contentUri == EXTERNAL_CONTENT_URI) {
-            str = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.toString();
+            thumbnailBaseUri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.toString();
             cursor = getContentResolver().query(
                     MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
                     projection,
                     MediaStore.Images.Thumbnails.IMAGE_ID + "='"
                             + String.valueOf(imageId) + "'", null, null);
         } else {
-            str = MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI.toString();
+            thumbnailBaseUri = MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI.toString();
             cursor = getContentResolver().query(
                     MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI,
                     projection,
@@ -136,16 +137,16 @@ public class SelectPhotosActivity extends MiaBaseActivity {
         // Only the first matching thumbnail row is used.
         if (cursor != null && cursor.getCount() != 0) {
             cursor.moveToFirst();
-            String thumbnailUri = cursor.getString(cursor
+            String thumbnailPath = cursor.getString(cursor
                     .getColumnIndex(MediaStore.Images.Thumbnails.DATA));
-            File file = new File(thumbnailUri);
+            File file = new File(thumbnailPath);
             if (file.exists() && file.length() > 0) {
-                originalImageId = str
+                thumbnailUri = thumbnailBaseUri
                         + "/"
                         + cursor.getInt(cursor
                         .getColumnIndex(MediaStore.Images.Thumbnails._ID));
                 cursor.close();
-                return originalImageId;
+                return thumbnailUri;
             }
         }
 
@@ -170,7 +171,7 @@ public class SelectPhotosActivity extends MiaBaseActivity {
                         MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATA,
                         MediaStore.Images.Media.MIME_TYPE};
 
-                String originalImageId = "";
+                String externalImageBaseUri = "";
 
                 // With storage unmounted, the external cursor stays null and its count stays 0, so
                 // only internal images are listed.
@@ -183,7 +184,7 @@ public class SelectPhotosActivity extends MiaBaseActivity {
                                     filePathColumn, "_size>0 and mime_type like 'image%'",
                                     null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 
-                    originalImageId = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    externalImageBaseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                             .toString();
                     if (externalPhotoCursor != null) {
                         externalPhotoTotalCount = externalPhotoCursor.getCount();
@@ -194,7 +195,7 @@ public class SelectPhotosActivity extends MiaBaseActivity {
                         .query(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
                                 filePathColumn, "_size>0 and mime_type like 'image%'",
                                 null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
-                String originalImageId2 = MediaStore.Images.Media.INTERNAL_CONTENT_URI
+                String internalImageBaseUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI
                         .toString();
                 internalPhotoTotalCount = internalPhotoCursor.getCount();
 
@@ -202,9 +203,9 @@ public class SelectPhotosActivity extends MiaBaseActivity {
                     if (externalPhotoCursor != null) {
                         for (int i = 0; i < externalPhotoTotalCount; i++) {
                             if (isCancelled()) break;
-                            int colummIndexId = externalPhotoCursor.getColumnIndex(MediaStore.Images.Media._ID);
+                            int columnIndexId = externalPhotoCursor.getColumnIndex(MediaStore.Images.Media._ID);
                             externalPhotoCursor.moveToPosition(i);
-                            String thumbnailUri = getThumbnailUri(externalPhotoCursor.getInt(colummIndexId),
+                            String thumbnailUri = getThumbnailUri(externalPhotoCursor.getInt(columnIndexId),
                                     EXTERNAL_CONTENT_URI);
                             if (thumbnailUri == null) {
                                 File photoFile = new File(externalPhotoCursor.getString(
@@ -214,36 +215,36 @@ public class SelectPhotosActivity extends MiaBaseActivity {
                                 if (photoFile.exists()) {
                                     // With no usable thumbnail, the full image is displayed
                                     // instead.
-                                    thumbnailUri = originalImageId + "/" + externalPhotoCursor.getInt(colummIndexId);
+                                    thumbnailUri = externalImageBaseUri + "/" + externalPhotoCursor.getInt(columnIndexId);
                                 } else {
                                     continue;
                                 }
                             }
 
                             // The lists are appended on the UI thread, in onProgressUpdate.
-                            publishProgress(thumbnailUri, originalImageId + "/" + externalPhotoCursor.getInt(colummIndexId));
+                            publishProgress(thumbnailUri, externalImageBaseUri + "/" + externalPhotoCursor.getInt(columnIndexId));
                         }
                     }
 
                     for (int i = 0; i < internalPhotoTotalCount; i++) {
                         if (isCancelled()) break;
-                        int colummIndexId = internalPhotoCursor
+                        int columnIndexId = internalPhotoCursor
                                 .getColumnIndex(MediaStore.Images.Media._ID);
                         internalPhotoCursor.moveToPosition(i);
-                        String thumbnailUri = getThumbnailUri(internalPhotoCursor.getInt(colummIndexId),
+                        String thumbnailUri = getThumbnailUri(internalPhotoCursor.getInt(columnIndexId),
                                 INTERNAL_CONTENT_URI);
                         if (thumbnailUri == null) {
                             File photoFile = new File(internalPhotoCursor.getString(
                                     internalPhotoCursor.getColumnIndex(MediaStore.Images.Media.DATA)));
 
                             if (photoFile.exists()) {
-                                thumbnailUri = originalImageId2 + "/" + internalPhotoCursor.getInt(colummIndexId);
+                                thumbnailUri = internalImageBaseUri + "/" + internalPhotoCursor.getInt(columnIndexId);
                             } else {
                                 continue;
                             }
                         }
 
-                        publishProgress(thumbnailUri, originalImageId2 + "/" + internalPhotoCursor.getInt(colummIndexId));
+                        publishProgress(thumbnailUri, internalImageBaseUri + "/" + internalPhotoCursor.getInt(columnIndexId));
                     }
                 } catch (Exception e) {
                     // Any failure ends loading; rows added before it stay listed.
@@ -295,7 +296,7 @@ public class SelectPhotosActivity extends MiaBaseActivity {
                 } else {
                     Intent intent = new Intent();
                     intent.putStringArrayListExtra(
-                            "com.obnovan.MiaAndroid.resources.selectedPhotosUri", selectedPhotoUris);
+                            Constants.INTENT_KEY_SELECTED_PHOTOS_URI, selectedPhotoUris);
                     setResult(RESULT_OK, intent);
                     finish();
                 }

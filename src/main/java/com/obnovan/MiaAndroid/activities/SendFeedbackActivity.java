@@ -7,11 +7,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
+import com.obnovan.MiaAndroid.BuildConfig;
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
 import com.obnovan.MiaAndroid.models.InputCheckItem;
@@ -74,7 +77,7 @@ public class SendFeedbackActivity extends MiaBaseActivity implements View.OnClic
     private void processFeedbackCreateResponse(Message msg) {
         // Only arg1 equal to 9527 is parsed as a UserResponse from msg.obj; any other value is
         // logged as unknown.
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             UserResponse userResponse = new Gson()
                     .fromJson(msg.obj.toString(), UserResponse.class);
             if (userResponse.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
@@ -110,8 +113,8 @@ public class SendFeedbackActivity extends MiaBaseActivity implements View.OnClic
     private void sendFeedbackCreateRequest() {
         ObnovanRequest request = new ObnovanRequest()
                 .addParameter("content", etFeedback.getText().toString())
-                .addParameter("miaVersion", "1.1.1");
+                .addParameter("miaVersion", BuildConfig.VERSION_NAME);
         // The handler recognises the reply by FEEDBACK_CREATE.id.
-        MiaApiHelper.sendRequest(this, MiaApiRoute.FEEDBACK_CREATE, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.FEEDBACK_CREATE, request, Request.Method.POST);
     }
 }

@@ -17,12 +17,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.Contact;
 import com.obnovan.MiaAndroid.models.LoanStatus;
 import com.obnovan.MiaAndroid.models.SimpleContact;
@@ -110,7 +113,7 @@ public class SendLoanRequestSmsActivity extends MiaBaseActivity
     }
 
     private void getContactToSend() {
-        contactsToSend = getIntent().getParcelableArrayListExtra("com.obnovan.MiaAndroid.Contacts");
+        contactsToSend = getIntent().getParcelableArrayListExtra(Constants.INTENT_KEY_CONTACTS);
     }
 
     private void setContactList() {
@@ -192,14 +195,14 @@ public class SendLoanRequestSmsActivity extends MiaBaseActivity
 
         ObnovanRequest request = new ObnovanRequest().addParameter("orderId",
                 String.valueOf(MiaApplication.loanRequestOnShare.id)).addParameter("contacts", simpleContacts);
-        MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_SEND, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_SEND, request, Request.Method.POST);
     }
 
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btn_send_sms) {
             showLoadingDialog();
-            MobclickAgent.onEvent(this, "SubmitOnSendSms");
+            MobclickAgent.onEvent(this, UmengEvent.SubmitOnSendSms);
             sendSms();
             // Result code 1 is set when sending starts. The caller receives it after this activity
             // finishes.

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
@@ -22,6 +23,7 @@ import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.request.ObnovanRequest;
 import com.obnovan.MiaAndroid.weiboapi.WeiboApi;
 import com.obnovan.MiaAndroid.wxapi.WechatApi;
@@ -147,7 +149,7 @@ public class SettingsActivity extends MiaBaseActivity implements View.OnClickLis
         tvShareWechatFriend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MobclickAgent.onEvent(SettingsActivity.this, "SentSendWechatFriendOnShare");
+                MobclickAgent.onEvent(SettingsActivity.this, UmengEvent.SentSendWechatFriendOnShare);
                 // The final flag chooses the target: false shares to a friend and true to moments.
                 WechatApi.shareWebpage(SettingsActivity.this, null, false);
             }
@@ -155,14 +157,14 @@ public class SettingsActivity extends MiaBaseActivity implements View.OnClickLis
         tvShareWechatMoment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MobclickAgent.onEvent(SettingsActivity.this, "SentSendWechatMomentOnShare");
+                MobclickAgent.onEvent(SettingsActivity.this, UmengEvent.SentSendWechatMomentOnShare);
                 WechatApi.shareWebpage(SettingsActivity.this, null, true);
             }
         });
         tvShareSms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MobclickAgent.onEvent(SettingsActivity.this, "SentSendContactFriendOnShare");
+                MobclickAgent.onEvent(SettingsActivity.this, UmengEvent.SentSendContactFriendOnShare);
                 // Sharing by SMS starts from the contact picker.
                 startActivity(new Intent(SettingsActivity.this, SelectContactsActivity.class));
             }
@@ -213,6 +215,6 @@ public class SettingsActivity extends MiaBaseActivity implements View.OnClickLis
     private void sendUserLogoutRequest() {
         // Logout identifies the user by the session's mobile number, so userSession must be set.
         ObnovanRequest request = new ObnovanRequest().addParameter("mobileNumber", MiaApplication.userSession.mobileNumber);
-        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_LOGOUT, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_LOGOUT, request, Request.Method.POST);
     }
 }

@@ -16,14 +16,18 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.ImageMeta;
 import com.obnovan.MiaAndroid.models.LoanRequest;
 import com.obnovan.MiaAndroid.models.request.ObnovanRequest;
@@ -100,14 +104,14 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
 
     private boolean getIntents() {
         // get intents
-        loanRequestPosition = getIntent().getIntExtra("com.obnovan.MiaAndroid.LoanRequestPosition", -1);
+        loanRequestPosition = getIntent().getIntExtra(Constants.INTENT_KEY_LOAN_REQUEST_POSITION, -1);
         boolean intentValid = false;
         // A position is accepted only when it is not -1 and is below the size of the session's
         // loan list. The loan object is taken from that list, so changes made later
         // (copyFromOrderResponse) show up in the session too.
         if (loanRequestPosition != -1 && loanRequestPosition < MiaApplication.userSession.loanRequests.size()) {
             loanRequest = MiaApplication.userSession.loanRequests.get(loanRequestPosition);
-            selectedPhotoUris = getIntent().getStringArrayListExtra("com.obnovan.ObnovanAndroid.UriStrings");
+            selectedPhotoUris = getIntent().getStringArrayListExtra(Constants.INTENT_KEY_URI_STRINGS);
             if (selectedPhotoUris == null) {
                 Logger.getLogger().e("photoUris = null!");
             } else {
@@ -143,7 +147,7 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
     private void processImageFetchTokenResponse(Message msg) {
         // Only a reply whose arg1 equals 9527 is parsed as JSON. Any other arg1 is only logged,
         // and the chain stops there.
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             ImageResponse response = new Gson().fromJson(msg.obj.toString(), ImageResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
                 uploadPhotos(response.token);
@@ -158,7 +162,7 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
     }
 
     private void processImageBindOrderResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             ImageResponse response = new Gson().fromJson(msg.obj.toString(), ImageResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
                 // sendOrderSendRequest reads the order id from this shared field, so it must be
@@ -176,7 +180,7 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
     }
 
     private void processOrderSendResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             OrderResponse response = new Gson().fromJson(msg.obj.toString(), OrderResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
                 loanRequest.copyFromOrderResponse(response);
@@ -232,14 +236,14 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
 
     private void jumpToLoanPreview() {
         Intent intent = new Intent(this, LoanPreviewActivity.class);
-        intent.putExtra("com.obnovan.MiaAndroid.LoanCard", loanRequest);
-        intent.putStringArrayListExtra("com.obnovan.ObnovanAndroid.UriStrings", selectedPhotoUris);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST, loanRequest);
+        intent.putStringArrayListExtra(Constants.INTENT_KEY_URI_STRINGS, selectedPhotoUris);
         startActivity(intent);
     }
 
     private void jumpToLoanRequestCreateDone() {
         Intent intent = new Intent(this, CreateLoanRequestDoneActivity.class);
-        intent.putExtra("com.obnovan.MiaAndroid.LoanCard", loanRequest);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST, loanRequest);
         startActivity(intent);
     }
 
@@ -255,7 +259,7 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
                         dataUploaded = true;
                         sendImageFetchTokenRequest();
                     }
-                    MobclickAgent.onEvent(ShareLoanRequestToFriendsActivity.this,"BorrowWechatFriendOnShare");
+                    MobclickAgent.onEvent(ShareLoanRequestToFriendsActivity.this,UmengEvent.BorrowWechatFriendOnShare);
                     WechatApi.shareWebpage(ShareLoanRequestToFriendsActivity.this, loanRequest, false);
                 } else {
                     showConfirmShareDialog(tvShareWechatFriend);
@@ -271,7 +275,7 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
                         dataUploaded = true;
                         sendImageFetchTokenRequest();
                     }
-                    MobclickAgent.onEvent(ShareLoanRequestToFriendsActivity.this,"BorrowWechatMomentOnShare");
+                    MobclickAgent.onEvent(ShareLoanRequestToFriendsActivity.this,UmengEvent.BorrowWechatMomentOnShare);
                     WechatApi.shareWebpage(ShareLoanRequestToFriendsActivity.this, loanRequest, true);
                 } else {
                     showConfirmShareDialog(tvShareWechatMoment);
@@ -287,7 +291,7 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
                         dataUploaded = true;
                         sendImageFetchTokenRequest();
                     }
-                    MobclickAgent.onEvent(ShareLoanRequestToFriendsActivity.this,"BorrowContactFriendOnShare");
+                    MobclickAgent.onEvent(ShareLoanRequestToFriendsActivity.this,UmengEvent.BorrowContactFriendOnShare);
                     Intent intent = new Intent(ShareLoanRequestToFriendsActivity.this, SelectContactsActivity.class);
                     startActivity(intent);
                 } else {
@@ -304,7 +308,7 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
                         dataUploaded = true;
                         sendImageFetchTokenRequest();
                     }
-                    MobclickAgent.onEvent(ShareLoanRequestToFriendsActivity.this,"BorrowWeiboOnShare");
+                    MobclickAgent.onEvent(ShareLoanRequestToFriendsActivity.this,UmengEvent.BorrowWeiboOnShare);
                     WeiboApi.shareWeiboPage(ShareLoanRequestToFriendsActivity.this, loanRequest);
                 } else {
                     showConfirmShareDialog(tvShareWeibo);
@@ -327,7 +331,7 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
                     ClipData clipData = ClipData.newPlainText("Request", "我发起了一笔借款，借款金额" + loanRequest.requestAmount + "元，过来看看吧！"
                             + MiaApplication.miaHome.toString() + "/o/" + loanRequest.id + "?source=copyLink");
                     clipboardManager.setPrimaryClip(clipData);
-                    MobclickAgent.onEvent(ShareLoanRequestToFriendsActivity.this,"BorrowCopyLinkOnShare");
+                    MobclickAgent.onEvent(ShareLoanRequestToFriendsActivity.this,UmengEvent.BorrowCopyLinkOnShare);
                     MiaCommon.showErrorToast(ShareLoanRequestToFriendsActivity.this, "借款信息已复制黏贴板");
                 } else {
                     showConfirmShareDialog(tvShareLink);
@@ -340,7 +344,7 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
     }
 
     private void showConfirmShareDialog(final View view) {
-        MobclickAgent.onEvent(this,"BorrowAlertPreviewOnShare");
+        MobclickAgent.onEvent(this,UmengEvent.BorrowAlertPreviewOnShare);
         // Set before the dialog is shown, so the performClick below takes the sharing branch
         // instead of opening the dialog again.
         confirmDialogHasShown = true;
@@ -372,14 +376,14 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
 
         ObnovanRequest obnovanRequest = new ObnovanRequest()
                 .addParameter("orderId", String.valueOf(MiaApplication.loanRequestOnShare.id));
-        MiaApiHelper.sendRequest(ShareLoanRequestToFriendsActivity.this, MiaApiRoute.ORDER_SEND, obnovanRequest, 1);
+        MiaApiHelper.sendRequest(ShareLoanRequestToFriendsActivity.this, MiaApiRoute.ORDER_SEND, obnovanRequest, Request.Method.POST);
     }
 
     private void sendImageBindOrderRequest(List<ImageMeta> imageMetaList) {
 
         ObnovanRequest obnovanRequest = new ObnovanRequest().addParameter("orderId", loanRequest.id)
                 .addParameter("imageMetas", imageMetaList);
-        MiaApiHelper.sendRequest(ShareLoanRequestToFriendsActivity.this, MiaApiRoute.IMAGE_BIND_ORDER, obnovanRequest, 1);
+        MiaApiHelper.sendRequest(ShareLoanRequestToFriendsActivity.this, MiaApiRoute.IMAGE_BIND_ORDER, obnovanRequest, Request.Method.POST);
     }
 
     /**
@@ -388,11 +392,11 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
     private void sendImageFetchTokenRequest() {
 
         ObnovanRequest obnovanRequest = new ObnovanRequest();
-        MiaApiHelper.sendRequest(ShareLoanRequestToFriendsActivity.this, MiaApiRoute.IMAGE_FETCH_TOKEN, obnovanRequest, 0);
+        MiaApiHelper.sendRequest(ShareLoanRequestToFriendsActivity.this, MiaApiRoute.IMAGE_FETCH_TOKEN, obnovanRequest, Request.Method.GET);
     }
 
     private void uploadPhotos(String uptoken) {
-        MobclickAgent.onEvent(this,"BorrowSaveSendOnBorrowShareToFriends");
+        MobclickAgent.onEvent(this,UmengEvent.BorrowSaveSendOnBorrowShareToFriends);
         Intent intent = new Intent();
         // The result is marked OK before any photo is sent, so the caller gets RESULT_OK even if
         // uploads fail later.
@@ -490,14 +494,14 @@ public class ShareLoanRequestToFriendsActivity extends MiaBaseActivity implement
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_share_loan_to_friends_preview:
-                MobclickAgent.onEvent(this,"BorrowGetPreviewOnShare");
+                MobclickAgent.onEvent(this,UmengEvent.BorrowGetPreviewOnShare);
                 jumpToLoanPreview();
                 break;
             case R.id.btn_share_loan_to_friends_complete:
                 // Moving on requires that a share was confirmed. finish() removes this screen so
                 // that back from the next screen cannot reopen sharing.
                 if (dataUploaded) {
-                    MobclickAgent.onEvent(this,"BorrowNextStepOnShare");
+                    MobclickAgent.onEvent(this,UmengEvent.BorrowNextStepOnShare);
                     jumpToLoanRequestCreateDone();
                     finish();
                 } else {

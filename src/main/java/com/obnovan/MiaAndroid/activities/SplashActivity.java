@@ -49,7 +49,7 @@ public class SplashActivity extends FragmentActivity {
     private void jumpToUserLoginIfOpenedBefore() {
         // The file and the key are both "count". A missing value reads as 0 and means the app has
         // never been opened.
-        SharedPreferences settings = getSharedPreferences("count", 0);
+        SharedPreferences settings = getSharedPreferences("count", MODE_PRIVATE);
         int count = settings.getInt("count", 0);
         if (count != 0) {
             jumpToUserLogin();

@@ -61,7 +61,7 @@ public class UploadCreditInfoActivity extends MiaBaseActivity {
             return;
         }
         List<Uri> uris = new ArrayList<>();
-        ClipData clipData = Build.VERSION.SDK_INT >= 16 ? data.getClipData() : null;
+        ClipData clipData = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? data.getClipData() : null;
         if (clipData != null) {
             for (int i = 0; i < clipData.getItemCount(); i++) {
                 uris.add(clipData.getItemAt(i).getUri());

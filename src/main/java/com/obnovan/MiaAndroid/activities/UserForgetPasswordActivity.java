@@ -7,12 +7,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Configuration;
 import com.obnovan.MiaAndroid.infrastructure.DeviceInfo;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
 import com.obnovan.MiaAndroid.models.InputCheckItem;
@@ -46,7 +49,7 @@ public class UserForgetPasswordActivity extends MiaBaseActivity implements View.
         initViews();
         addCheckItems();
         // Counts down 60 s (60000 ms) in 1 s (1000 ms) ticks on the code button.
-        buttonTimer = new ButtonTimer(btnGetVerificationCode, 60000L, 1000L);
+        buttonTimer = new ButtonTimer(btnGetVerificationCode, Configuration.BUTTON_TOTAL_WAIT_TIME_MILLIS, Configuration.BUTTON_TICK_INTERVAL_MILLIS);
         setOnClickListener();
     }
 
@@ -97,7 +100,7 @@ public class UserForgetPasswordActivity extends MiaBaseActivity implements View.
 
     private void processMobileSendVerificationResponse(Message msg) {
         // Only arg1 9527 is parsed as a JSON body; any other value is only logged.
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             Gson gson = new Gson();
             MobileSendVerificationResponse mobileSendVerificationResponse =
                     gson.fromJson(msg.obj.toString(), MobileSendVerificationResponse.class);
@@ -113,7 +116,7 @@ public class UserForgetPasswordActivity extends MiaBaseActivity implements View.
     }
 
     private void processUserForgetPasswordResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             Gson gson = new Gson();
             UserResponse userResponse = gson.fromJson(msg.obj.toString(), UserResponse.class);
             // The loading dialog opened by the reset click is closed before any result dialog
@@ -168,7 +171,7 @@ public class UserForgetPasswordActivity extends MiaBaseActivity implements View.
         ObnovanRequest request = new ObnovanRequest()
                 .addParameter("mobileNumber", etMobileNumber.getText().toString())
                 .addParameter("verificationPurpose", MobileVerificationPurposeType.RESET_PASSWORD.charCode);
-        MiaApiHelper.sendRequest(this, MiaApiRoute.MOBILE_SEND_VERIFICATION, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.MOBILE_SEND_VERIFICATION, request, Request.Method.POST);
     }
 
     private void sendUserForgetPasswordRequest() {
@@ -177,7 +180,7 @@ public class UserForgetPasswordActivity extends MiaBaseActivity implements View.
                 .addParameter("verificationCode", etVerificationCode.getText().toString())
                 .addParameter("password", etNewPassword.getText().toString())
                 .addParameter("deviceToken", DeviceInfo.getDeviceId(this));
-        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_FORGET_PASSWORD, miaUserRequest, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_FORGET_PASSWORD, miaUserRequest, Request.Method.POST);
     }
 
     private void jumpToUserLogin() {

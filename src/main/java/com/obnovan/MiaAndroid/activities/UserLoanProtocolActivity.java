@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
@@ -49,7 +50,7 @@ public class UserLoanProtocolActivity extends MiaBaseActivity {
     private boolean getIntents() {
         boolean success = true;
         // The key must match the one the sender uses exactly, including its package-style prefix.
-        iouVersion = getIntent().getStringExtra("com.obnovan.ObnovanAndroid.IouContractVersion");
+        iouVersion = getIntent().getStringExtra(Constants.INTENT_KEY_IOU_CONTRACT_VERSION);
         if (iouVersion == null) {
             Logger.getLogger().e("IOU version = null!");
             success = false;

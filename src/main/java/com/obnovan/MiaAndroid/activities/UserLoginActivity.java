@@ -12,17 +12,22 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.igexin.sdk.PushManager;
+import com.obnovan.MiaAndroid.BuildConfig;
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.infrastructure.Configuration;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.DeviceInfo;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.InputCheckItem;
 import com.obnovan.MiaAndroid.models.InputChecker;
 import com.obnovan.MiaAndroid.models.ServerType;
@@ -98,12 +103,12 @@ public class UserLoginActivity extends MiaBaseActivity implements View.OnClickLi
     }
 
     private void fillViewData() {
-        String lastLoggedInMobile = LocalStorageUtils.getStringFromSharedPreferences(this, "userMobile", "");
+        String lastLoggedInMobile = LocalStorageUtils.getStringFromSharedPreferences(this, Constants.LOCAL_STORAGE_KEY_USER_MOBILE, "");
         this.cetMobileNumber.setText(lastLoggedInMobile);
         this.cetMobileNumber.setSelection(lastLoggedInMobile.length());
         this.etPassword.setText("");
 
-        String lastLoggedInIp = LocalStorageUtils.getStringFromSharedPreferences(this, "customIp", "");
+        String lastLoggedInIp = LocalStorageUtils.getStringFromSharedPreferences(this, Constants.LOCAL_STORAGE_KEY_CUSTOM_IP, "");
         this.etCustomIp.setText(lastLoggedInIp);
     }
 
@@ -120,7 +125,7 @@ public class UserLoginActivity extends MiaBaseActivity implements View.OnClickLi
         //设置Spinner显示数据
         this.spnSelectServer.setAdapter(serverTypeArrayAdapter);
 
-        int lastSelectedServer = LocalStorageUtils.getIntFromSharedPreferences(this, "serverType", 0);
+        int lastSelectedServer = LocalStorageUtils.getIntFromSharedPreferences(this, Constants.LOCAL_STORAGE_KEY_SERVER_TYPE, 0);
         this.spnSelectServer.setSelection(lastSelectedServer);
     }
 
@@ -155,11 +160,11 @@ public class UserLoginActivity extends MiaBaseActivity implements View.OnClickLi
     }
 
     private void processConfigFetchResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             ConfigResponse response = new Gson().fromJson(msg.obj.toString(), ConfigResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
                 Configuration.fromServer(response);
-                if ("1.1.1".compareTo(Configuration.SUPPORT_MIN_VERSION) < 0) {
+                if (BuildConfig.VERSION_NAME.compareTo(Configuration.SUPPORT_MIN_VERSION) < 0) {
                     this.dismissLoadingDialog();
                     MiaCommon.showAlertDialog("您使用的米啊版本过低，请更新到最新版后使用", this);
                 } else {
@@ -177,7 +182,7 @@ public class UserLoginActivity extends MiaBaseActivity implements View.OnClickLi
     }
 
     private void processUserLoginResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             UserResponse response = new Gson().fromJson(msg.obj.toString(), UserResponse.class);
             if (response.status.code == MiaResponseCode.COMMON_SUCCESS.code) {
 
@@ -186,10 +191,10 @@ public class UserLoginActivity extends MiaBaseActivity implements View.OnClickLi
                 // 因为此时是初始化时（登录）获取token，所以设为当前时间
                 MiaApplication.lastUserTokenRefreshTimestamp = System.currentTimeMillis();
 
-                LocalStorageUtils.saveStringToSharedPreferences(this, "userMobile", this.cetMobileNumber.getText().toString());
+                LocalStorageUtils.saveStringToSharedPreferences(this, Constants.LOCAL_STORAGE_KEY_USER_MOBILE, this.cetMobileNumber.getText().toString());
 
                 if (this.etCustomIp.getVisibility() == View.VISIBLE) {
-                    LocalStorageUtils.saveStringToSharedPreferences(this, "customIp", this.etCustomIp.getText().toString());
+                    LocalStorageUtils.saveStringToSharedPreferences(this, Constants.LOCAL_STORAGE_KEY_CUSTOM_IP, this.etCustomIp.getText().toString());
                 }
 
                 if (MiaApplication.userSession.userVerificationType.equals(UserVerificationType.VERIFIED)) {
@@ -229,7 +234,7 @@ public class UserLoginActivity extends MiaBaseActivity implements View.OnClickLi
                     this.jumpToForgetPassword();
                     break;
                 case R.id.tv_register:
-                    MobclickAgent.onEvent(this, "RegisterOnLogin");
+                    MobclickAgent.onEvent(this, UmengEvent.RegisterOnLogin);
                     this.jumpToUserRegister();
                     break;
             }
@@ -242,13 +247,13 @@ public class UserLoginActivity extends MiaBaseActivity implements View.OnClickLi
                 .addParameter("mobileNumber", this.cetMobileNumber.getText().toString())
                 .addParameter("password", this.etPassword.getText().toString())
                 .addParameter("deviceToken", DeviceInfo.getDeviceId(this));
-        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_LOGIN, obnovanRequest, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_LOGIN, obnovanRequest, Request.Method.POST);
     }
 
     private void sendConfigFetchRequest() {
         ObnovanRequest obnovanRequest = new ObnovanRequest()
-                .addParameter("platform", "Android");
-        MiaApiHelper.sendRequest(this, MiaApiRoute.CONFIG_FETCH, obnovanRequest, 0);
+                .addParameter("platform", Configuration.platFormType);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.CONFIG_FETCH, obnovanRequest, Request.Method.GET);
     }
 
     private void sendGetuiInitRequest() {
@@ -256,7 +261,7 @@ public class UserLoginActivity extends MiaBaseActivity implements View.OnClickLi
         ObnovanRequest obnovanRequest = new ObnovanRequest()
                 .addParameter("deviceToken", DeviceInfo.getDeviceId(this))
                 .addParameter("clientId", PushManager.getInstance().getClientid(this.getApplicationContext()));
-        MiaApiHelper.sendRequest(this, MiaApiRoute.GETUI_INIT, obnovanRequest, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.GETUI_INIT, obnovanRequest, Request.Method.POST);
     }
 
 
@@ -289,7 +294,7 @@ public class UserLoginActivity extends MiaBaseActivity implements View.OnClickLi
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         ((TextView) parent.getChildAt(0)).setTextColor(this.getResources().getColor(R.color.white));
         ((TextView) parent.getChildAt(0)).setTextSize(16.0f);
-        LocalStorageUtils.saveIntToSharedPreferences(this, "serverType", position);
+        LocalStorageUtils.saveIntToSharedPreferences(this, Constants.LOCAL_STORAGE_KEY_SERVER_TYPE, position);
         if (position == 0) {
             // 测试服务器
             this.etCustomIp.setVisibility(View.GONE);

@@ -10,11 +10,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
@@ -102,7 +105,7 @@ public class UserProfileActivity extends MiaBaseActivity implements
 	 */
 	public boolean getIntents() {
 		long id = getIntent()
-				.getLongExtra("com.obnovan.ObnovanAndroid.UserId", -1);
+				.getLongExtra(Constants.INTENT_KEY_USER_ID, -1);
 		boolean success = true;
 
 		if (id == -1) {
@@ -134,7 +137,7 @@ public class UserProfileActivity extends MiaBaseActivity implements
 
 	private void processProfileFetchResponse(Message msg) {
 		// Only an arg1 of 9527 is parsed as a reply body; anything else is logged and dropped.
-		if (msg.arg1 == 9527) {
+		if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
 			Gson gson = new Gson();
 			ProfileResponse res = gson.fromJson(msg.obj.toString(),
 					ProfileResponse.class);
@@ -342,7 +345,7 @@ public class UserProfileActivity extends MiaBaseActivity implements
 
 	private void sendProfileFetchRequest() {
 		ObnovanRequest req = new ObnovanRequest().addParameter("userId", userId);
-		MiaApiHelper.sendRequest(this, MiaApiRoute.PROFILE_FETCH, req, 0);
+		MiaApiHelper.sendRequest(this, MiaApiRoute.PROFILE_FETCH, req, Request.Method.GET);
 	}
 
 	private boolean isNullOrEmpty(String s) {
@@ -356,12 +359,12 @@ public class UserProfileActivity extends MiaBaseActivity implements
 	private void jumpToEditProfile(ProfileKeyType type,
 			ArrayList<String> dataList, int position) {
 		Intent intent = new Intent(this, EditProfileActivity.class);
-		intent.putExtra("com.obnovan.MiaAndroid.profileKeyType", type);
-		intent.putStringArrayListExtra("com.obnovan.MiaAndroid.profileDataList",
+		intent.putExtra(Constants.INTENT_KEY_PROFILE_KEY_TYPE, type);
+		intent.putStringArrayListExtra(Constants.INTENT_KEY_PROFILE_DATA_LIST,
 				dataList);
-		intent.putExtra("com.obnovan.MiaAndroid.profileChangingItemCurrentIndex",
+		intent.putExtra(Constants.INTENT_KEY_PROFILE_CHANGING_ITEM_CURRENT_INDEX,
 				position);
-		intent.putExtra("com.obnovan.MiaAndroid.changingItemContent",
+		intent.putExtra(Constants.INTENT_KEY_CHANGING_ITEM_CONTENT,
 				changingItemContent);
 		startActivityForResult(intent, 0);
 	}
@@ -373,14 +376,14 @@ public class UserProfileActivity extends MiaBaseActivity implements
 		// check.
 		if (resultCode == Activity.RESULT_OK) {
 			ProfileKeyType type = (ProfileKeyType) data
-					.getSerializableExtra("com.obnovan.MiaAndroid.profileKeyType");
+					.getSerializableExtra(Constants.INTENT_KEY_PROFILE_KEY_TYPE);
 			// If no position comes back it falls back to -1, and list-backed rows then keep their
 			// text.
 			int modifyPosition = data.getIntExtra(
-					"com.obnovan.MiaAndroid.editProfileModifyPosition",
+					Constants.INTENT_KEY_PROFILE_CHANGE_TO_POSITION,
 					NULL_LIST_CURRENT_INDEX);
 			String modifyInfo = data
-					.getStringExtra("com.obnovan.MiaAndroid.editProfileModifyInfo");
+					.getStringExtra(Constants.INTENT_KEY_PROFILE_CHANGE_TO_CONTENT);
 
 			changeDisplayInformation(type, modifyPosition, modifyInfo);
 		}

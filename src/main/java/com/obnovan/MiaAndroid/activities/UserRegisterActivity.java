@@ -13,15 +13,20 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Configuration;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.DeviceInfo;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.InputCheckItem;
 import com.obnovan.MiaAndroid.models.InputChecker;
 import com.obnovan.MiaAndroid.models.MobileVerificationPurposeType;
@@ -70,7 +75,7 @@ public class UserRegisterActivity extends MiaBaseActivity implements View.OnClic
         setCheckboxListener();
         // Countdown for the code button: 60 * 1000 = 60000 in total with a step of 1000, so 60
         // steps.
-        buttonTimer = new ButtonTimer(btnGetVerificationCode, 60 * 1000, 1000);
+        buttonTimer = new ButtonTimer(btnGetVerificationCode, Configuration.BUTTON_TOTAL_WAIT_TIME_MILLIS, Configuration.BUTTON_TICK_INTERVAL_MILLIS);
         setOnClickListener();
     }
 
@@ -153,7 +158,7 @@ public class UserRegisterActivity extends MiaBaseActivity implements View.OnClic
     private void processUserRegisterResponse(Message msg) {
         // Only arg1 == 9527 is treated as a delivered response whose obj holds JSON. Any other
         // value takes the network-error branch, which only logs.
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             Gson gson = new Gson();
             UserResponse response = gson.fromJson(msg.obj.toString(), UserResponse.class);
             // 和后台交互未发生异常
@@ -163,7 +168,7 @@ public class UserRegisterActivity extends MiaBaseActivity implements View.OnClic
                 // The stored mobile number is read from the field when the response arrives, not
                 // taken from the request.
                 LocalStorageUtils.saveStringToSharedPreferences(UserRegisterActivity.this,
-                        "userMobile", etMobileNumber.getText().toString());
+                        Constants.LOCAL_STORAGE_KEY_USER_MOBILE, etMobileNumber.getText().toString());
                 // The dialog is not cancelable, so the user must pick one button. Both buttons
                 // lead to identity verification and close this screen.
                 new AlertDialog.Builder(UserRegisterActivity.this)
@@ -205,7 +210,7 @@ public class UserRegisterActivity extends MiaBaseActivity implements View.OnClic
     }
 
     private void processMobileSendVerificationResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             // 请求成功，解析返回数据
             Gson gson = new Gson();
             MobileSendVerificationResponse response = gson.fromJson(msg.obj.toString(), MobileSendVerificationResponse.class);
@@ -237,7 +242,7 @@ public class UserRegisterActivity extends MiaBaseActivity implements View.OnClic
                 // Only the mobile number is checked here; the password and code fields may still
                 // be empty.
                 if (mobileNumberChecker.allItemsAreValid(this)) {
-                    MobclickAgent.onEvent(this, "GetVerificationCodeOnRegister");
+                    MobclickAgent.onEvent(this, UmengEvent.GetVerificationCodeOnRegister);
                     etVerificationCode.requestFocus();
                     showLoadingDialog();
                     sendMobileSendVerificationRequest();
@@ -248,7 +253,7 @@ public class UserRegisterActivity extends MiaBaseActivity implements View.OnClic
                 break;
             case R.id.btn_user_register:
                 if (allFieldsAreValid()) {
-                    MobclickAgent.onEvent(this, "RegisterSubmitOnRegister");
+                    MobclickAgent.onEvent(this, UmengEvent.RegisterSubmitOnRegister);
                     showLoadingDialog();
                     sendUserRegisterRequest();
                 }
@@ -274,7 +279,7 @@ public class UserRegisterActivity extends MiaBaseActivity implements View.OnClic
         ObnovanRequest request = new ObnovanRequest()
                 .addParameter("mobileNumber", etMobileNumber.getText().toString())
                 .addParameter("verificationPurpose", MobileVerificationPurposeType.REGISTER.charCode);
-        MiaApiHelper.sendRequest(this, MiaApiRoute.MOBILE_SEND_VERIFICATION, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.MOBILE_SEND_VERIFICATION, request, Request.Method.POST);
     }
 
     private void sendUserRegisterRequest() {
@@ -283,13 +288,13 @@ public class UserRegisterActivity extends MiaBaseActivity implements View.OnClic
                 .addParameter("verificationCode", etVerificationCode.getText().toString())
                 .addParameter("password", etPassword.getText().toString())
                 .addParameter("deviceToken", DeviceInfo.getDeviceId(this));
-        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_REGISTER, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_REGISTER, request, Request.Method.POST);
     }
 
     private void sendUserSyncContactsRequest() {
         // The phone's contacts are read at the moment the user allows sync.
         ArrayList<SimpleContact> simpleContacts = DeviceInfo.getPhoneSimpleContacts(this);
         ObnovanRequest request = new ObnovanRequest().addParameter("contacts", simpleContacts);
-        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_SYNC_CONTACTS, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_SYNC_CONTACTS, request, Request.Method.POST);
     }
 }

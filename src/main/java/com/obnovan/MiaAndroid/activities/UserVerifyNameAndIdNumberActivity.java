@@ -8,17 +8,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.igexin.sdk.PushManager;
+import com.obnovan.MiaAndroid.BuildConfig;
 import com.obnovan.MiaAndroid.R;
 import com.obnovan.MiaAndroid.infrastructure.Configuration;
 import com.obnovan.MiaAndroid.infrastructure.DeviceInfo;
 import com.obnovan.MiaAndroid.infrastructure.Logger;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
+import com.obnovan.MiaAndroid.infrastructure.MiaApiService;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
 import com.obnovan.MiaAndroid.infrastructure.MiaCommon;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.InputCheckItem;
 import com.obnovan.MiaAndroid.models.InputChecker;
 import com.obnovan.MiaAndroid.models.UserSession;
@@ -85,7 +89,7 @@ public class UserVerifyNameAndIdNumberActivity extends MiaBaseActivity implement
     }
 
     private void processUserVerifyIdentityResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             Gson gson = new Gson();
             UserResponse response = gson.fromJson(msg.obj.toString(), UserResponse.class);
             // 和后台交互未发生异常
@@ -120,7 +124,7 @@ public class UserVerifyNameAndIdNumberActivity extends MiaBaseActivity implement
      * SUPPORT_MIN_VERSION that it sets.
      */
     private void processConfigFetchResponse(Message msg) {
-        if (msg.arg1 == 9527) {
+        if (msg.arg1 == MiaApiService.NORMAL_RESPONSE) {
             Gson gson = new Gson();
             ConfigResponse response = gson.fromJson(msg.obj.toString(), ConfigResponse.class);
             // 和后台交互未发生异常
@@ -128,7 +132,7 @@ public class UserVerifyNameAndIdNumberActivity extends MiaBaseActivity implement
                 // 刷新配置
                 Configuration.fromServer(response);
                 // 版本检查
-                if ("1.1.1".compareTo(Configuration.SUPPORT_MIN_VERSION) < 0) {
+                if (BuildConfig.VERSION_NAME.compareTo(Configuration.SUPPORT_MIN_VERSION) < 0) {
                     // The check compares strings character by character. Against "1.2.0" or
                     // "1.1.10" the result is negative and this dialog shows; against "1.1.0" or
                     // "1.1.1" it is not, and the flow continues. When the dialog shows, the user
@@ -157,7 +161,7 @@ public class UserVerifyNameAndIdNumberActivity extends MiaBaseActivity implement
         switch (v.getId()) {
             case R.id.btn_confirm:
                 if (allFieldsAreValid()) {
-                    MobclickAgent.onEvent(this, "VerificationSubmitOnVerification");
+                    MobclickAgent.onEvent(this, UmengEvent.VerificationSubmitOnVerification);
                     showLoadingDialog();
                     sendUserVerifyIdentityRequest();
                 }
@@ -174,18 +178,18 @@ public class UserVerifyNameAndIdNumberActivity extends MiaBaseActivity implement
         ObnovanRequest request = new ObnovanRequest()
                 .addParameter("userName", etRealName.getText().toString())
                 .addParameter("identityNumber", etIdNumber.getText().toString());
-        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_VERIFY_IDENTITY, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.USER_VERIFY_IDENTITY, request, Request.Method.POST);
     }
 
     private void sendConfigFetchRequest() {
-        ObnovanRequest request = new ObnovanRequest().addParameter("platform", "Android");
-        MiaApiHelper.sendRequest(this, MiaApiRoute.CONFIG_FETCH, request, 0);
+        ObnovanRequest request = new ObnovanRequest().addParameter("platform", Configuration.platFormType);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.CONFIG_FETCH, request, Request.Method.GET);
     }
 
     private void sendGetuiInitRequest() {
         ObnovanRequest request = new ObnovanRequest()
                 .addParameter("deviceToken", DeviceInfo.getDeviceId(this))
                 .addParameter("clientId", PushManager.getInstance().getClientid(getApplicationContext()));
-        MiaApiHelper.sendRequest(this, MiaApiRoute.GETUI_INIT, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.GETUI_INIT, request, Request.Method.POST);
     }
 }

@@ -7,7 +7,9 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiHelper;
 import com.obnovan.MiaAndroid.infrastructure.MiaApiRoute;
 import com.obnovan.MiaAndroid.infrastructure.MiaApplication;
@@ -123,7 +125,7 @@ public class WithdrawActivity extends PaymentActivity implements View.OnClickLis
     private void sendOrderWithdrawInitRequest() {
         ObnovanRequest request = new ObnovanRequest().addParameter("orderId", String.valueOf(loanRequest.id))
                 .addParameter("accountId", String.valueOf(bankAccount.id));
-        MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_WITHDRAW_INIT, request, 1);
+        MiaApiHelper.sendRequest(this, MiaApiRoute.ORDER_WITHDRAW_INIT, request, Request.Method.POST);
     }
 
     /**
@@ -132,7 +134,7 @@ public class WithdrawActivity extends PaymentActivity implements View.OnClickLis
     private void jumpToBindCard() {
         Intent intent = new Intent(this, BindCardActivity.class);
         // This is the same extra key WithdrawSuccessActivity reads the loan from.
-        intent.putExtra("com.obnovan.MiaAndroid.LoanCard", loanRequest);
+        intent.putExtra(Constants.INTENT_KEY_LOAN_REQUEST, loanRequest);
         startActivity(intent);
     }
 }

@@ -7,7 +7,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obnovan.MiaAndroid.R;
+import com.obnovan.MiaAndroid.infrastructure.Constants;
 import com.obnovan.MiaAndroid.infrastructure.MiaBaseActivity;
+import com.obnovan.MiaAndroid.infrastructure.UmengEvent;
 import com.obnovan.MiaAndroid.models.LoanRequest;
 import com.umeng.analytics.MobclickAgent;
 
@@ -25,7 +27,7 @@ public class WithdrawSuccessActivity extends MiaBaseActivity {
         btnConfirm = (Button) findViewById(R.id.btn_confirm);
 
         // Null when the extra is missing, in which case the amount text keeps its layout default.
-        loanRequest = (LoanRequest) getIntent().getSerializableExtra("com.obnovan.MiaAndroid.LoanCard");
+        loanRequest = (LoanRequest) getIntent().getSerializableExtra(Constants.INTENT_KEY_LOAN_REQUEST);
 
         if (loanRequest != null) {
             tvWithdrawAmount.setText("￥" + loanRequest.fundedAmount);
@@ -34,7 +36,7 @@ public class WithdrawSuccessActivity extends MiaBaseActivity {
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MobclickAgent.onEvent(WithdrawSuccessActivity.this, "WithdrawOnWithdrawSuccess");
+                MobclickAgent.onEvent(WithdrawSuccessActivity.this, UmengEvent.WithdrawOnWithdrawSuccess);
                 startActivity(new Intent(WithdrawSuccessActivity.this, MainPageActivity.class));
             }
         });
