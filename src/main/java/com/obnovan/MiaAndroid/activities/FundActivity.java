@@ -158,10 +158,10 @@ public class FundActivity extends PaymentActivity implements View.OnClickListene
         btnNextStep.setOnClickListener(this);
         tbInvestRemaining.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Checked fills in the whole remaining amount and shows the grey background.
                 // Unchecked clears the field and shows the blue one.
-                if (b) {
+                if (isChecked) {
                     etFundAmount.setText(String.valueOf(mRemainingRaisingAmount));
                     etFundAmount.setSelection(etFundAmount.getText().length());
                     tbInvestRemaining.setBackgroundResource(R.drawable.shape_round_light_grey_rectangle);

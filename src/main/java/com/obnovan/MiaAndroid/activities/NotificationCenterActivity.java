@@ -226,26 +226,26 @@ public class NotificationCenterActivity extends MiaBaseActivity implements Adapt
         // Positions are offset by one from the notifications list: position 1 is index 0.
         clickedNotificationItem = this.notifications.get(position - 1);
         // 先查看MiaApplication中是否有缓存的对应orderId的loanRequest
-        int loanRequestsPositionId = -1; // 待跳转的借款请求列表下标
+        int loanRequestPosition = -1; // 待跳转的借款请求列表下标
         // 在缓存中查找对应orderId的loanRequest
         for (int i = 0; i < MiaApplication.userSession.loanRequests.size(); ++i) {
             if (MiaApplication.userSession.loanRequests.get(i).id.equals(clickedNotificationItem.orderId)) {
-                loanRequestsPositionId = i;
+                loanRequestPosition = i;
                 break;
             }
         }
 
         // On a cache hit, the detail page opens at once. On a miss, the jump happens later, in
         // processOrderFetchResponse.
-        if (loanRequestsPositionId >= 0) {
+        if (loanRequestPosition >= 0) {
             // 如果缓存中有对应orderId的loanRequest，则直接跳转到LoanDetailActivity
-            jumpToLoanDetail(loanRequestsPositionId);
+            jumpToLoanDetail(loanRequestPosition);
         } else {
             // 缓存中未存在对应orderId的loanRequest，则异步获取指定orderId的loanRequest
             showLoadingDialog();
             sendOrderFetchRequest();
         }
-    };
+    }
 
     @Override
     public void onLoadMore() {
